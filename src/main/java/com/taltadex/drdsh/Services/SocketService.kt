@@ -1,0 +1,83 @@
+package com.taltadex.drdsh.Services
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import android.util.Log
+import com.github.nkzawa.emitter.Emitter
+import com.github.nkzawa.socketio.client.Ack
+import com.github.nkzawa.socketio.client.IO
+import com.taltadex.drdsh.utils.AppPreferences
+import com.taltadex.drdsh.utils.AppSession
+import com.taltadex.drdsh.utils.MyApplication
+import org.json.JSONException
+import org.json.JSONObject
+
+class SocketService : Service() {
+
+    /**
+     * Sends the stored user's id, device and locale to "joinAgentsRoom". Does nothing when no user
+     * details are stored.
+     */
+    private fun joinGlobalUserRoom() {
+        val user =
+            AppPreferences.getInstance(MyApplication.instance).userDetails
+        if (user != null) {
+            val data = JSONObject()
+            data.put("id", user.id)
+            data.put("device", AppSession.deviceType)
+            data.put("locale", AppSession.locale)
+            AppSession.mSocket!!.emit("joinAgentsRoom", data, Ack { args ->
+                val agentId =
+                    if (args.size > 0 && args[0] != null) args[0].toString() else null
+                if (agentId != null) {
+                    try {
+                        Log.d("Socket Agent ID ", agentId)
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
+                }
+            })
+        }
+    }
+
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+        // Asks the system to recreate the service after it is killed.
+        return START_STICKY
+    }
+
+    override fun onBind(intent: Intent?): IBinder? {
+        return null
+    }
+
+    /**
+     * Runs at construction, before onCreate. Creates the shared socket only once, and only when
+     * user details are stored. Otherwise onCreate finds no socket and connects nothing.
+     */
+    init {
+        try {
+            if (AppSession.mSocket == null && AppPreferences.getInstance(MyApplication.instance).userDetails != null) {
+                AppSession.mSocket = IO.socket("https://www.socket.example/dc/socket-connect")
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private val onConnected = Emitter.Listener { joinGlobalUserRoom() }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Skipping an already-connected socket avoids a second listener and connect. The room join
+        // runs on each "connect" event.
+        if (AppSession.mSocket != null && !AppSession.mSocket!!.connected()) {
+            AppSession.mSocket!!.on("connect", onConnected)
+            AppSession.mSocket!!.connect()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+    }
+}

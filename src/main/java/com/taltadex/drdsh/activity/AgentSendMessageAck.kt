@@ -1,0 +1,42 @@
+package com.taltadex.drdsh.activity
+
+import android.view.View
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.github.nkzawa.socketio.client.Ack
+import com.google.gson.Gson
+import com.taltadex.drdsh.R
+import com.taltadex.drdsh.models.ChatMessage
+import com.taltadex.drdsh.utils.AppUtils
+import org.json.JSONException
+
+/**
+ * Acknowledgement for a sent text message. On success the echoed message is shown on the UI
+ * thread.
+ */
+class AgentSendMessageAck(val activity: ChatActivity) :Ack {
+    override fun call(vararg args: Any?) {
+        if (args.isNotEmpty() && args[0] != null) {
+
+
+            try {
+
+                val typeToken = AgentSendMessageType()
+                val inputMessage = Gson().fromJson<ChatMessage>(args[0].toString(), typeToken.getType())
+                if (inputMessage != null) {
+                    this.activity.runOnUiThread(AgentSendMessageRunnable(this,inputMessage))
+                }
+            } catch (e: JSONException) {
+                // A parse failure asks the user to try again and turns on the refresh spinner.
+                AppUtils.showToast(this.activity.currActivity, "Please try again", true)
+
+                val swipeRefreshLayout =
+                    activity.findViewById<View>(R.id.refresh) as SwipeRefreshLayout
+                // The spinner stays on after a failure.
+                swipeRefreshLayout.isRefreshing = true
+                e.printStackTrace()
+
+            }
+
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.taltadex.drdsh.activity
+
+import com.github.nkzawa.emitter.Emitter
+
+internal class BuildConversationUiListener(val activity: HomeActivity) : Emitter.Listener {
+
+    override fun call(vararg args: Any?) {
+        activity.currActivity.runOnUiThread(BuildConversationUiTask(this, args))
+    }
+}

@@ -1,0 +1,8 @@
+package com.taltadex.drdsh.activity
+
+import com.google.gson.reflect.TypeToken
+import com.taltadex.drdsh.model.DrdshUser
+
+internal class ConnectedVisitorsUserListType : TypeToken<ArrayList<DrdshUser>>() {
+
+}

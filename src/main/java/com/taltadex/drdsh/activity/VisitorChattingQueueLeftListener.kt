@@ -1,0 +1,15 @@
+package com.taltadex.drdsh.activity
+
+import com.github.nkzawa.emitter.Emitter
+
+/**
+ * Emitter callbacks can run off the main thread, so handling is posted to the UI thread.
+ */
+class VisitorChattingQueueLeftListener(private val homeActivity: HomeActivity) : Emitter.Listener {
+    override fun call(vararg args: Any?) {
+        homeActivity.currActivity.runOnUiThread(
+                VisitorChattingQueueLeftRunnable(homeActivity, args)
+        )
+    }
+
+}

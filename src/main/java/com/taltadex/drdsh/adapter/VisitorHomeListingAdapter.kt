@@ -1,0 +1,89 @@
+package com.taltadex.drdsh.adapter
+
+import android.app.Activity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.taltadex.drdsh.R
+import com.taltadex.drdsh.activity.ChatHistoryListingActivity
+import com.taltadex.drdsh.model.Agent
+import com.taltadex.drdsh.models.VisitorApiModel
+import com.taltadex.drdsh.utils.AppPreferences
+import java.text.SimpleDateFormat
+import java.util.Date
+
+/**
+ * Binds each VisitorApiModel into row_history_visitor and shows how many whole days ago the
+ * visitor was created.
+ */
+class VisitorHomeListingAdapter(private var currActivity: Activity, private var arrayCanned: ArrayList<VisitorApiModel>) : RecyclerView.Adapter<VisitorHomeListingAdapter.MyViewHolder>() {
+
+    /**
+     * Read once at construction; the !! throws if no user details are stored in AppPreferences.
+     */
+    var agent: Agent = AppPreferences.getInstance(currActivity).userDetails!!
+    inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
+
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.row_history_visitor, parent, false)
+        return MyViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
+        val visitorModel = arrayCanned[position]
+        // Any exception below, such as an unparsable createdAt or an empty name, ends binding for
+        // this row silently; views set before it keep their values.
+        try {
+
+            val date = Date()
+            // The trailing 'Z' is matched as a literal, so the timestamp is read in the device's
+            // default time zone.
+            val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            val dateStart = sdf.parse(visitorModel.createdAt)
+            val date3: Long = date.getTime() - dateStart.time
+            val diffInMinutes = date3 / 1000 / 60
+            // Integer division truncates: 90,000,000 ms gives 1,500 minutes, which is 1 day.
+            val diffInDays = diffInMinutes / 60 / 24
+            if (visitorModel.name!=null){
+                // "Ada Lovelace" gives initials "AL" and "ada" gives "A". An empty name leaves no
+                // parts, so parts[0] throws into the catch.
+                val parts = visitorModel.name!!.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }
+                    .toTypedArray()
+                var alphabets = ""
+                if (parts.size>1){
+                 alphabets =parts[0][0].uppercaseChar().toString() + parts[1][0].uppercaseChar()
+                }else{
+                    alphabets = parts[0][0].uppercaseChar().toString()
+                }
+
+                holder.itemView.findViewById<TextView>(R.id.tvUserName).text = alphabets
+                holder.itemView.findViewById<TextView>(R.id.tvFullUserName).text = visitorModel.name
+            }else{
+                holder.itemView.findViewById<TextView>(R.id.tvFullUserName).text = visitorModel.ipAddress
+                // Cleared so a recycled row does not keep the previous visitor's initials.
+                holder.itemView.findViewById<TextView>(R.id.tvUserName).text = ""
+            }
+            holder.itemView.findViewById<TextView>(R.id.tvUserMobile).text = visitorModel.mobile
+            holder.itemView.findViewById<TextView>(R.id.tvUserEmail).text = visitorModel.email
+            holder.itemView.findViewById<TextView>(R.id.tvCreatedAt).text = diffInDays.toString()+" ${currActivity.getString(R.string.days_ago)}"
+            holder.itemView.findViewById<TextView>(R.id.tvCountry).text = visitorModel.country
+            val agentModel = AppPreferences.getInstance(currActivity).userDetails!!
+
+                holder.itemView.findViewById<RelativeLayout>(R.id.rlt_visitor_history).setOnClickListener {
+                    ChatHistoryListingActivity.open(currActivity, visitorModel)
+                }
+
+        } catch (e: Exception) {
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return arrayCanned.size
+    }
+}
