@@ -7,6 +7,7 @@ import android.util.Log
 import com.github.nkzawa.emitter.Emitter
 import com.github.nkzawa.socketio.client.Ack
 import com.github.nkzawa.socketio.client.IO
+import com.taltadex.drdsh.netUtils.WebConstant
 import com.taltadex.drdsh.utils.AppPreferences
 import com.taltadex.drdsh.utils.AppSession
 import com.taltadex.drdsh.utils.MyApplication
@@ -57,7 +58,7 @@ class SocketService : Service() {
     init {
         try {
             if (AppSession.mSocket == null && AppPreferences.getInstance(MyApplication.instance).userDetails != null) {
-                AppSession.mSocket = IO.socket("https://www.socket.example/dc/socket-connect")
+                AppSession.mSocket = IO.socket(WebConstant.SOCKET_URL)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -35,7 +35,7 @@ import com.google.gson.reflect.TypeToken
 import com.taltadex.drdsh.R
 import com.taltadex.drdsh.adapter.CannedMessageAdapter
 import com.taltadex.drdsh.adapter.ChatAdapter
-import com.taltadex.drdsh.adapter.TransferAgentsAdapter
+import com.taltadex.drdsh.adapter.TranferToOtherAgentAdapter
 import com.taltadex.drdsh.adapter.UserWaitingOnlineAdapter
 import com.taltadex.drdsh.filepicker.activity.ImagePickActivity
 import com.taltadex.drdsh.filepicker.filter.entity.ImageFile
@@ -72,28 +72,28 @@ class ChatActivity : LocalizeDarkUtility(), View.OnClickListener, SwipeRefreshLa
 
     lateinit var emojIcon: EmojIconActions
     var page = 0
-    private lateinit var dialogUser: AlertDialog
+    lateinit var dialogUser: AlertDialog
     var currContext: Context = this
     var currActivity: Activity = this
     var id: String? = ""
     var name: String? = ""
-    private var unReadChatMsgId: String = ""
-    private var chatMessage: ChatMessage = ChatMessage()
-    private var currDrdshUser: DrdshUser? = null
-    private var arrayNewRequest = ArrayList<NewRequest>()
-    private var arrayChat = ArrayList<ChatMessage>()
+    var unReadChatMsgId: String = ""
+    var chatMessage: ChatMessage = ChatMessage()
+    var currDrdshUser: DrdshUser? = null
+    var arrayNewRequest = ArrayList<NewRequest>()
+    var arrayChat = ArrayList<ChatMessage>()
     lateinit var mLayout: LinearLayoutManager
-    private lateinit var mAdapter: ChatAdapter
+    lateinit var mAdapter: ChatAdapter
     var visitorMessageId: String? = ""
-    private var arrayUserWaitingOnline = ArrayList<UserWaitingOnline>()
-    private var newOtherVisitorsMessages = 0
-    private var agentWrittenMesage = ""
-    private var PERMISSION_REQUEST_PHOTO = 110
-    private lateinit var itemViewAdapter: View
-    private var currPosition: Int = 0
-    private var lastPosition: Int = 0
+    var arrayUserWaitingOnline = ArrayList<UserWaitingOnline>()
+    var newOtherVisitorsMessages = 0
+    var agentWrittenMesage = ""
+    var PERMISSION_REQUEST_PHOTO = 110
+    lateinit var itemViewAdapter: View
+    var currPosition: Int = 0
+    var lastPosition: Int = 0
     var dialogAgentOnline: AlertDialog? = null
-    private var visitorCurrentStatus = -1
+    var visitorCurrentStatus = -1
 
 
     //Emit Listeners
@@ -909,7 +909,7 @@ class ChatActivity : LocalizeDarkUtility(), View.OnClickListener, SwipeRefreshLa
         runOnUiThread {
             dialogAgentOnline = builder.show()
             view.rvDialog.layoutManager = LinearLayoutManager(currActivity)
-            view.rvDialog.adapter = TransferAgentsAdapter(currActivity, agenListing)
+            view.rvDialog.adapter = TranferToOtherAgentAdapter(currActivity, agenListing)
             view.ivCancel.setOnClickListener { dialogAgentOnline?.dismiss() }
         }
     }

@@ -14,7 +14,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.taltadex.drdsh.R
 import com.taltadex.drdsh.adapter.VisitorMessageAdapter
-import com.taltadex.drdsh.models.VisitorApiModel
+import com.taltadex.drdsh.model.DrdshUser
 import com.taltadex.drdsh.models.VisitorMsgModel
 import com.taltadex.drdsh.netUtils.APIClient
 import com.taltadex.drdsh.netUtils.ApiUtils
@@ -29,7 +29,7 @@ class ChatHistoryListingActivity : LocalizeActivity(), View.OnClickListener, Swi
         if (intent != null) {
             // The key must match open(). The cast throws if the extra is missing or of another
             // type.
-            visitorModel = intent.getSerializableExtra("model") as VisitorApiModel
+            visitorModel = intent.getSerializableExtra("model") as DrdshUser
             visitorChatListing(visitorModel.id)
 
             if (visitorModel.name != null) {
@@ -40,7 +40,7 @@ class ChatHistoryListingActivity : LocalizeActivity(), View.OnClickListener, Swi
         }
     }
 
-    private var visitorModel = VisitorApiModel()
+    private var visitorModel = DrdshUser()
     private var arrayVisitorMsgList = ArrayList<VisitorMsgModel>()
     private lateinit var adapter: VisitorMessageAdapter
     private var page = 0
@@ -51,7 +51,7 @@ class ChatHistoryListingActivity : LocalizeActivity(), View.OnClickListener, Swi
 
 
     companion object {
-        fun open(currActivity: Activity, model: VisitorApiModel) {
+        fun open(currActivity: Activity, model: DrdshUser) {
             val intent = Intent(currActivity, ChatHistoryListingActivity::class.java)
             intent.putExtra("model", model)
             currActivity.startActivity(intent)

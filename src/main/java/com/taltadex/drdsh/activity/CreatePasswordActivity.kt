@@ -77,7 +77,7 @@ class CreatePasswordActivity : LocalizeDarkUtility(), View.OnClickListener {
                 AppSession.getDeviceType()
             )
         )
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 response?.let {
                     try {

@@ -2,14 +2,14 @@ package com.taltadex.drdsh.activity
 
 import com.google.gson.Gson
 import com.taltadex.drdsh.model.DrdshUser
-import com.taltadex.drdsh.models.Message
+import com.taltadex.drdsh.models.ChatVisitorMessage
 
 internal class DeliveredTask(private val listener: DeliveredListener,
                              private val args: Array<out Any?>) : Runnable {
     override fun run() {
         try {
             val data = args.getOrNull(0)?.toString() ?: return
-            val uiModel = Gson().fromJson(data, Message::class.java)
+            val uiModel = Gson().fromJson(data, ChatVisitorMessage::class.java)
             if (uiModel.deliveredAt != null) {
                 val chatList = ArrayList<DrdshUser>()
                 listener.activity.arrayUserListing.forEach {

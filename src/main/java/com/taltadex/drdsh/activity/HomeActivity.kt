@@ -62,16 +62,16 @@ import org.json.JSONObject
 import kotlin.system.exitProcess
 
 class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
-    private var deliveredMsgId = ""
-    private lateinit var mAdapter: ConnectedUserAdapter
+    var deliveredMsgId = ""
+    lateinit var mAdapter: ConnectedUserAdapter
     private lateinit var adapter: ViewPagerAdapter
-    private var arrayUserListing: ArrayList<DrdshUser> = arrayListOf()
+    var arrayUserListing: ArrayList<DrdshUser> = arrayListOf()
     var page = 0
     private var lastPosition = 0
     private var currPosition = 0
-    private var currActivity: Activity = this
-    private var arrayNewRequest: ArrayList<DrdshUser> = arrayListOf()
-    private var arrConnectedVisitorList: ArrayList<DrdshUser> = arrayListOf()
+    var currActivity: Activity = this
+    var arrayNewRequest: ArrayList<DrdshUser> = arrayListOf()
+    var arrConnectedVisitorList: ArrayList<DrdshUser> = arrayListOf()
     private var arrVisitorList: ArrayList<DrdshUser> = arrayListOf()
     var agentStatus: Int = -1
     lateinit var statuDialog: Dialog
@@ -79,10 +79,10 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
      * Runs while the activity is being constructed, before onCreate, so user details must already
      * be saved in preferences or construction fails on the null check.
      */
-    private var agent: Agent = AppPreferences.getInstance(currActivity).userDetails!!
+    var agent: Agent = AppPreferences.getInstance(currActivity).userDetails!!
     private var mVisitorAdapter: ConnectedVisitorAdapter? = null
     private val REQUEST_CODE_UPDATE = 987
-    private var newDrdshUser = DrdshUser()
+    var newDrdshUser = DrdshUser()
     private var arrayCanned: ArrayList<CannedMessage> = arrayListOf()
     var visitorMessageId: String? = ""
     var id: String? = ""
@@ -147,7 +147,7 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
             requestObject.put("device", AppSession.deviceType)
             requestObject.put("locale", AppSession.locale)
             requestObject.put("BASE_URL", WebConstant.BASE_URL)
-            AppSession.mSocket!!.emit("getAppConfig", requestObject, AppConfigAck(this))
+            AppSession.mSocket!!.emit("getAppConfig", requestObject, AppVersionCheckAck(this))
         }
     }
 
@@ -356,7 +356,7 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
             requestObject.put("agent_id", userDetails.id)
             requestObject.put("device", AppSession.deviceType)
             requestObject.put("locale", AppSession.locale)
-            AppSession.mSocket!!.emit("getConnectedWithAgentVisitors", requestObject, ConnectedVisitorsAck(this))
+            AppSession.mSocket!!.emit("getConnectedWithAgentVisitors", requestObject, AllUsersAck(this))
         }
     }
 
@@ -411,7 +411,7 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
             requestObject.put("mid", drdshUser.visitorMessageId)
             requestObject.put("device", AppSession.deviceType)
             requestObject.put("locale", AppSession.locale)
-            AppSession.mSocket!!.emit("visitorLoadChatHistory", requestObject, LoadHistoryAck(this, drdshUser))
+            AppSession.mSocket!!.emit("visitorLoadChatHistory", requestObject, LoadHistoryOfUserAck(this, drdshUser))
 
         }
     }
@@ -599,15 +599,15 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
      */
     private val newUserRequest: Emitter.Listener = NewUserRequestListener(this)
     private val maxWaitTimeExceeded: Emitter.Listener = MaxWaitTimeExceededListener(this)
-    private val isDeliveredListener: Emitter.Listener = IsDeliveredListener(this)
+    private val isDeliveredListener: Emitter.Listener = DeliveredListener(this)
     private val logoutAgentSessionEvent: Emitter.Listener = LogoutAgentSessionListener(this)
     private val visitorChattingQueueLeft: Emitter.Listener = VisitorChattingQueueLeftListener(this)
     private val visitorArrivedOnline: Emitter.Listener = VisitorArrivedOnlineListener(this)
-    private val buildConversationUI: Emitter.Listener = BuildConversationUIListener(this)
+    private val buildConversationUI: Emitter.Listener = BuildConversationUiListener(this)
     private val visitorGoesOffline: Emitter.Listener = VisitorGoesOfflineListener(this)
-    private val chatSessionTerminatedWithAgent: Emitter.Listener = ChatSessionTerminatedListener(this)
+    private val chatSessionTerminatedWithAgent: Emitter.Listener = ChatTerminatedListener(this)
     private val visitorConnectedWithAgent: Emitter.Listener = VisitorConnectedWithAgentListener(this)
-    private val connectedWithAgentVisitors: Emitter.Listener = ConnectedWithAgentVisitorsListener(this)
+    private val connectedWithAgentVisitors: Emitter.Listener = ConnectedVisitorsListener(this)
     private val visitorSendNewMessage: Emitter.Listener = VisitorSendNewMessageListener(this)
 
 

@@ -5,13 +5,13 @@ import android.widget.TextView
 import com.google.gson.Gson
 import com.taltadex.drdsh.R
 import com.taltadex.drdsh.models.ChatMessage
-import com.taltadex.drdsh.models.Message
+import com.taltadex.drdsh.models.ChatVisitorMessage
 
 class IsDeliveredRunnable(private val listener:IsDeliveredListener,private val args:Array<out Any?>):Runnable{
     override fun run() {
         try {
             if (args.isNotEmpty() && args[0] != null) {
-                val iSMessage = Gson().fromJson<Message>(args[0].toString(), Message::class.java)
+                val iSMessage = Gson().fromJson<ChatVisitorMessage>(args[0].toString(), ChatVisitorMessage::class.java)
                 // Events without deliveredAt are ignored.
                 if (iSMessage.deliveredAt!=null){
 

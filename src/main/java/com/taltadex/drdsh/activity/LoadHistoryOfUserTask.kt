@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import com.taltadex.drdsh.R
 import com.taltadex.drdsh.model.DrdshUser
 
-internal class LoadHistoryOfUserTask(private val listener: LoadHistoryOfUserListener, private val savedList: ArrayList<DrdshUser>) : Runnable {
+internal class LoadHistoryOfUserTask(private val listener: LoadHistoryOfUserAck, private val savedList: ArrayList<DrdshUser>) : Runnable {
     override fun run() {
         // Only a unique match by id is taken into account.
         listener.activity.arrayUserListing.withIndex().singleOrNull {

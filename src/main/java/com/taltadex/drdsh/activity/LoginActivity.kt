@@ -142,7 +142,7 @@ class LoginActivity : LocalizeDarkUtility(), View.OnClickListener {
         // object is missing, getJSONObject throws. The catch then leaves the token saved but does
         // not navigate.
         APIClient.getResponse(call, currActivity, null, true,
-            object : RetrofitResponse() {
+            object : RetrofitResponse {
                 override fun onResponse(response: String?) {
                     if (response != null) {
                         try {

@@ -66,7 +66,7 @@ class OfflineMessageActivity : LocalizeDarkUtility(), View.OnClickListener {
                 )
             )
         APIClient.getResponse(call, currActivity, null, true,
-            object : RetrofitResponse() {
+            object : RetrofitResponse {
                 override fun onResponse(response: String?) {
                     if (response != null) {
                         try {

@@ -5,10 +5,10 @@ import com.github.nkzawa.emitter.Emitter
 /**
  * Emitter callbacks can run off the main thread, so handling is posted to the UI thread.
  */
-class VisitorChattingQueueLeftListener(private val homeActivity: HomeActivity) : Emitter.Listener {
+class VisitorChattingQueueLeftListener(val activity: HomeActivity) : Emitter.Listener {
     override fun call(vararg args: Any?) {
-        homeActivity.currActivity.runOnUiThread(
-                VisitorChattingQueueLeftRunnable(homeActivity, args)
+        activity.currActivity.runOnUiThread(
+                VisitorChattingQueueLeftRunnable(this, args)
         )
     }
 

@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.Gson
 import com.taltadex.drdsh.R
 import com.taltadex.drdsh.adapter.VisitorHomeListingAdapter
-import com.taltadex.drdsh.models.VisitorApiModel
+import com.taltadex.drdsh.model.DrdshUser
 import com.taltadex.drdsh.netUtils.APIClient
 import com.taltadex.drdsh.netUtils.ApiUtils
 import com.taltadex.drdsh.netUtils.RetrofitResponse
@@ -45,7 +45,7 @@ class VisitorHomeListActivity : LocalizeActivity(), View.OnClickListener, SwipeR
     private val currActivity: Activity = this@VisitorHomeListActivity
     private var isProgressBar = true
 
-    private var arrayVisitorList: ArrayList<VisitorApiModel> = ArrayList()
+    private var arrayVisitorList: ArrayList<DrdshUser> = ArrayList()
 
     private var name: String = ""
     private var email: String = ""
@@ -71,7 +71,7 @@ class VisitorHomeListActivity : LocalizeActivity(), View.OnClickListener, SwipeR
         // The listener's own page argument is ignored. The activity's counter is used so that
         // refresh and filter can reset it to 0.
         findViewById<RecyclerView>(R.id.recycler).addOnScrollListener(object : LoadMoreScrollListener((layoutManager as LinearLayoutManager?)!!) {
-            public override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+            public override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 this@VisitorHomeListActivity.page++
                 isProgressBar = false
                 visitorListing()
@@ -124,7 +124,7 @@ class VisitorHomeListActivity : LocalizeActivity(), View.OnClickListener, SwipeR
                             // the spinner.
                             if(page == 0) findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                             val arrayType =
-                                Gson().fromJson<ArrayList<VisitorApiModel>>(
+                                Gson().fromJson<ArrayList<DrdshUser>>(
                                     jsonArray.toString(),
                                     VisitorMessageListTypeToken().type
                                 )

@@ -9,10 +9,9 @@ import android.widget.TextView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.taltadex.drdsh.R
-import com.taltadex.drdsh.model.DrdshUser
 import com.taltadex.drdsh.models.UserInformation
 import com.taltadex.drdsh.models.UserInformationModel
-import com.taltadex.drdsh.models.VisitorApiModel
+import com.taltadex.drdsh.model.DrdshUser
 import com.taltadex.drdsh.netUtils.APIClient
 import com.taltadex.drdsh.netUtils.ApiUtils
 import com.taltadex.drdsh.netUtils.RetrofitResponse
@@ -22,20 +21,20 @@ import org.json.JSONObject
 import retrofit2.Call
 
 /**
- * Shows one visitor's details, fetched by the id of the VisitorApiModel passed in through open().
+ * Shows one visitor's details, fetched by the id of the DrdshUser passed in through open().
  */
 class VisitorInformationApiActivity : LocalizeDarkUtility(), View.OnClickListener {
     private var currActivity = this as Activity
     private var arrayUserInfo = ArrayList<UserInformation>()
     private var currDrdshUser= DrdshUser()
-    private lateinit var visitorModel: VisitorApiModel
+    private lateinit var visitorModel: DrdshUser
 
     companion object {
         /**
          * The model travels as a Serializable extra under "currDrdshUser"; getIntentData reads
          * that same key, so both must change together.
          */
-        fun open(currActivity: Activity, currDrdshUser: VisitorApiModel) {
+        fun open(currActivity: Activity, currDrdshUser: DrdshUser) {
             val intent = Intent(currActivity, VisitorInformationApiActivity::class.java)
             intent.putExtra("currDrdshUser", currDrdshUser)
             currActivity.startActivity(intent)
@@ -58,7 +57,7 @@ class VisitorInformationApiActivity : LocalizeDarkUtility(), View.OnClickListene
     private fun getIntentData() {
         if (intent != null) {
             visitorModel =
-                intent.getSerializableExtra("currDrdshUser") as VisitorApiModel
+                intent.getSerializableExtra("currDrdshUser") as DrdshUser
             // A null id still sends a request, because Kotlin's null.toString() gives the text
             // "null".
             visitorInformationApi(visitorModel.id)
@@ -67,7 +66,7 @@ class VisitorInformationApiActivity : LocalizeDarkUtility(), View.OnClickListene
     }
 
     private fun visitorInformationApi(id: String?) {
-        val call: Call<String?>? = APIClient.getClient().visitorInformation(
+        val call: Call<String> = APIClient.getClient().visitorInformation(
             ApiUtils.visitorInformation(
                 AppSession.deviceId, AppSession.deviceType,
                 id.toString()

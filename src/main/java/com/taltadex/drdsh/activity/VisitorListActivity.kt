@@ -186,7 +186,7 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
                    for (visitor in arrConnectedVisitorList) {
                        // The visitor's isActiveChangeAt() string is parsed with the server's UTC
                        // chat format.
-                       val date: Date = AppUtils.getServerChatUTCDateTimeFormat().parse(visitor.isActiveChangeAt())
+                       val date: Date = AppUtils.serverChatUTCDateTimeFormat.parse(visitor.isActiveChangeAt)
                        val millis1 = date.time
                        val DurationMin = durationFilter.minutes!!.toLong()
                        // This is the elapsed time since the change, in milliseconds. For example,

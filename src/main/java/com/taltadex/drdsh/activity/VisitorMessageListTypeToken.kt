@@ -1,10 +1,10 @@
 package com.taltadex.drdsh.activity
 
 import com.google.gson.reflect.TypeToken
-import com.taltadex.drdsh.models.VisitorApiModel
+import com.taltadex.drdsh.model.DrdshUser
 
 /**
- * Subclassing keeps the ArrayList<VisitorApiModel> type, so Gson builds VisitorApiModel elements
+ * Subclassing keeps the ArrayList<DrdshUser> type, so Gson builds DrdshUser elements
  * rather than generic maps.
  */
-class VisitorMessageListTypeToken : TypeToken<ArrayList<VisitorApiModel>>()
+class VisitorMessageListTypeToken : TypeToken<ArrayList<DrdshUser>>()

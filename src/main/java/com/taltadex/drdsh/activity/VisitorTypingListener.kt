@@ -27,11 +27,11 @@ internal class VisitorTypingListener(private val activity: ChatActivity) : Emitt
                             } else {
                                 activity.findViewById<TextView>(R.id.tvVisitorTyping).visibility = View.VISIBLE
                                 // No typing text: show the message but keep the indicator hidden
-                                if (drdshUser.getTypingText().equals("")) {
+                                if (drdshUser.typingText.equals("")) {
                                     activity.findViewById<TextView>(R.id.tvVisitorTyping).text = drdshUser.message
                                     activity.findViewById<TextView>(R.id.tvVisitorTyping).visibility = View.GONE
                                 } else {
-                                    activity.findViewById<TextView>(R.id.tvVisitorTyping).text = drdshUser.getTypingText()
+                                    activity.findViewById<TextView>(R.id.tvVisitorTyping).text = drdshUser.typingText
                                 }
                             }
                         }

@@ -113,7 +113,7 @@ class ChatHistoryAdapter(
                         .text= Html.fromHtml(imageUrl)
                     holder.itemView.findViewById<TextView>(R.id.tvAgentMessage)
                         .visibility = View.VISIBLE
-                } else if (chatContent.isHTML()) {
+                } else if (chatContent.isHTML) {
                     // The two-argument Html.fromHtml with FROM_HTML_MODE_COMPACT needs API 24 (N);
                     // older devices use the one-argument form.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -229,7 +229,7 @@ class ChatHistoryAdapter(
                         .text = Html.fromHtml(imageUrl)
                     holder.itemView.findViewById<AppCompatTextView>(R.id.tvUserMessage)
                         .visibility = View.VISIBLE
-                } else if (chatContent.isHTML()) {
+                } else if (chatContent.isHTML) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         holder.itemView.findViewById<AppCompatTextView>(R.id.tvUserMessage)
                             .text =

@@ -59,7 +59,7 @@ class OfflineMessageAdapter(
         )
             .apply {
                 APIClient.getResponse(this, currActivity, null, true, object :
-                    RetrofitResponse() {
+                    RetrofitResponse {
                     override fun onResponse(strCallback: String?) {
                         if (strCallback != null) {
                             try {

@@ -10,16 +10,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.taltadex.drdsh.R
 import com.taltadex.drdsh.activity.ChatHistoryListingActivity
 import com.taltadex.drdsh.model.Agent
-import com.taltadex.drdsh.models.VisitorApiModel
+import com.taltadex.drdsh.model.DrdshUser
 import com.taltadex.drdsh.utils.AppPreferences
 import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * Binds each VisitorApiModel into row_history_visitor and shows how many whole days ago the
+ * Binds each DrdshUser into row_history_visitor and shows how many whole days ago the
  * visitor was created.
  */
-class VisitorHomeListingAdapter(private var currActivity: Activity, private var arrayCanned: ArrayList<VisitorApiModel>) : RecyclerView.Adapter<VisitorHomeListingAdapter.MyViewHolder>() {
+class VisitorHomeListingAdapter(private var currActivity: Activity, private var arrayCanned: ArrayList<DrdshUser>) : RecyclerView.Adapter<VisitorHomeListingAdapter.MyViewHolder>() {
 
     /**
      * Read once at construction; the !! throws if no user details are stored in AppPreferences.

@@ -9,5 +9,5 @@ class UserWaitingOnline : Serializable {
      */
     lateinit var user: DrdshUser
     var userName: String = ""
-    var PendingMessageCount: String = ""
+    var pendingMessageCount: String = ""
 }

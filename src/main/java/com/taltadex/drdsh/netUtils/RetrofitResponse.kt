@@ -5,5 +5,5 @@ package com.taltadex.drdsh.netUtils
  */
 interface RetrofitResponse
 {
-    fun onResponse(response : String)
+    fun onResponse(response : String?)
 }

@@ -10,6 +10,8 @@ class WebConstant {
         var BASE_URL = "https://www.support-portal.example"
         var DEBUG_URL = "https://www.support-portal.example"
         var API_URL = "https://www.support-portal.example"
+        // SocketService's own socket, when no screen has made the shared one
+        var SOCKET_URL = "https://www.socket.example/dc/socket-connect"
         var LOCALE = "locale"
         var VISITOR_NEW_REQUEST = "newChatRequest"
         var VISITOR_CHATTING_QUEUE_LEFT = "visitorChattingQueueLeft"

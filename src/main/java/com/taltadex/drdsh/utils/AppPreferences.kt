@@ -67,6 +67,8 @@ class AppPreferences private constructor() {
         return mPreferences?.getString(KEY_CHAT_WINDOW_ACTIVE, null)
     }
 
+    @get:JvmName("chatWindowActiveStatusValue") val chatWindowActiveStatus: String? get() = getChatWindowActiveStatus()
+
 
     fun saveUserDetails(user: Agent) {
 
@@ -88,6 +90,8 @@ class AppPreferences private constructor() {
         return user
 
     }
+
+    @get:JvmName("userDetailsValue") val userDetails: Agent? get() = getUserDetails()
 
     /**
      * Putting null through the editor removes the key.
@@ -130,6 +134,8 @@ class AppPreferences private constructor() {
         return user
 
     }
+
+    @get:JvmName("currentUsersDetailsValue") val currentUsersDetails: ArrayList<DrdshUser> get() = getCurrentUsersDetails()
 
     fun clearCurrentUsersDetails() {
         mEditor!!.putString(KEY_CURRENT_USERS_JSON_DETAILS, null)

@@ -13,7 +13,7 @@ class AppSession {
         var locale=   "ar"
         var userToken="";
         var token=""
-        var deviceId: String? = ""
+        var deviceId: String = ""
         var deviceType= "android"
         var account_type = "1"
         var app_currency= "SAR"
@@ -22,6 +22,9 @@ class AppSession {
         var arrCannedMessage = ArrayList<CannedMessage>()
         var checkBookingPageOpen = false
         var isLocaleEnglish = false
+        var localeEnglish: Boolean
+            get() = isLocaleEnglish
+            @JvmName("localeEnglishTo") set(value) { isLocaleEnglish = value }
         /**
          * Runs on first access to AppSession, so MyApplication's appContext must already be set by
          * then.
@@ -41,6 +44,12 @@ class AppSession {
         var arrConnectedVisitorList = ArrayList<DrdshUser>()
         var requestTest = ArrayList<DrdshUser>()
         var mSocket : Socket?=null
+
+        @JvmName("deviceIdOf") fun getDeviceId() = deviceId
+        @JvmName("deviceTypeOf") fun getDeviceType() = deviceType
+        @JvmName("localeOf") fun getLocale() = locale
+        @JvmName("tokenOf") fun getToken() = token
+        @JvmName("userTokenTo") fun setUserToken(value: String) { userToken = value }
     }
 
 

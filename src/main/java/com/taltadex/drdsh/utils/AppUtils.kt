@@ -263,7 +263,7 @@ public class AppUtils {
 
                 val layoutParam = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER.toFloat()
                 )
                 val text = TextView(activity)
                 text.setPadding(15, 15, 15, 15)

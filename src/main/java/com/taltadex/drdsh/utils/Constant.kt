@@ -5,7 +5,7 @@ class Constant {
          /**
           * Prefix for image paths; the trailing slash means paths are appended without one.
           */
-         val IMAGEBASEURL:String? ="https://www.chatservice.example/uploads/images/"
-         val CHARURL:String? ="https://www.chatservice.example/uploads/m/"
+         var IMAGEBASEURL:String? ="https://www.chatservice.example/uploads/images/"
+         var CHARURL:String? ="https://www.chatservice.example/uploads/m/"
      }
 }
