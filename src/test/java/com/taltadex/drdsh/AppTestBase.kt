@@ -1,32 +1,112 @@
 package com.taltadex.drdsh
 
+import android.app.Activity
+import android.os.Looper
 import android.provider.Settings
+import chatserver.ChatServer
+import com.github.nkzawa.socketio.client.IO
+import com.github.nkzawa.socketio.client.Socket
+import com.taltadex.drdsh.model.Agent
 import com.taltadex.drdsh.utils.AppPreferences
 import com.taltadex.drdsh.utils.AppSession
+import com.google.gson.Gson
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.BeforeClass
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
 
-/** Gives each test a fresh device: an ANDROID_ID, and none of the last test's preferences or socket. */
+/**
+ * Each test gets a fresh device (an ANDROID_ID, no preferences or socket from the last test) and
+ * the chat server from stubs/server in its start state; the app is pointed at it.
+ */
 abstract class AppTestBase {
-    init {
-        System.setProperty("drdsh.server", "http://127.0.0.1:9")
+    companion object {
+        val server: ChatServer by lazy { ChatServer().start() }
+
+        /** Before the application starts, so MyApplication reads it. */
+        @JvmStatic
+        @BeforeClass
+        fun pointAppAtServer() {
+            System.setProperty("drdsh.server", server.url)
+        }
     }
 
     val app get() = RuntimeEnvironment.getApplication()
+    private val visitors = ArrayList<Visitor>()
 
     @Before
     fun freshDevice() {
+        server.reset()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "test-device")
         for (name in listOf("mPreferences", "mEditor", "mInstance")) {
             AppPreferences::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        AppSession.userWaitingQueueList.clear()
+        AppSession.arrCannedMessage = ArrayList()
     }
 
     @After
-    fun closeSocket() {
+    fun closeSockets() {
+        visitors.forEach { it.socket.close() }
         AppSession.mSocket?.off()
         AppSession.mSocket?.close()
         AppSession.mSocket = null
+    }
+
+    /** Stores the agent as a login would: its details and a token the server knows. */
+    fun loggedIn(agentId: String = "a1"): Agent {
+        val json = server.locked { server.mapper.writeValueAsString(server.publicAgent(server.agent(agentId)!!)) }
+        val agent = Gson().fromJson(json, Agent::class.java)
+        AppPreferences.getInstance(app).saveUserDetails(agent)
+        val token = "token-$agentId"
+        server.locked { server.tokens[token] = agentId }
+        AppPreferences.getInstance(app).saveUserToken(token)
+        return agent
+    }
+
+    /** Runs the main looper until the condition holds (the server and sockets work on their own threads). */
+    fun waitUntil(what: String = "condition", seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    fun <T : Activity> nextStarted(from: Activity, type: Class<T>): android.content.Intent {
+        val intent = shadowOf(from).nextStartedActivity
+        if (intent?.component?.className != type.name) fail("expected ${type.simpleName}, got $intent")
+        return intent
+    }
+
+    /** A website visitor on the chat server, through the same socket.io client the app uses. */
+    inner class Visitor(val id: String) {
+        val events = CopyOnWriteArrayList<Pair<String, Any?>>()
+        val socket: Socket = IO.socket(server.url, IO.Options().apply {
+            forceNew = true
+            path = ChatServer.CONTEXT
+            query = "visitor_id=$id"
+        })
+
+        init {
+            visitors.add(this)
+            for (e in listOf("chatAccepted", "newAgentMessage", "agentTyping", "messageDelivered", "messageRead", "chatEnded",
+                    "chatTransferred", "invited", "blocked", "maxWaitTimeExceeded", "messageSaved")) {
+                socket.on(e) { args -> events.add(e to args.getOrNull(0)) }
+            }
+            var open = false
+            socket.on(Socket.EVENT_CONNECT) { open = true }
+            socket.connect()
+            waitUntil("visitor $id online") { open && server.locked { server.visitor(id)!!["online"] == true } }
+        }
+
+        fun emit(event: String, vararg pairs: Pair<String, Any?>) = socket.emit(event, JSONObject(mapOf(*pairs)))
+        fun received(event: String) = events.filter { it.first == event }.map { it.second }
     }
 }

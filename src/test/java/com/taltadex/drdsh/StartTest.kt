@@ -4,8 +4,6 @@ import android.content.Intent
 import com.taltadex.drdsh.activity.HomeActivity
 import com.taltadex.drdsh.activity.LoginActivity
 import com.taltadex.drdsh.activity.SplashActivity
-import com.taltadex.drdsh.model.Agent
-import com.taltadex.drdsh.utils.AppPreferences
 import com.taltadex.drdsh.utils.MyApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,8 +37,7 @@ class StartTest : AppTestBase() {
 
     @Test
     fun withStoredAgentSplashOpensHome() {
-        val agent = Agent()
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveUserDetails(agent)
+        loggedIn()
         assertEquals(HomeActivity::class.java.name, launch().component!!.className)
     }
 }
