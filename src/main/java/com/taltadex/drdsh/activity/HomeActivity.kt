@@ -557,6 +557,7 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
                         stopService(Intent(currActivity, SocketService::class.java))
 
                         AppPreferences.getInstance(currActivity).clearUserDetails()
+                        AppPreferences.getInstance(currActivity).clearUserToken()
                         currActivity.finish()
                         AppSession.userToken = ""
                         AppSession.token = ""
