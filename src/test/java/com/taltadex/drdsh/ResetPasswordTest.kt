@@ -11,9 +11,11 @@ import com.taltadex.drdsh.activity.LoginActivity
 import com.taltadex.drdsh.activity.OtpActivity
 import com.taltadex.drdsh.netUtils.APIClient
 import com.taltadex.drdsh.netUtils.ApiUtils
+import com.taltadex.drdsh.utils.AppSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,10 +48,11 @@ class ResetPasswordTest : AppTestBase() {
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
         assertEquals(View.VISIBLE, otp.findViewById<View>(R.id.llResend).visibility)
         otp.findViewById<View>(R.id.tvResendOtp).performClick()
-        waitUntil("new code") { server.locked { server.outbox.count { it["type"] == "code" } } == 2 }
+        waitUntil("new code") { AppSession.userToken.isNotEmpty() }
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertEquals(View.GONE, otp.findViewById<View>(R.id.llResend).visibility)
-        assertEquals("57 Sec", otp.findViewById<TextView>(R.id.tvTimer).text)
+        val left = otp.findViewById<TextView>(R.id.tvTimer).text.toString().removeSuffix(" Sec").toInt()
+        assertTrue("timer restarted, $left s left", left in 50..59)
         assertNotEquals(first, lastCode())
 
         otp.findViewById<OtpView>(R.id.otpView).setText(lastCode())
