@@ -210,25 +210,25 @@ class ChatServer(private val dataFile: File = File("stubs/server/data.json"), po
         // from the agents' app
         on("joinAgentsRoom") { client, data, ack ->
             joinAgent(client, data["id"] as String?)
-            ack.sendAckData(data["id"])
+            ack.reply(data["id"])
         }
-        on("getAppConfig") { _, _, ack -> ack.sendAckData("200", config) }
-        on("visitorsListings") { _, _, ack -> ack.sendAckData(null, visitors.filter { it["online"] == true }.map { visitorUser(it) }) }
+        on("getAppConfig") { _, _, ack -> ack.reply("200", config) }
+        on("visitorsListings") { _, _, ack -> ack.reply(null, visitors.filter { it["online"] == true }.map { visitorUser(it) }) }
         on("visitorChattingQueueListings") { _, _, ack ->
-            ack.sendAckData(null, chats.filter { it["status"] == "queued" }.mapNotNull { visitor(it["visitor_id"]) }.map { visitorUser(it) })
+            ack.reply(null, chats.filter { it["status"] == "queued" }.mapNotNull { visitor(it["visitor_id"]) }.map { visitorUser(it) })
         }
         on("getConnectedWithAgentVisitors") { client, data, ack ->
-            ack.sendAckData(chatsOf(data["agent_id"] ?: client.get("agent")).mapNotNull { visitor(it["visitor_id"]) }.map { visitorUser(it) })
+            ack.reply(chatsOf(data["agent_id"] ?: client.get("agent")).mapNotNull { visitor(it["visitor_id"]) }.map { visitorUser(it) })
         }
         on("visitorLoadChatHistory") { _, data, ack ->
             val c = chat(data["mid"])
-            ack.sendAckData(if (c == null) emptyList() else messages(c).map { socketMessage(c, it) })
+            ack.reply(if (c == null) emptyList() else messages(c).map { socketMessage(c, it) })
         }
         on("acceptVisitorChatRequest") { client, data, ack -> acceptRequest(client, data, ack) }
         on("sendAgentMessage") { _, data, ack -> agentMessage(data, ack) }
-        on("isDelivered") { _, data, ack -> visitorMessageSeen(data["_id"], "deliveredAt", "messageDelivered"); ack.sendAckData("ok") }
-        on("isRead") { _, data, ack -> visitorMessageSeen(data["_id"], "readAt", "messageRead"); ack.sendAckData("ok") }
-        on("agentTyping") { _, data, ack -> toVisitor(data["vid"], "agentTyping", data); ack.sendAckData("ok") }
+        on("isDelivered") { _, data, ack -> visitorMessageSeen(data["_id"], "deliveredAt", "messageDelivered"); ack.reply("ok") }
+        on("isRead") { _, data, ack -> visitorMessageSeen(data["_id"], "readAt", "messageRead"); ack.reply("ok") }
+        on("agentTyping") { _, data, ack -> toVisitor(data["vid"], "agentTyping", data); ack.reply("ok") }
         on("emailChatTranscript") { _, data, ack ->
             val c = chat(data["mid"])
             if (c != null) {
@@ -238,10 +238,10 @@ class ChatServer(private val dataFile: File = File("stubs/server/data.json"), po
                 }
                 sendMail("transcript", data["email"], lines, mapOf("chat" to c["_id"]))
             }
-            ack.sendAckData("ok")
+            ack.reply("ok")
         }
         on("onlineAgentListings") { _, _, ack ->
-            ack.sendAckData(null, onlineAgentIds().mapNotNull { agent(it) }.filter { (it["agent_status"] as Number).toInt() == 0 }.map {
+            ack.reply(null, onlineAgentIds().mapNotNull { agent(it) }.filter { (it["agent_status"] as Number).toInt() == 0 }.map {
                 linkedMapOf("id" to it["_id"], "socketId" to agentClients[it["_id"]]!!.first().sessionId.toString(),
                     "account_id" to it["account_id"], "company_id" to it["company_id"], "image" to it["image"], "name" to it["name"],
                     "agent_status" to it["agent_status"], "account_type" to it["account_type"], "auto_accept" to it["auto_accept"],
@@ -251,11 +251,11 @@ class ChatServer(private val dataFile: File = File("stubs/server/data.json"), po
         on("transferVisitorToOther") { _, data, ack ->
             val c = chatsOf(data["agent_id"]).firstOrNull { it["visitor_id"] == data["vid"] }
             val to = agent(data["new_agent_id"])
-            if (c == null || to == null) return@on ack.sendAckData("Failed")
+            if (c == null || to == null) return@on ack.reply("Failed")
             val from = agent(c["agent_id"])!!
             c["agent_id"] = to["_id"]
             c["transferLog"] = "${from["name"]} -> ${to["name"]}"
-            ack.sendAckData("Success")
+            ack.reply("Success")
             toAgent(to["_id"], "buildConversationUI", visitorUser(visitor(c["visitor_id"])!!))
             toAgent(from["_id"], "connectedWithAgentVisitors", chatsOf(from["_id"]).mapNotNull { visitor(it["visitor_id"]) }.map { visitorUser(it) })
             toVisitor(c["visitor_id"], "chatTransferred", mapOf("agent_name" to to["name"]))
@@ -267,18 +267,18 @@ class ChatServer(private val dataFile: File = File("stubs/server/data.json"), po
                 toVisitor(c["visitor_id"], "chatEnded", mapOf("by" to "agent"))
                 toAgent(data["agent_id"], "connectedWithAgentVisitors", chatsOf(data["agent_id"]).mapNotNull { visitor(it["visitor_id"]) }.map { visitorUser(it) })
             }
-            ack.sendAckData("ok")
+            ack.reply("ok")
         }
         on("inviteVisitor") { _, data, ack ->
             val v = visitor(data["vid"])
             val a = agent(data["agent_id"])
-            if (v == null || a == null || v["online"] != true) return@on ack.sendAckData()
+            if (v == null || a == null || v["online"] != true) return@on ack.reply()
             val c = session(v)
-            if (c["status"] != "browsing") return@on ack.sendAckData()
+            if (c["status"] != "browsing") return@on ack.reply()
             c["status"] = "chatting"; c["agent_id"] = a["_id"]; c["invitedAt"] = now(); c["chatStartedAt"] = now()
             v["status"] = 2
             addMessage(c, "1", data["greeting_message"]?.toString() ?: "")
-            ack.sendAckData(mapOf("success" to true, "visitor_message_id" to c["_id"]))
+            ack.reply(mapOf("success" to true, "visitor_message_id" to c["_id"]))
             toVisitor(v["_id"], "invited", mapOf("agent_name" to a["name"], "message" to data["greeting_message"]))
             toAgent(a["_id"], "buildConversationUI", visitorUser(v))
         }
@@ -375,12 +375,12 @@ class ChatServer(private val dataFile: File = File("stubs/server/data.json"), po
     private fun acceptRequest(client: SocketIOClient, data: Json, ack: AckRequest) {
         val c = chat(data["mid"])
         val a = agent(data["agent_id"] ?: client.get("agent"))
-        if (c == null || a == null || c["status"] != "queued") return ack.sendAckData("404", "request_not_found_in_queue")
+        if (c == null || a == null || c["status"] != "queued") return ack.reply("404", "request_not_found_in_queue")
         c["status"] = "chatting"; c["agent_id"] = a["_id"]; c["chatStartedAt"] = now()
         val v = visitor(c["visitor_id"])!!
         v["status"] = 2
         data["greeting_message"]?.toString()?.takeIf { it.isNotEmpty() }?.let { addMessage(c, "1", it) }
-        ack.sendAckData("200", visitorUser(v))
+        ack.reply("200", visitorUser(v))
         toAgents("visitorConnectedWithAgent", visitorUser(v))
         toVisitor(v["_id"], "chatAccepted", mapOf("agent_name" to a["name"], "visitor_message_id" to c["_id"]))
     }
@@ -388,7 +388,7 @@ class ChatServer(private val dataFile: File = File("stubs/server/data.json"), po
     private fun agentMessage(data: Json, ack: AckRequest) {
         val c = chat(data["dc_mid"])?.takeIf { it["visitor_id"] == data["dc_vid"] }
             ?: visitor(data["dc_vid"])?.let { chat(it["visitor_message_id"]) }
-            ?: return ack.sendAckData()
+            ?: return ack.reply()
         val extra: Json = linkedMapOf("is_attachment" to (data["is_attachment"] ?: "0"), "file_type" to (data["file_type"] ?: "null"))
         val base64 = data["attachment_file"]?.toString().orEmpty()
         if (extra["is_attachment"] == "1" && base64.isNotEmpty()) {
@@ -398,7 +398,7 @@ class ChatServer(private val dataFile: File = File("stubs/server/data.json"), po
         }
         val m = addMessage(c, "1", data["message"]?.toString() ?: "", extra)
         val out = socketMessage(c, m)
-        ack.sendAckData(out)
+        ack.reply(out)
         toVisitor(c["visitor_id"], "newAgentMessage", out)
     }
 
@@ -421,6 +421,9 @@ class ChatServer(private val dataFile: File = File("stubs/server/data.json"), po
     }
 
     fun <T> locked(block: () -> T): T = synchronized(this) { block() }
+
+    /** Acks with these arguments (a list stays one argument). */
+    private fun AckRequest.reply(vararg args: Any?) = sendAckData(args.toList())
 
     /** SocketService's socket uses the default /socket.io path: served like the app's own path. */
     private class DefaultPathRewriter : ChannelInboundHandlerAdapter() {

@@ -3,6 +3,9 @@ package com.taltadex.drdsh
 import android.app.Activity
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import chatserver.ChatServer
 import com.github.nkzawa.socketio.client.IO
 import com.github.nkzawa.socketio.client.Socket
@@ -36,7 +39,7 @@ abstract class AppTestBase {
     }
 
     val app get() = RuntimeEnvironment.getApplication()
-    private val visitors = ArrayList<Visitor>()
+    private val sockets = ArrayList<Socket>()
 
     @Before
     fun freshDevice() {
@@ -51,7 +54,7 @@ abstract class AppTestBase {
 
     @After
     fun closeSockets() {
-        visitors.forEach { it.socket.close() }
+        sockets.forEach { it.close() }
         AppSession.mSocket?.off()
         AppSession.mSocket?.close()
         AppSession.mSocket = null
@@ -67,6 +70,41 @@ abstract class AppTestBase {
         AppPreferences.getInstance(app).saveUserToken(token)
         return agent
     }
+
+    /** Puts the visitor in a chat with the agent on the server, as an accepted request would. */
+    fun openChat(visitorId: String, agentId: String = "a1"): String = server.locked {
+        val v = server.visitor(visitorId)!!
+        val c = server.session(v)
+        c["status"] = "chatting"; c["agent_id"] = agentId; c["chatStartedAt"] = ChatServer.now()
+        v["status"] = 2
+        server.addMessage(c, "2", "Hello from $visitorId")
+        c["_id"] as String
+    }
+
+    /** Another socket of an agent's, as on a second device. */
+    fun agentSocket(agentId: String): Socket {
+        val socket = IO.socket(server.url, IO.Options().apply { forceNew = true; path = ChatServer.CONTEXT; query = "agent_id=$agentId" })
+        sockets.add(socket)
+        socket.connect()
+        waitUntil("agent socket") { socket.connected() }
+        return socket
+    }
+
+    /** Lays the list out so its rows exist, and returns them. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** Lays the pager out so its pages exist, and returns their views. */
+    fun pages(pager: androidx.viewpager.widget.ViewPager): List<View> {
+        pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        pager.layout(0, 0, 480, 400)
+        return (0 until pager.childCount).map { pager.getChildAt(it) }
+    }
+
+    fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     /** Runs the main looper until the condition holds (the server and sockets work on their own threads). */
     fun waitUntil(what: String = "condition", seconds: Int = 10, condition: () -> Boolean) {
@@ -95,7 +133,7 @@ abstract class AppTestBase {
         })
 
         init {
-            visitors.add(this)
+            sockets.add(socket)
             for (e in listOf("chatAccepted", "newAgentMessage", "agentTyping", "messageDelivered", "messageRead", "chatEnded",
                     "chatTransferred", "invited", "blocked", "maxWaitTimeExceeded", "messageSaved")) {
                 socket.on(e) { args -> events.add(e to args.getOrNull(0)) }

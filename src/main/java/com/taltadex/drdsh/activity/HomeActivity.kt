@@ -149,6 +149,8 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
             requestObject.put("BASE_URL", WebConstant.BASE_URL)
             AppSession.mSocket!!.emit("getAppConfig", requestObject, AppVersionCheckAck(this))
         }
+        // the canned messages for the chat screen's templates
+        cannedMessageListing()
     }
 
     fun updateAppDialog(updatedVersion: String) {
@@ -232,44 +234,12 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
             // other status, only the visitors listing below is requested.
             if (agentStatus == 0) {
                 // The socket lives in AppSession and outlives this activity, and this method runs
-                // on every onResume. The hasListeners checks stop the same event from being
-                // handled more than once.
-                if (!AppSession.mSocket!!.hasListeners("newChatRequest")) {
-                    AppSession.mSocket!!.on("newChatRequest", newUserRequest)
-                    Log.e("newUserRequest", "connectedDrdsh")
-                }
-                if (!AppSession.mSocket!!.hasListeners("visitorConnectedWithAgent")) {
-                    AppSession.mSocket!!.on("visitorConnectedWithAgent", visitorConnectedWithAgent)
-                }
-                if (!AppSession.mSocket!!.hasListeners("visitorChattingQueueLeft")) {
-                    AppSession.mSocket!!.on("visitorChattingQueueLeft", visitorChattingQueueLeft)
-                }
-                if (!AppSession.mSocket!!.hasListeners("buildConversationUI")) {
-                    AppSession.mSocket!!.on("buildConversationUI", buildConversationUI)
-                }
-                if (!AppSession.mSocket!!.hasListeners("visitorArrivedOnline")) {
-                    AppSession.mSocket!!.on("visitorArrivedOnline", visitorArrivedOnline)
-                }
-                if (!AppSession.mSocket!!.hasListeners("visitorGoesOffline")) {
-                    AppSession.mSocket!!.on("visitorGoesOffline", visitorGoesOffline)
-                }
-                if (!AppSession.mSocket!!.hasListeners("chatSessionTerminatedWithAgent")) {
-                    AppSession.mSocket!!.on("chatSessionTerminatedWithAgent", chatSessionTerminatedWithAgent)
-                }
-                if (!AppSession.mSocket!!.hasListeners("visitorSendNewMessage")) {
-                    AppSession.mSocket!!.on("visitorSendNewMessage", visitorSendNewMessage)
-                }
-                if (!AppSession.mSocket!!.hasListeners("maxWaitTimeExceeded")) {
-                    AppSession.mSocket!!.on("maxWaitTimeExceeded", maxWaitTimeExceeded)
-                }
-                if (!AppSession.mSocket!!.hasListeners("connectedWithAgentVisitors")) {
-                    AppSession.mSocket!!.on("connectedWithAgentVisitors", connectedWithAgentVisitors)
-                }
-                if (!AppSession.mSocket!!.hasListeners("isDeliveredListener")) {
-                    AppSession.mSocket!!.on("isDeliveredListener", isDeliveredListener)
-                }
-                if (!AppSession.mSocket!!.hasListeners("logoutAgentSessionEvent")) {
-                    AppSession.mSocket!!.on("logoutAgentSessionEvent", logoutAgentSessionEvent)
+                // on every onResume. Each of this screen's listeners is added once; onDestroy takes
+                // them off again, so a reopened Home gets the events and the old one none.
+                for ((event, listener) in socketListeners) {
+                    if (!AppSession.mSocket!!.listeners(event).contains(listener)) {
+                        AppSession.mSocket!!.on(event, listener)
+                    }
                 }
 
             }
@@ -363,6 +333,7 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         AppPreferences.getInstance(currActivity).saveInPreference("chatNewRequest", "0")
+        for ((event, listener) in socketListeners) AppSession.mSocket?.off(event, listener)
     }
 
     fun isDeliveredToUserEmitter() {
@@ -522,7 +493,7 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
                 VisitorHomeListActivity.open(currActivity)
             }
             R.id.ivBtnNext -> {
-                // Only moves forward when the scrolled position differs from lastPosition.
+                // Moves forward until the last page, lastPosition.
                 if (currPosition != lastPosition) {
                     findViewById<ViewPager>(R.id.vpHome).currentItem =
                         findViewById<ViewPager>(R.id.vpHome).currentItem + 1
@@ -610,6 +581,19 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
     private val visitorConnectedWithAgent: Emitter.Listener = VisitorConnectedWithAgentListener(this)
     private val connectedWithAgentVisitors: Emitter.Listener = ConnectedVisitorsListener(this)
     private val visitorSendNewMessage: Emitter.Listener = VisitorSendNewMessageListener(this)
+    private val socketListeners = listOf(
+            "newChatRequest" to newUserRequest,
+            "visitorConnectedWithAgent" to visitorConnectedWithAgent,
+            "visitorChattingQueueLeft" to visitorChattingQueueLeft,
+            "buildConversationUI" to buildConversationUI,
+            "visitorArrivedOnline" to visitorArrivedOnline,
+            "visitorGoesOffline" to visitorGoesOffline,
+            "chatSessionTerminatedWithAgent" to chatSessionTerminatedWithAgent,
+            "visitorSendNewMessage" to visitorSendNewMessage,
+            "maxWaitTimeExceeded" to maxWaitTimeExceeded,
+            "connectedWithAgentVisitors" to connectedWithAgentVisitors,
+            "isDeliveredListener" to isDeliveredListener,
+            "logoutAgentSessionEvent" to logoutAgentSessionEvent)
 
 
     /**
@@ -888,6 +872,7 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
                 Log.e("12", "test12")
 
             }
+            lastPosition = arrayNewRequest.size - 1
             val mViewPager = findViewById<ViewPager>(R.id.vpHome)
             mViewPager.adapter = adapter
             var dotsIndicator: DotsIndicator = findViewById(R.id.dots_indicator)

@@ -27,8 +27,9 @@ import java.util.Locale
 open class LocalizeActivity : AppCompatActivity() {
     var mWakeLock: PowerManager.WakeLock? = null
 
-    // Registered for the socket connect event; takes no action
+    // Registered for the socket connect event: the agent joins its room
     private var onConnected = Emitter.Listener {
+        joinGlobalUserRoom()
     }
 
     /**
@@ -272,5 +273,6 @@ open class LocalizeActivity : AppCompatActivity() {
     }
     override fun onDestroy() {
         super.onDestroy()
+        AppSession.mSocket?.off(Socket.EVENT_CONNECT, onConnected)
     }
 }

@@ -185,14 +185,17 @@ open class LocalizeDarkUtility : AppCompatActivity() {
         }
     }
 
-    private class JoinAgentsRoomAck : Ack {
+    // Once the agent is in its room, the waiting queue is loaded
+    private inner class JoinAgentsRoomAck : Ack {
         override fun call(vararg args: Any?) {
             val data = if (args.isNotEmpty()) args[0]?.toString() else null
+            if (data != null) getAllVisitorWaitingForChat()
         }
     }
 
-    private class ConnectedListener : Emitter.Listener {
+    private inner class ConnectedListener : Emitter.Listener {
         override fun call(vararg args: Any?) {
+            joinGlobalUserRoom()
         }
     }
 
@@ -232,5 +235,6 @@ open class LocalizeDarkUtility : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        AppSession.mSocket?.off(Socket.EVENT_CONNECT, onConnected)
     }
 }

@@ -24,9 +24,8 @@ class VisitorChattingQueueLeftRunnable(
                     // A missing "dc_vid" throws and is only logged.
                     val visitorId = json.getString("dc_vid")
 
-                    // Matches on arrayUserListing but removes from arrayNewRequest; removing an
-                    // absent user changes nothing.
-                    for(user in listener.activity.arrayUserListing) {
+                    // Matches on a copy of arrayNewRequest and removes from it
+                    for(user in listener.activity.arrayNewRequest.toList()) {
                         if(user.id == visitorId) {
                             listener.activity.arrayNewRequest.remove(user)
                             Log.e("8", "test8")

@@ -18,6 +18,11 @@ class ViewPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager)
         return mFragmentList[position]
     }
 
+    // Each page its own id, so a rebuilt adapter shows its new pages and not the cached old ones
+    override fun getItemId(position: Int): Long {
+        return System.identityHashCode(mFragmentList[position]).toLong()
+    }
+
     override fun getCount(): Int {
         return mFragmentList.size
     }

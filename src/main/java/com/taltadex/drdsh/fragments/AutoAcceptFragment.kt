@@ -104,7 +104,7 @@ class AutoAcceptFragment : Fragment(), View.OnClickListener {
                     agent.disableAudioAlert.toString(),
                     agent.disableNotificationMessage.toString(),
                     agent.chatRequestNotificationInterval.toString(),
-                    agent.chatRequestNotificationInterval.toString(),
+                    agent.chatRequestNotificationRepeat.toString(),
                     rootView.findViewById<EditText>(R.id.edtAutoAcceptTime).text.toString(),
                     autoAccept.toString(),
                     AppSession.deviceId,
