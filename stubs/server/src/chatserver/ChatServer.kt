@@ -12,6 +12,8 @@ import com.corundumstudio.socketio.SocketIOChannelInitializer
 import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIONamespace
 import com.corundumstudio.socketio.SocketIOServer
+import com.corundumstudio.socketio.protocol.JacksonJsonSupport
+import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.ChannelInboundHandlerAdapter
@@ -66,6 +68,13 @@ class ChatServer(private val dataFile: File = File("stubs/server/data.json"), po
         conf.isAllowCustomRequests = true
         conf.maxFramePayloadLength = 20 * 1024 * 1024
         conf.maxHttpContentLength = 20 * 1024 * 1024
+        // keep the nulls: the app reads a missing deliveredAt / readAt as delivered / read
+        conf.jsonSupport = object : JacksonJsonSupport() {
+            override fun init(objectMapper: ObjectMapper) {
+                super.init(objectMapper)
+                objectMapper.setSerializationInclusion(JsonInclude.Include.ALWAYS)
+            }
+        }
         io = SocketIOServer(conf)
         val rest = Rest(this)
         io.setPipelineFactory(object : SocketIOChannelInitializer() {
@@ -204,6 +213,7 @@ class ChatServer(private val dataFile: File = File("stubs/server/data.json"), po
         ns.addDisconnectListener { client -> locked { disconnected(client) } }
         fun on(event: String, handler: (SocketIOClient, Json, AckRequest) -> Unit) =
             ns.addEventListener(event, Map::class.java) { client, data, ack ->
+                if (VERBOSE) log("<- $event ${client.get<String>("agent") ?: client.get<String>("visitor")} $data")
                 locked { handler(client, (data as Json?) ?: linkedMapOf(), ack) }
             }
 
@@ -435,6 +445,7 @@ class ChatServer(private val dataFile: File = File("stubs/server/data.json"), po
 
     companion object {
         const val CONTEXT = "/dc/socket-connect/io/socket.io"
+        private val VERBOSE = System.getProperty("chatserver.verbose") != null
         private var counter = 0
         private val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
 

@@ -81,6 +81,11 @@ abstract class AppTestBase {
         c["_id"] as String
     }
 
+    /** The visitor as the app's lists hold it. */
+    fun user(visitorId: String): com.taltadex.drdsh.model.DrdshUser =
+        Gson().fromJson(server.locked { server.mapper.writeValueAsString(server.visitorUser(server.visitor(visitorId)!!)) },
+            com.taltadex.drdsh.model.DrdshUser::class.java)
+
     /** Another socket of an agent's, as on a second device. */
     fun agentSocket(agentId: String): Socket {
         val socket = IO.socket(server.url, IO.Options().apply { forceNew = true; path = ChatServer.CONTEXT; query = "agent_id=$agentId" })

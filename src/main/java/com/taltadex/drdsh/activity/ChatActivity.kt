@@ -97,43 +97,19 @@ class ChatActivity : LocalizeDarkUtility(), View.OnClickListener, SwipeRefreshLa
 
 
     //Emit Listeners
-    private val chatSessionTerminatedWithAgent = Emitter.Listener {
+    private val chatSessionTerminatedWithAgent: Emitter.Listener = ChatSessionTerminatedListener(this)
+    private val visitorGoesOffline = Emitter.Listener { args ->
+        val offline = Gson().fromJson(args.getOrNull(0)?.toString(), DrdshUser::class.java)
         runOnUiThread {
-            visitorCurrentStatus = 0
-            // itemViewAdapter exists only after getItemViewOfAdapter has been called; until then
-            // the status is stored but not shown.
-            if (::itemViewAdapter.isInitialized) {
-                setVistorCurrentStatus()
+            // only for this chat's visitor
+            if (offline?.vd?._id == currDrdshUser?.id) {
+                showPopup(currDrdshUser, "offline")
             }
         }
     }
-    private val visitorGoesOffline = Emitter.Listener {
-        runOnUiThread {
-            showPopup(currDrdshUser, "offline")
-        }
-    }
-    /**
-     * A first argument that is not a JSONObject, or a blank message, shows no banner.
-     */
-    private val visitorTyping = Emitter.Listener { args ->
-        val typingData = args.getOrNull(0) as? JSONObject
-        val message = typingData?.optString("message").orEmpty()
-        if (message.isNotEmpty()) {
-            runOnUiThread {
-                showNewMessagePopup(message, currDrdshUser?.name)
-            }
-        }
-    }
-    private val isDeliveredListener = Emitter.Listener {
-        runOnUiThread {
-            mAdapter.notifyDataSetChanged()
-        }
-    }
-    private val isReadListener = Emitter.Listener {
-        runOnUiThread {
-            mAdapter.notifyDataSetChanged()
-        }
-    }
+    private val visitorTyping: Emitter.Listener = VisitorTypingListener(this)
+    private val isDeliveredListener: Emitter.Listener = IsDeliveredListener(this)
+    private val isReadListener: Emitter.Listener = IsReadListener(this)
     /**
      * chatMessage and unReadChatMsgId are set before isDeliveredToUserEmitter runs, because that
      * emit sends chatMessage.id and its ack sends isRead with unReadChatMsgId. A missing first
@@ -201,17 +177,25 @@ class ChatActivity : LocalizeDarkUtility(), View.OnClickListener, SwipeRefreshLa
 
     }
 
+    private val socketListeners get() = listOf(
+            "visitorSendNewMessage" to visitorSendNewMessage,
+            "chatSessionTerminatedWithAgent" to chatSessionTerminatedWithAgent,
+            "visitorTypingListener" to visitorTyping,
+            "isDeliveredListener" to isDeliveredListener,
+            "isReadListener" to isReadListener,
+            "visitorGoesOffline" to visitorGoesOffline)
+
     /**
-     * Called from onResume and onRefresh, so listener registration repeats each time either runs.
+     * Called from onResume and onRefresh; each listener is on the socket once however often this
+     * runs, and onDestroy takes them off.
      */
     private fun setSocket() {
 
         if (AppSession.mSocket != null) {
-            AppSession.mSocket!!.on("visitorSendNewMessage", visitorSendNewMessage)
-            AppSession.mSocket!!.on("chatSessionTerminatedWithAgent", chatSessionTerminatedWithAgent)
-            AppSession.mSocket!!.on("visitorTypingListener", visitorTyping)
-            AppSession.mSocket!!.on("isDeliveredListener", isDeliveredListener)
-            AppSession.mSocket!!.on("isReadListener", isReadListener)
+            for ((event, listener) in socketListeners) {
+                AppSession.mSocket!!.off(event, listener)
+                AppSession.mSocket!!.on(event, listener)
+            }
             if (!AppSession.mSocket!!.connected()) {
                 AppSession.mSocket!!.connect()
             }
@@ -421,6 +405,7 @@ class ChatActivity : LocalizeDarkUtility(), View.OnClickListener, SwipeRefreshLa
      */
     fun showSetUnreadMessageCount() {
         arrayUserWaitingOnline.clear()
+        newOtherVisitorsMessages = 0
 
         for (user in AppPreferences.getInstance(currActivity).currentUsersDetails) {
 
@@ -676,21 +661,20 @@ class ChatActivity : LocalizeDarkUtility(), View.OnClickListener, SwipeRefreshLa
 
 
     /**
-     * Nothing is fetched here. After a fixed 7000 ms the progress dialog closes and the list
-     * redraws from arrayChat. The runnable uses mAdapter, which works only because addRecycler
-     * runs synchronously later in onCreate, well before the delay ends.
+     * Asks the server for the chat's messages; LoadHistoryAck closes the progress dialog and fills
+     * the list with them.
      */
     fun loadHistoryOfUser(user: DrdshUser?) {
 
         val dialog = AppUtils.showProgress(currActivity)
-        Handler().postDelayed({
-            if (user != null) {
-                currDrdshUser = user
-            }
-            dialog?.dismiss()
-            mAdapter.notifyDataSetChanged()
-            recycler.scrollToPosition(arrayChat.size - 1)
-        }, 7000)
+        if (user != null) {
+            currDrdshUser = user
+        }
+        val obj = JSONObject()
+        obj.put("mid", currDrdshUser?.visitorMessageId)
+        obj.put("device", AppSession.deviceType)
+        obj.put("locale", AppSession.locale)
+        AppSession.mSocket!!.emit("visitorLoadChatHistory", obj, LoadHistoryAck(LoadHistoryOfUserListener(this, dialog)))
     }
 
     private fun addRecycler() {
@@ -964,9 +948,7 @@ class ChatActivity : LocalizeDarkUtility(), View.OnClickListener, SwipeRefreshLa
      */
     override fun onResume() {
         super.onResume()
-        if (newOtherVisitorsMessages > 0) {
-            showSetUnreadMessageCount()
-        }
+        showSetUnreadMessageCount()
         setSocket()
         AppPreferences.getInstance(MyApplication.appContext).setChatWindowActive(visitorMessageId)
 
@@ -975,6 +957,11 @@ class ChatActivity : LocalizeDarkUtility(), View.OnClickListener, SwipeRefreshLa
     override fun onPause() {
         super.onPause()
         AppPreferences.getInstance(MyApplication.appContext).setChatWindowActive(null)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        for ((event, listener) in socketListeners) AppSession.mSocket?.off(event, listener)
     }
 
     /**

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 class DrdshUser : Serializable {
-    @SerializedName("org")
+    @SerializedName("stop")
     @Expose
     var isTypingStopped: Boolean = false
 
@@ -127,19 +127,19 @@ class DrdshUser : Serializable {
     @SerializedName("typingText")
     @Expose
     var typingText: String = ""
-    @SerializedName("stop")
-    @Expose
-    var timezone: String = ""
     @SerializedName("timezone")
     @Expose
-    var lat: String = ""
+    var timezone: String = ""
     @SerializedName("lat")
     @Expose
-    var lon: String = ""
+    var lat: String = ""
     @SerializedName("lon")
     @Expose
-    var isp: String = ""
+    var lon: String = ""
     @SerializedName("isp")
+    @Expose
+    var isp: String = ""
+    @SerializedName("org")
     @Expose
     var org: String = ""
 
