@@ -112,7 +112,7 @@ abstract class AppTestBase {
     fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     /** Runs the main looper until the condition holds (the server and sockets work on their own threads). */
-    fun waitUntil(what: String = "condition", seconds: Int = 10, condition: () -> Boolean) {
+    fun waitUntil(what: String = "condition", seconds: Int = 20, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

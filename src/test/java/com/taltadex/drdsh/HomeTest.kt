@@ -63,6 +63,7 @@ class HomeTest : AppTestBase() {
         loggedIn()
         val visitor = Visitor("v2")
         visitor.emit("requestChat", "subject" to "Refund")
+        waitUntil("queued") { server.locked { server.chats.any { it["status"] == "queued" } } }
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         waitUntil("queue loaded on connect") { AppSession.userWaitingQueueList.isNotEmpty() }
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)

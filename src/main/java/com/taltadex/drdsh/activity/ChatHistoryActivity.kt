@@ -72,6 +72,7 @@ class ChatHistoryActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
 
     private fun setListener() {
         findViewById<ImageView>(R.id.ivBtnBack).setOnClickListener(this)
+        findViewById<SwipeRefreshLayout>(R.id.refresh).setOnRefreshListener(this)
     }
 
     override fun onClick(p0: View?) {

@@ -163,7 +163,7 @@ class FilterActivity : LocalizeDarkUtility(), View.OnClickListener {
                     }
                     filterTypeString.add(filter)
                 }
-                this.filterTypeString.distinct().toList()
+                this.filterTypeString.retainAll(this.filterTypeString.distinctBy { it.visitor_subject })
                 mFilterTypeAdapter.notifyDataSetChanged()
             }
             "country" -> {
@@ -175,7 +175,7 @@ class FilterActivity : LocalizeDarkUtility(), View.OnClickListener {
                     }
                     filterTypeString.add(filter)
                 }
-                this.filterTypeString.distinct().toList()
+                this.filterTypeString.retainAll(this.filterTypeString.distinctBy { it.country })
                 mFilterTypeAdapter.notifyDataSetChanged()
             }
             "full_url" -> {
@@ -187,7 +187,7 @@ class FilterActivity : LocalizeDarkUtility(), View.OnClickListener {
                     }
                     filterTypeString.add(filter)
                 }
-                this.filterTypeString.distinct().toList()
+                this.filterTypeString.retainAll(this.filterTypeString.distinctBy { it.full_url })
                 mFilterTypeAdapter.notifyDataSetChanged()
             }
         }

@@ -181,6 +181,7 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
             val visitorFilteredSubject = arrSelectedFilter.filter { it.type == "visitor_subject" }
 
 
+           arrConnectedFilterList.clear()
            if (visitorFilteredDuration.isNotEmpty()) {
                for (durationFilter in visitorFilteredDuration) {
                    for (visitor in arrConnectedVisitorList) {
@@ -194,6 +195,8 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
                        val millis = Calendar.getInstance().time.time - millis1
 
                        Log.d("currentTime",""+millis)
+                       // in this range: minutes is its upper bound, and it is five minutes wide
+                       if (millis in (DurationMin - 5) * 60000..DurationMin * 60000) arrConnectedFilterList.add(visitor)
                    }
                }
            }
@@ -201,10 +204,9 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
                for (filter:Filter in visitorFilteredtCountry) {
                    for (visitorUser :DrdshUser in arrConnectedVisitorList ) {
                       if (visitorUser.country == filter.country){
-                            arrConnectedFilterList.clear()
-                           arrConnectedFilterList.addAll(arrConnectedVisitorList)
-                           // From here on, mVisitorAdapter is backed by arrConnectedFilterList.
-                           // Later notifyDataSetChanged calls then refresh that list's view.
+                           arrConnectedFilterList.add(visitorUser)
+                           // From here on, mVisitorAdapter is backed by arrConnectedFilterList, which
+                           // holds only the matching visitors.
                            findViewById<RecyclerView>(R.id.rvConnectedVisitorDialog).layoutManager = LinearLayoutManager(currActivity)
                            mVisitorAdapter =
                                ConnectedVisitorAdapter(currActivity, arrConnectedFilterList)
@@ -219,8 +221,7 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
                for (filter:Filter in visitorFilteredFullUrl) {
                    for (visitorUser :DrdshUser in arrConnectedVisitorList ) {
                        if (visitorUser.fullUrl == filter.full_url){
-                           arrConnectedFilterList.clear()
-                           arrConnectedFilterList.addAll(arrConnectedVisitorList)
+                           arrConnectedFilterList.add(visitorUser)
                            findViewById<RecyclerView>(R.id.rvConnectedVisitorDialog).layoutManager = LinearLayoutManager(currActivity)
                            mVisitorAdapter =
                                ConnectedVisitorAdapter(currActivity, arrConnectedFilterList)
@@ -234,9 +235,8 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
             else if (visitorFilteredSubject.isNotEmpty()) {
                for (filter:Filter in visitorFilteredSubject) {
                    for (visitorUser :DrdshUser in arrConnectedVisitorList ) {
-                       arrConnectedFilterList.clear()
                        if (visitorUser.visitorSubject == filter.visitor_subject){
-                           arrConnectedFilterList.addAll(arrConnectedVisitorList)
+                           arrConnectedFilterList.add(visitorUser)
                            findViewById<RecyclerView>(R.id.rvConnectedVisitorDialog).layoutManager = LinearLayoutManager(currActivity)
                            mVisitorAdapter =
                                ConnectedVisitorAdapter(currActivity, arrConnectedFilterList)
@@ -247,6 +247,9 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
                    }
                }
            }
+            // only the matching visitors show, none when nothing matches; with no filter, all
+            mVisitorAdapter = ConnectedVisitorAdapter(currActivity, if (arrSelectedFilter.isEmpty()) arrConnectedVisitorList else arrConnectedFilterList)
+            findViewById<RecyclerView>(R.id.rvConnectedVisitorDialog).adapter = mVisitorAdapter
 
         }
     }

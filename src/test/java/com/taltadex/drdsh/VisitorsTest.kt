@@ -1,0 +1,254 @@
+package com.taltadex.drdsh
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import chatserver.ChatServer
+import com.taltadex.drdsh.activity.ChatActivity
+import com.taltadex.drdsh.activity.ChatHistoryActivity
+import com.taltadex.drdsh.activity.ChatHistoryListingActivity
+import com.taltadex.drdsh.activity.FilterActivity
+import com.taltadex.drdsh.activity.FilterVisitorListActivity
+import com.taltadex.drdsh.activity.HomeActivity
+import com.taltadex.drdsh.activity.VisitorHomeListActivity
+import com.taltadex.drdsh.activity.VisitorInformationActivity
+import com.taltadex.drdsh.activity.VisitorInformationApiActivity
+import com.taltadex.drdsh.activity.VisitorListActivity
+import com.taltadex.drdsh.model.DrdshUser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** J24-J27: online visitors, their filter, the visitor history and past chats. */
+@RunWith(RobolectricTestRunner::class)
+class VisitorsTest : AppTestBase() {
+
+    private fun visitorList(): VisitorListActivity {
+        val intent = Intent(app, VisitorListActivity::class.java).putExtra("arrayUserListing", ArrayList<DrdshUser>())
+        val list = Robolectric.buildActivity(VisitorListActivity::class.java, intent).setup().get()
+        waitUntil("agent online") { server.locked { server.onlineAgentIds().contains("a1") } }
+        return list
+    }
+
+    private fun names(list: RecyclerView) = rows(list).map { text(it, R.id.tvFullUserName) }
+    private fun visitorRows(list: VisitorListActivity) = list.findViewById<RecyclerView>(R.id.rvConnectedVisitorDialog)
+
+    @Test
+    fun onlineVisitorsListLiveInfoAndInvite() {
+        loggedIn()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().pause()
+        val list = visitorList()
+        waitUntil("listed") { list.findViewById<TextView>(R.id.tvDialogVisitorTittle).text == "2" }
+        assertEquals(listOf("Lina Haddad", "Karim Said"), names(visitorRows(list)))
+
+        // coming online and going offline, through Home's broadcasts
+        val huda = Visitor("v3")
+        waitUntil("added") { list.arrConnectedVisitorList.any { it.id == "v3" } }
+        assertEquals("3", list.findViewById<TextView>(R.id.tvDialogVisitorTittle).text)
+        huda.socket.close()
+        waitUntil("removed") { list.arrConnectedVisitorList.none { it.id == "v3" } }
+
+        // the info icon shows the visitor's details
+        rows(visitorRows(list))[0].findViewById<View>(R.id.tvUserInfo).performClick()
+        val info = Robolectric.buildActivity(VisitorInformationActivity::class.java, nextStarted(list, VisitorInformationActivity::class.java)).setup().get()
+        assertEquals("Lina Haddad", info.findViewById<TextView>(R.id.tv_name).text)
+        assertEquals("Asia/Amman", info.findViewById<TextView>(R.id.tvUserTime_zone).text)
+        assertEquals("31.95", info.findViewById<TextView>(R.id.tvUserLatitude).text)
+        assertEquals("35.91", info.findViewById<TextView>(R.id.tvUserLongitude).text)
+        assertEquals("Orange", info.findViewById<TextView>(R.id.tvUserIps).text)
+        assertEquals("Orange Jordan", info.findViewById<TextView>(R.id.tvUserOrg).text)
+
+        // inviting opens the chat with the visitor
+        val lina = Visitor("v1")
+        rows(visitorRows(list))[0].findViewById<View>(R.id.ivOnline).performClick()
+        waitUntil("chat opened") { shadowOf(list).peekNextStartedActivity() != null }
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, nextStarted(list, ChatActivity::class.java)).setup().get()
+        waitUntil("greeting") { chat.arrayChat.any { it.message == "Welcome Message" } }
+        assertEquals("Lina Haddad", chat.findViewById<TextView>(R.id.tvTitle).text)
+        assertTrue(lina.received("invited").isNotEmpty())
+        home.destroy()
+    }
+
+    @Test
+    fun noVisitorOnlineShowsTheEmptyStateAndNoFilter() {
+        server.locked { server.visitors.forEach { it["online"] = false } }
+        loggedIn()
+        val list = visitorList()
+        waitUntil("empty state") { list.findViewById<View>(R.id.llNoVisitorFound).visibility == View.VISIBLE }
+        assertEquals(list.getString(R.string.no_visitor_on_your_website), list.findViewById<TextView>(R.id.tvNoVisitorUser).text)
+        list.findViewById<View>(R.id.ivFilter).performClick()
+        assertEquals(null, shadowOf(list).nextStartedActivity)
+        assertEquals(list.getString(R.string.there_is_no_visitor_available), (ShadowToast.getLatestToast().view as TextView).text)
+    }
+
+    @Test
+    fun filterShowsOnlyTheMatchingVisitors() {
+        server.locked {
+            val huda = server.visitor("v3")!!
+            huda["online"] = true
+            huda["isActiveChangeAt"] = ChatServer.time(System.currentTimeMillis() - 7 * 60000)
+            server.session(huda)
+        }
+        loggedIn()
+        val list = visitorList()
+        waitUntil("listed") { list.arrConnectedVisitorList.size == 3 }
+
+        fun filterBy(category: Int, vararg picks: Int) {
+            list.findViewById<View>(R.id.ivFilter).performClick()
+            val filter = Robolectric.buildActivity(FilterActivity::class.java, nextStarted(list, FilterActivity::class.java)).setup().get()
+            rows(filter.findViewById(R.id.rcvFilter))[category].performClick()
+            picks.forEach { rows(filter.findViewById(R.id.rcvFilterType))[it].performClick() }
+            filter.findViewById<View>(R.id.btn_apply_filter).performClick()
+            val result = shadowOf(filter).resultIntent
+            shadowOf(list).receiveResult(Intent(app, FilterActivity::class.java), Activity.RESULT_OK, result)
+        }
+
+        // each category lists its distinct values
+        list.findViewById<View>(R.id.ivFilter).performClick()
+        val filter = Robolectric.buildActivity(FilterActivity::class.java, nextStarted(list, FilterActivity::class.java)).setup().get()
+        rows(filter.findViewById(R.id.rcvFilter))[2].performClick()
+        assertEquals(listOf("Jordan", "Egypt"), rows(filter.findViewById(R.id.rcvFilterType)).map { text(it, R.id.tvFilterName) })
+        // picking then clearing empties the selection
+        rows(filter.findViewById(R.id.rcvFilterType))[0].performClick()
+        filter.findViewById<View>(R.id.btn_clear).performClick()
+        filter.findViewById<View>(R.id.btn_apply_filter).performClick()
+        @Suppress("UNCHECKED_CAST")
+        assertTrue((shadowOf(filter).resultIntent.getSerializableExtra("arrSelectedFilter") as ArrayList<*>).isEmpty())
+
+        filterBy(2, 0)
+        assertEquals(listOf("Lina Haddad", "Huda Ali"), names(visitorRows(list)))
+        filterBy(1, 1)
+        assertEquals(listOf("Karim Said"), names(visitorRows(list)))
+        filterBy(3, 2)
+        assertEquals(listOf("Huda Ali"), names(visitorRows(list)))
+        filterBy(0, 1)
+        assertEquals(listOf("Huda Ali"), names(visitorRows(list)))
+        filterBy(0, 0, 2)
+        assertEquals(listOf("Lina Haddad", "Karim Said"), names(visitorRows(list)))
+    }
+
+    private fun history(): VisitorHomeListActivity {
+        loggedIn()
+        val history = Robolectric.buildActivity(VisitorHomeListActivity::class.java).setup().get()
+        waitUntil("history") { history.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount > 0 }
+        return history
+    }
+
+    private fun historyNames(history: VisitorHomeListActivity) = rows(history.findViewById(R.id.recycler)).map { text(it, R.id.tvFullUserName) }
+
+    @Test
+    fun visitorHistoryPagesRefreshesAndFiltersOnTheServer() {
+        server.locked {
+            for (n in 1..25) server.visitors.add(linkedMapOf("_id" to "x$n", "name" to "Guest $n", "email" to "guest$n@mail.example",
+                "mobile" to "07800000$n", "ip_address" to "192.0.2.${100 + n}", "country" to "Oman", "createdAt" to "2026-12-01T10:${10 + n}:00.000Z"))
+        }
+        val history = history()
+        val list = history.findViewById<RecyclerView>(R.id.recycler)
+        assertEquals(20, list.adapter!!.itemCount)
+        list.scrollToPosition(19)
+        rows(list)
+        waitUntil("second page") { list.adapter!!.itemCount == 28 }
+
+        server.locked { server.visitors.removeIf { it["_id"].toString().startsWith("x") } }
+        val refresh = history.findViewById<SwipeRefreshLayout>(R.id.refresh)
+        history.onRefresh()
+        waitUntil("refreshed") { list.adapter!!.itemCount == 3 }
+        assertEquals(false, refresh.isRefreshing)
+        assertEquals(listOf("Karim Said", "Lina Haddad", "Huda Ali"), historyNames(history))
+
+        // the filter screen narrows the list on the server: name, email, phone and dates
+        history.findViewById<View>(R.id.ivVisitorFilter).performClick()
+        val started = shadowOf(history).nextStartedActivityForResult
+        val filter = Robolectric.buildActivity(FilterVisitorListActivity::class.java, started.intent).setup().get()
+        filter.findViewById<EditText>(R.id.etUserName).setText("a")
+        fun pick(field: Int, month: Int, day: Int) {
+            filter.findViewById<View>(field).performClick()
+            val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+            picker.updateDate(2026, month, day)
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitUntil("date set") { !picker.isShowing }
+        }
+        pick(R.id.tvStartDate, 10, 1)
+        pick(R.id.tvEndDate, 10, 30)
+        assertEquals("2026-11-01", filter.findViewById<TextView>(R.id.tvStartDate).text)
+        filter.findViewById<View>(R.id.btn_apply_filter).performClick()
+        shadowOf(history).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(filter).resultIntent)
+        waitUntil("filtered") { historyNames(history) == listOf("Karim Said", "Lina Haddad") }
+
+        val again = Robolectric.buildActivity(FilterVisitorListActivity::class.java, Intent(app, FilterVisitorListActivity::class.java)
+            .putExtra("name", "").putExtra("email", "huda@").putExtra("phone", "").putExtra("startDate", "").putExtra("endDate", "")).setup().get()
+        again.findViewById<View>(R.id.btn_apply_filter).performClick()
+        shadowOf(history).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(again).resultIntent)
+        waitUntil("by email") { historyNames(history) == listOf("Huda Ali") }
+        val none = Intent().putExtra("name", "").putExtra("email", "").putExtra("phone", "5555").putExtra("startDate", "").putExtra("endDate", "")
+        shadowOf(history).receiveResult(started.intent, Activity.RESULT_OK, none)
+        waitUntil("empty state") { history.findViewById<View>(R.id.llNoVisitorFound).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun pastChatsTranscriptAndDetails() {
+        server.locked {
+            val m2 = server.chat("m2")!!
+            for (n in 1..25) server.addMessage(m2, if (n % 2 == 0) "1" else "2", "Line $n")
+        }
+        val history = history()
+        val huda = rows(history.findViewById(R.id.recycler)).first { text(it, R.id.tvFullUserName) == "Huda Ali" }
+        huda.findViewById<View>(R.id.rlt_visitor_history).performClick()
+        val chats = Robolectric.buildActivity(ChatHistoryListingActivity::class.java, nextStarted(history, ChatHistoryListingActivity::class.java)).setup().get()
+        val chatList = chats.findViewById<RecyclerView>(R.id.recycler)
+        waitUntil("chats") { chatList.adapter!!.itemCount == 2 }
+        val rows = rows(chatList)
+        assertEquals("3 " + chats.getString(R.string.minutes), text(rows[0], R.id.tvVisitorDuration))
+        assertEquals("10 " + chats.getString(R.string.minutes), text(rows[1], R.id.tvVisitorDuration))
+
+        // the transcript pages, and pull to refresh reloads it
+        rows[1].findViewById<View>(R.id.rltChatHistory).performClick()
+        val transcript = Robolectric.buildActivity(ChatHistoryActivity::class.java, nextStarted(chats, ChatHistoryActivity::class.java)).setup().get()
+        val lines = transcript.findViewById<RecyclerView>(R.id.recycler_chat_history)
+        waitUntil("first page") { lines.adapter!!.itemCount == 20 }
+        lines.scrollToPosition(19)
+        rows(lines)
+        waitUntil("second page") { lines.adapter!!.itemCount == 27 }
+        val refresh = transcript.findViewById<SwipeRefreshLayout>(R.id.refresh)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
+        assertEquals(transcript, listener)
+        refresh.isRefreshing = true
+        (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil("reloaded") { lines.adapter!!.itemCount == 20 && !refresh.isRefreshing }
+        assertEquals("Can you deliver on Friday?", text(rows(lines)[0], R.id.tvUserMessage))
+
+        // the visitor's details from the server
+        chats.findViewById<View>(R.id.ivInformation).performClick()
+        val details = Robolectric.buildActivity(VisitorInformationApiActivity::class.java, nextStarted(chats, VisitorInformationApiActivity::class.java)).setup().get()
+        waitUntil("details") { details.findViewById<TextView>(R.id.tvUserCity).text == "Irbid" }
+        assertEquals("Huda Ali", details.findViewById<TextView>(R.id.tv_Api_name).text)
+        assertEquals("iOS", details.findViewById<TextView>(R.id.tvUserPlatform).text)
+        assertEquals("7", details.findViewById<TextView>(R.id.tvUserTotalVisiter).text)
+    }
+
+    @Test
+    fun transcriptShowsImages() {
+        loggedIn()
+        val model = com.google.gson.Gson().fromJson("""{"_id": "m1", "name": "Lina Haddad"}""", com.taltadex.drdsh.models.VisitorMsgModel::class.java)
+        val transcript = Robolectric.buildActivity(ChatHistoryActivity::class.java,
+            Intent(app, ChatHistoryActivity::class.java).putExtra("visitorModel", model)).setup().get()
+        val lines = transcript.findViewById<RecyclerView>(R.id.recycler_chat_history)
+        waitUntil("transcript") { lines.adapter!!.itemCount == 4 }
+        val image = rows(lines)[2].findViewById<View>(R.id.ivMsgAgent)
+        assertEquals(View.VISIBLE, image.visibility)
+        image.performClick()
+        assertTrue(shadowOf(app).latestPopupWindow.isShowing)
+    }
+}
