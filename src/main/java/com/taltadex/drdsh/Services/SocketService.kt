@@ -79,6 +79,7 @@ class SocketService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-
+        // Restarter starts the service again
+        sendBroadcast(Intent(this, Restarter::class.java))
     }
 }

@@ -52,7 +52,7 @@ class AddCannedMessageActivity : LocalizeDarkUtility(), View.OnClickListener {
         when (p0?.id) {
             R.id.btnBack -> onBackPressed()
             R.id.btnSave -> {
-                addCannedMessageService()
+                if (cannedValidation()) addCannedMessageService()
             }
         }
     }

@@ -181,6 +181,7 @@ class CannedMessagesActivity : LocalizeDarkUtility(), View.OnClickListener {
                             // state stays as it is.
                             arrayCannedMessages.add(0, temp)
                             adapter.notifyDataSetChanged()
+                            checkSize()
                             // Inputs are cleared only after the server returns the saved message,
                             // so a failed save keeps the text.
                             edtTitle!!.setText("")
@@ -227,6 +228,7 @@ class CannedMessagesActivity : LocalizeDarkUtility(), View.OnClickListener {
                 val cannedMsg = data.getSerializableExtra("canned_message") as CannedMessage
                 arrayCannedMessages.add(0, cannedMsg)
                 adapter.notifyDataSetChanged()
+                checkSize()
             }
         }
     }

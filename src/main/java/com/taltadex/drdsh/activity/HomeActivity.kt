@@ -116,6 +116,8 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
         }
 
         getAllUserConnectedWithAgent()
+        // The socket service runs for the agent's session; logout stops it.
+        startService(Intent(currActivity, SocketService::class.java))
         // Only getIntentData can have filled the list at this point. With no request in the
         // extras, the request card starts hidden.
         if (arrayNewRequest.isEmpty()) {
