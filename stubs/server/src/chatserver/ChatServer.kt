@@ -12,6 +12,7 @@ import com.corundumstudio.socketio.SocketIOChannelInitializer
 import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIONamespace
 import com.corundumstudio.socketio.SocketIOServer
+import com.corundumstudio.socketio.Transport
 import com.corundumstudio.socketio.protocol.JacksonJsonSupport
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -68,6 +69,8 @@ class ChatServer(private val dataFile: File = File("stubs/server/data.json"), po
         conf.isAllowCustomRequests = true
         conf.maxFramePayloadLength = 20 * 1024 * 1024
         conf.maxHttpContentLength = 20 * 1024 * 1024
+        // long polling only: under load, events sent while a client upgrades to websocket got lost
+        conf.setTransports(Transport.POLLING)
         // keep the nulls: the app reads a missing deliveredAt / readAt as delivered / read
         conf.jsonSupport = object : JacksonJsonSupport() {
             override fun init(objectMapper: ObjectMapper) {
