@@ -72,26 +72,26 @@ class ChatActivity : LocalizeDarkUtility(), View.OnClickListener, SwipeRefreshLa
 
     lateinit var emojIcon: EmojIconActions
     var page = 0
-    lateinit var dialogUser: AlertDialog
+    private lateinit var dialogUser: AlertDialog
     var currContext: Context = this
     var currActivity: Activity = this
     var id: String? = ""
     var name: String? = ""
     var unReadChatMsgId: String = ""
-    var chatMessage: ChatMessage = ChatMessage()
+    private var chatMessage: ChatMessage = ChatMessage()
     var currDrdshUser: DrdshUser? = null
-    var arrayNewRequest = ArrayList<NewRequest>()
+    private var arrayNewRequest = ArrayList<NewRequest>()
     var arrayChat = ArrayList<ChatMessage>()
     lateinit var mLayout: LinearLayoutManager
     lateinit var mAdapter: ChatAdapter
     var visitorMessageId: String? = ""
-    var arrayUserWaitingOnline = ArrayList<UserWaitingOnline>()
-    var newOtherVisitorsMessages = 0
+    private var arrayUserWaitingOnline = ArrayList<UserWaitingOnline>()
+    private var newOtherVisitorsMessages = 0
     var agentWrittenMesage = ""
-    var PERMISSION_REQUEST_PHOTO = 110
-    lateinit var itemViewAdapter: View
-    var currPosition: Int = 0
-    var lastPosition: Int = 0
+    private var PERMISSION_REQUEST_PHOTO = 110
+    private lateinit var itemViewAdapter: View
+    private var currPosition: Int = 0
+    private var lastPosition: Int = 0
     var dialogAgentOnline: AlertDialog? = null
     var visitorCurrentStatus = -1
 

@@ -14,15 +14,12 @@ class MyApplication : Application() {
         super.onCreate()
         instance = this
         appContext = applicationContext
-        // The one setting that points every server address at another server, such as the chat
-        // server replacement in stubs/server; without it the built-in addresses stand.
+        // The one setting that points every server address the app uses at another server, such
+        // as the chat server replacement in stubs/server; without it the built-in addresses stand.
         System.getProperty(SERVER_SETTING)?.let { server ->
             WebConstant.BASE_URL = server
-            WebConstant.DEBUG_URL = server
             WebConstant.API_URL = server
             WebConstant.SOCKET_URL = "$server/dc/socket-connect"
-            WebConstant.IMAGE_SERVICE_PATH_URL = "$server/uploads/workshop_service_images/"
-            WebConstant.COUNTRY_IMAGE_PATH_URL = "$server/uploads/country_flags/"
             Constant.IMAGEBASEURL = "$server/uploads/images/"
             Constant.CHARURL = "$server/uploads/m/"
         }
