@@ -94,4 +94,26 @@ class BackgroundTest : AppTestBase() {
         Restarter().onReceive(app, broadcast)
         assertEquals(SocketService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
+
+    @Test
+    fun aPausedHomeStillGetsRequests() {
+        loggedIn()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitUntil("agent online") { server.locked { server.onlineAgentIds().contains("a1") } }
+        controller.pause().stop()
+        Visitor("v2").emit("requestChat", "subject" to "Refund")
+        waitUntil("request reaches the agent in the background") { controller.get().arrayNewRequest.size == 1 }
+        assertTrue(server.locked { server.onlineAgentIds().contains("a1") })
+    }
+
+    @Test
+    fun afterLogoutTheServiceIsNotRestarted() {
+        loggedIn()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.callLogoutWebService()
+        waitUntil("logged out") { AppPreferences.getInstance(app).userDetails == null }
+        val broadcasts = shadowOf(app).broadcastIntents.size
+        Robolectric.buildService(SocketService::class.java).create().destroy()
+        assertEquals(broadcasts, shadowOf(app).broadcastIntents.size)
+    }
 }

@@ -153,6 +153,30 @@ class HomeTest : AppTestBase() {
     }
 
     @Test
+    fun theSocketStaysConnectedThroughDrawerScreensAndBack() {
+        loggedIn()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get()
+        waitUntil("agent online") { server.locked { server.onlineAgentIds().contains("a1") } }
+        for ((entry, screen) in listOf(R.id.llQueueSettings to QueueActivity::class.java,
+                R.id.llOnlineVisitor to VisitorListActivity::class.java, R.id.llQueueSettings to QueueActivity::class.java)) {
+            home.findViewById<View>(R.id.ivHomeMenu).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(entry).performClick()
+            // in Android's order: the old screen pauses, the new one is set up, the old one stops
+            controller.pause()
+            val other = Robolectric.buildActivity(screen, nextStarted(home, screen)).setup()
+            controller.stop()
+            other.pause()
+            controller.restart().start().resume()
+            other.stop().destroy()
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        }
+        Visitor("v2").emit("requestChat", "subject" to "Refund")
+        waitUntil("request on Home") { home.arrayNewRequest.size == 1 }
+        assertTrue(AppSession.mSocket!!.connected() && server.locked { server.onlineAgentIds().contains("a1") })
+    }
+
+    @Test
     fun drawerShowsTheAgentAndOpensEachScreen() {
         loggedIn()
         val home = home()

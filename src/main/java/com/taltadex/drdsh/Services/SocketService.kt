@@ -79,7 +79,7 @@ class SocketService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Restarter starts the service again
-        sendBroadcast(Intent(this, Restarter::class.java))
+        // Restarter starts the service again while an agent is logged in
+        if (AppPreferences.getInstance(this).userDetails != null) sendBroadcast(Intent(this, Restarter::class.java))
     }
 }

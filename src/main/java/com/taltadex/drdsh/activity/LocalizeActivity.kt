@@ -47,7 +47,7 @@ open class LocalizeActivity : AppCompatActivity() {
                 opts.query = "socket=connect&agent_id=${userData.id}&device=${AppSession.deviceType}&locale=${AppSession.locale}"
                 AppSession.mSocket = IO.socket(WebConstant.API_URL, opts)
                 // Automatic reconnection is off, so onCreate and onResume are what connect again
-                // after onPause closes the socket.
+                // after the socket drops.
                 AppSession.mSocket?.io()?.reconnection(false)
 
             }
@@ -252,11 +252,8 @@ open class LocalizeActivity : AppCompatActivity() {
         // chatScreenActive back to "1".
         AppPreferences.getInstance(MyApplication.appContext).saveInPreference("chatScreenActive",  "0")
         AppPreferences.getInstance(MyApplication.appContext).saveInPreference("chatNewRequest", "0")
-        // After close, only an explicit connect brings the socket back, because reconnection is
-        // disabled.
-        AppSession.mSocket?.close()
-        AppSession.mSocket?.disconnect()
-
+        // The shared socket stays open for the agent's session, also in the background; logout
+        // closes it.
     }
     override fun onResume() {
         super.onResume()

@@ -50,7 +50,7 @@ open class LocalizeDarkUtility : AppCompatActivity() {
                 AppSession.mSocket = IO.socket(WebConstant.API_URL, options)
                 val manager: Manager? = AppSession.mSocket?.io()
                 // Automatic reconnection is off, so onCreate and onResume call connect()
-                // themselves whenever the socket is not connected.
+                // themselves whenever the socket has dropped.
                 manager?.reconnection(false)
             }
         } catch (e: Exception) {
@@ -209,12 +209,8 @@ open class LocalizeDarkUtility : AppCompatActivity() {
             "chatNewRequest",
             "0"
         )
-        // The shared socket is shut on every pause and reconnected in onResume, so it stays open
-        // only while an activity is in front.
-        if (AppSession.mSocket != null) {
-            AppSession.mSocket!!.close()
-            AppSession.mSocket!!.disconnect()
-        }
+        // The shared socket stays open for the agent's session, also in the background; logout
+        // closes it.
     }
 
     override fun onResume() {
