@@ -65,6 +65,17 @@ class BackgroundTest : AppTestBase() {
     }
 
     @Test
+    fun eachNotificationOpensItsOwnRequestOrChat() {
+        loggedIn()
+        push("newChatRequest", request)
+        push("newChatRequest", request + mapOf("visitor_message_id" to "m8", "_id" to "v1", "name" to "Lina Haddad"))
+        assertEquals("v1", shadowOf(notifications.single().contentIntent).savedIntent.getStringExtra("id"))
+        push("visitorSendNewMessage", mapOf("visitor_message_id" to "m9", "_id" to "msg1", "visitor_id" to mapOf("_id" to "v2")))
+        push("visitorSendNewMessage", mapOf("visitor_message_id" to "m8", "_id" to "msg2", "visitor_id" to mapOf("_id" to "v1")))
+        assertEquals("m8", shadowOf(notifications.single().contentIntent).savedIntent.getStringExtra("visitorMessageId"))
+    }
+
+    @Test
     fun nothingIsPostedWithoutAnAgentAndANewTokenIsKept() {
         push("newChatRequest", request)
         assertTrue(notifications.isEmpty())

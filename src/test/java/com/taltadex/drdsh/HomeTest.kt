@@ -2,13 +2,16 @@ package com.taltadex.drdsh
 
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.taltadex.drdsh.activity.BlockedListsActivity
 import com.taltadex.drdsh.activity.CannedMessagesActivity
 import com.taltadex.drdsh.activity.HomeActivity
+import com.taltadex.drdsh.activity.LoginActivity
 import com.taltadex.drdsh.activity.OfflineMessageActivity
 import com.taltadex.drdsh.activity.QueueActivity
 import com.taltadex.drdsh.activity.SplashActivity
@@ -71,6 +74,37 @@ class HomeTest : AppTestBase() {
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.cvRecentRequest).visibility)
         assertEquals(1, home.findViewById<ViewPager>(R.id.vpHome).adapter!!.count)
         assertEquals("v2", home.arrayNewRequest[0].id)
+    }
+
+    @Test
+    fun requestsWaitingBeforeAFreshLoginShowOnHome() {
+        Visitor("v2").emit("requestChat", "subject" to "Refund")
+        waitUntil("queued") { server.locked { server.chats.any { it["status"] == "queued" } } }
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.etUserName).setText("sara")
+        login.findViewById<EditText>(R.id.etPassword).setText("Sara2026")
+        login.findViewById<View>(R.id.btnLogin).performClick()
+        waitUntil("logged in") { shadowOf(login).peekNextStartedActivity() != null }
+        val home = home(nextStarted(login, HomeActivity::class.java))
+        waitUntil("request card") { home.findViewById<View>(R.id.cvRecentRequest).visibility == View.VISIBLE }
+        // the queue comes again on every join; the request still shows once
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("v2"), home.arrayNewRequest.map { it.id })
+        assertEquals(1, home.findViewById<ViewPager>(R.id.vpHome).adapter!!.count)
+    }
+
+    @Test
+    fun pullToRefreshReloadsTheOpenChats() {
+        loggedIn()
+        val home = home()
+        waitUntil("first replies") { home.findViewById<TextView>(R.id.tvVisitors).text == "2" }
+        openChat("v1")
+        val refresh = home.findViewById<SwipeRefreshLayout>(R.id.refresh)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
+        (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil("chat reloaded") { home.arrayUserListing.map { it.id } == listOf("v1") }
+        assertEquals(false, refresh.isRefreshing)
     }
 
     @Test

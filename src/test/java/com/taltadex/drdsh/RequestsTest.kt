@@ -69,10 +69,18 @@ class RequestsTest : AppTestBase() {
         karim.emit("requestChat", "subject" to "Refund")
         waitUntil("request") { home.arrayNewRequest.size == 1 }
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.cvRecentRequest).visibility)
-        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS)
+        // a second request 2 s later has its own timer
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        val lina = Visitor("v1")
+        lina.emit("requestChat", "subject" to "Order")
+        waitUntil("second request") { home.arrayNewRequest.size == 2 }
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS)
         assertTrue(karim.received("chatAccepted").isEmpty())
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         waitUntil("accepted after 10 s") { karim.received("chatAccepted").isNotEmpty() && home.arrayUserListing.any { it.id == "v2" } }
+        assertTrue(lina.received("chatAccepted").isEmpty())
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        waitUntil("second accepted after its 10 s") { lina.received("chatAccepted").isNotEmpty() && home.arrayUserListing.any { it.id == "v1" } }
     }
 
     @Test

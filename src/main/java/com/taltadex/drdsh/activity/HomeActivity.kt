@@ -105,9 +105,10 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
         setStatus()
         setNoOfVisitor(arrayUserListing.size)
         findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
-        // Pull to refresh only stops the spinner. No data is reloaded.
+        // Pull to refresh stops the spinner and reloads the open chats, as below.
         findViewById<SwipeRefreshLayout>(R.id.refresh).setOnRefreshListener {
             findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
+            getAllUserConnectedWithAgent()
         }
 
         // Connects before the emits below, which go through the same shared socket.
@@ -130,17 +131,7 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
         if (intent.hasExtra("visitorMessageId")) {
             intent.removeExtra("visitorMessageId")
         } else {
-            if (AppSession.userWaitingQueueList.isNotEmpty()) {
-                arrayNewRequest.addAll(AppSession.userWaitingQueueList)
-                Log.e("2", "test2")
-                // Cleared after copying so the same queued requests are not added again the next
-                // time the activity is created.
-                AppSession.userWaitingQueueList.clear()
-                if (arrayNewRequest.isNotEmpty()) {
-                    Log.e("3", "test3")
-                    setupViewPager()
-                }
-            }
+            takeWaitingQueue()
         }
 
         // App config is requested only for a stored user. The reply is handled by AppConfigAck.
@@ -153,6 +144,24 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
         }
         // the canned messages for the chat screen's templates
         cannedMessageListing()
+    }
+
+    /**
+     * Takes the queued requests that VisitorQueueAck left in AppSession, here and whenever the
+     * queue arrives while Home is open; a request already listed is not added again.
+     */
+    fun takeWaitingQueue() {
+        if (AppSession.userWaitingQueueList.isNotEmpty()) {
+            arrayNewRequest.addAll(AppSession.userWaitingQueueList.filter { queued -> arrayNewRequest.none { it.id == queued.id } })
+            Log.e("2", "test2")
+            // Cleared after copying so the same queued requests are not added again the next
+            // time the activity is created.
+            AppSession.userWaitingQueueList.clear()
+            if (arrayNewRequest.isNotEmpty()) {
+                Log.e("3", "test3")
+                setupViewPager()
+            }
+        }
     }
 
     fun updateAppDialog(updatedVersion: String) {

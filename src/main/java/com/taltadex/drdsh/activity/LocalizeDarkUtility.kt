@@ -154,7 +154,7 @@ open class LocalizeDarkUtility : AppCompatActivity() {
         }
     }
 
-    private class VisitorQueueAck : Ack {
+    private inner class VisitorQueueAck : Ack {
         override fun call(vararg args: Any?) {
             val data = if (args.isNotEmpty()) args[1]?.toString() else null
             // A blank reply keeps the previous list. Otherwise the shared list is replaced as a
@@ -164,6 +164,8 @@ open class LocalizeDarkUtility : AppCompatActivity() {
                 val list = Gson().fromJson<ArrayList<DrdshUser>>(data, listType)
                 AppSession.userWaitingQueueList.clear()
                 AppSession.userWaitingQueueList.addAll(list)
+                // Home takes the requests on the UI thread, as its onCreate does
+                if (this@LocalizeDarkUtility is HomeActivity) runOnUiThread { takeWaitingQueue() }
             }
         }
     }

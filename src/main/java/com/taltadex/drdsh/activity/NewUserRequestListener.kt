@@ -56,13 +56,14 @@ class NewUserRequestListener(private val activity: HomeActivity): Emitter.Listen
                                 }
 
                                 //Auto accept after set waiting time.
+                                val request = activity.newDrdshUser
                                 activity.agent.invitationWaitingTime?.toLong()?.let { waitingTime->
                                     Handler().postDelayed({
                                         // Fires after the wait in seconds, e.g. 10 becomes 10000
-                                        // ms. It accepts only if the request is still pending, and
-                                        // it reads newDrdshUser at that moment, which a later
-                                        // request may have replaced.
-                                        if (activity.arrayNewRequest.isNotEmpty() && activity.arrayNewRequest.contains(activity.newDrdshUser)) {
+                                        // ms. It accepts the request it was set for, if that is
+                                        // still pending, whatever request came later.
+                                        if (activity.arrayNewRequest.isNotEmpty() && activity.arrayNewRequest.contains(request)) {
+                                            activity.newDrdshUser = request
                                             activity.acceptNewUserRequest()
                                         }
                                     }, waitingTime * 1000)

@@ -102,10 +102,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     fun showSmallNotification(title: String?, message: String?, intent: Intent) {
 
         val flag: Int
-        // On API 31 and later a PendingIntent must state its mutability, so FLAG_MUTABLE is used
-        // there in place of FLAG_UPDATE_CURRENT.
+        // On API 31 and later a PendingIntent must state its mutability, so FLAG_MUTABLE is added
+        // there; FLAG_UPDATE_CURRENT gives each notification's intent its own extras.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            flag = PendingIntent.FLAG_MUTABLE
+            flag = PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         else
             flag = PendingIntent.FLAG_UPDATE_CURRENT
 
