@@ -38,9 +38,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.Serializable
+import java.util.concurrent.TimeUnit
 
 /** J14-J23: the chat screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -192,6 +194,22 @@ class ChatTest : AppTestBase() {
     }
 
     @Test
+    fun doneWithNoImagePickedSendsNothing() {
+        devicePhotos(1)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
+        val chat = chat()
+        chat.findViewById<View>(R.id.ivAttachment).performClick()
+        val choice = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        choice.listView.performItemClick(choice.listView, 0, 0)
+        val pickIntent = shadowOf(chat).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(ImagePickActivity::class.java, pickIntent.intent).setup().get()
+        picker.findViewById<View>(R.id.tvDone).performClick()
+        shadowOf(chat).receiveResult(pickIntent.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).resultCode)
+        assertTrue(chat.arrayChat.none { it.isAttachment == "1" } && !chat.isFinishing)
+    }
+
+    @Test
     fun pickerKeepsToMaxNumberAndOffersTheCamera() {
         devicePhotos(2)
         val intent = Intent(app, ImagePickActivity::class.java).putExtra("IsNeedCamera", true).putExtra("MaxNumber", 1)
@@ -293,8 +311,19 @@ class ChatTest : AppTestBase() {
         waitUntil("input off") { !chat.findViewById<EditText>(R.id.edtWriteMessage).isEnabled }
         assertEquals(View.GONE, chat.findViewById<View>(R.id.llBottom).visibility)
         assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.removeUserList).visibility)
-        waitUntil("offline banner") { chat.findViewById<View>(R.id.llView).visibility == View.VISIBLE }
-        assertTrue(chat.findViewById<TextView>(R.id.tvMessage).text.endsWith(chat.getString(R.string.is_offline)))
+        waitUntil("offline banner") { chat.findViewById<TextView>(R.id.tvMessage).text.endsWith(chat.getString(R.string.is_offline)) }
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.llView).visibility)
+    }
+
+    @Test
+    fun theVisitorEndingTheChatIsShown() {
+        val lina = Visitor("v1")
+        val chat = chat()
+        lina.emit("endChat")
+        waitUntil("input off") { !chat.findViewById<EditText>(R.id.edtWriteMessage).isEnabled }
+        assertEquals("Lina Haddad " + chat.getString(R.string.left), chat.findViewById<TextView>(R.id.tvMessage).text.toString())
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.llView).visibility)
     }
 
     @Test
@@ -339,11 +368,13 @@ class ChatTest : AppTestBase() {
         val chat = chat()
         assertEquals(View.GONE, chat.findViewById<View>(R.id.llMessageUnread).visibility)
         karim.emit("sendMessage", "message" to "Hello?")
-        waitUntil("counted on home") { AppPreferences.getInstance(app).currentUsersDetails.any { it.id == "v2" && it.messageUnRead == 1 } }
-        controller.pause().stop()
-        controller.restart().resume()
-        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.llMessageUnread).visibility)
+        karim.emit("sendMessage", "message" to "Anyone?")
+        waitUntil("counted on home") { AppPreferences.getInstance(app).currentUsersDetails.any { it.id == "v2" && it.messageUnRead == 2 } }
+        waitUntil("badge") { chat.findViewById<View>(R.id.llMessageUnread).visibility == View.VISIBLE }
         assertEquals("1", chat.findViewById<TextView>(R.id.tvMessageUnreadCount).text)
+        // they stay out of this chat and are not reported read
+        assertTrue(chat.arrayChat.none { it.message == "Hello?" || it.message == "Anyone?" })
+        assertTrue(messages("v2").none { it["readAt"] != null })
         chat.findViewById<View>(R.id.llMessageUnread).performClick()
         val waiting = rows(ShadowDialog.getLatestDialog().findViewById(R.id.rvDialog))
         assertEquals("Karim Said", text(waiting[0], R.id.tvUserName))

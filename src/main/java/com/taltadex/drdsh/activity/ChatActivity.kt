@@ -113,11 +113,16 @@ class ChatActivity : LocalizeDarkUtility(), View.OnClickListener, SwipeRefreshLa
     /**
      * chatMessage and unReadChatMsgId are set before isDeliveredToUserEmitter runs, because that
      * emit sends chatMessage.id and its ack sends isRead with unReadChatMsgId. A missing first
-     * argument drops the event.
+     * argument drops the event. A message of another chat is neither shown nor marked read here:
+     * Home has counted it, so only the unread badge is refreshed.
      */
     private val visitorSendNewMessage = Emitter.Listener { args ->
         val data = args.getOrNull(0)?.toString() ?: return@Listener
         val message = Gson().fromJson(data, ChatMessage::class.java)
+        if (message.visitorMessageId != visitorMessageId) {
+            runOnUiThread { showSetUnreadMessageCount() }
+            return@Listener
+        }
         chatMessage = message
         unReadChatMsgId = message.id.toString()
         runOnUiThread {

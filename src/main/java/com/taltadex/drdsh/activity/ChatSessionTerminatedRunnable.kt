@@ -31,8 +31,8 @@ class ChatSessionTerminatedRunnable(private val listener:ChatSessionTerminatedLi
                             AppPreferences.getInstance(this.listener.activity.currContext).saveCurrentUsersDetails(getUsers)
                         }
                     }
-                    // Shows the remove-user icon, hides the close and bottom bars, and disables
-                    // typing.
+                    // Shows the remove-user icon, hides the close and bottom bars, disables typing,
+                    // and shows the banner that the visitor left.
                     val removeUserList = this.listener.activity.findViewById<ImageView>(R.id.removeUserList)
                     removeUserList.visibility = View.VISIBLE
                     val llClose = this.listener.activity.findViewById<LinearLayout>(R.id.llClose)
@@ -41,6 +41,7 @@ class ChatSessionTerminatedRunnable(private val listener:ChatSessionTerminatedLi
                     llBottom.visibility = View.GONE
                     val edtWriteMessage = this.listener.activity.findViewById<EmojiconEditText>(R.id.edtWriteMessage)
                     edtWriteMessage.isEnabled = false
+                    this.listener.activity.showPopup(this.listener.activity.currDrdshUser, "left")
                 }
             }
         } catch (e: Exception) {

@@ -61,7 +61,9 @@ class ImagePickActivity : AppCompatActivity() {
     }
 
     private fun returnPicked() {
-        setResult(Activity.RESULT_OK, Intent().putParcelableArrayListExtra("ResultPickImage", picked))
+        // with nothing picked the caller gets no image
+        if (picked.isEmpty()) setResult(Activity.RESULT_CANCELED)
+        else setResult(Activity.RESULT_OK, Intent().putParcelableArrayListExtra("ResultPickImage", picked))
         finish()
     }
 
