@@ -236,11 +236,11 @@ class HomeTest : AppTestBase() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(ShadowDialog.getShownDialogs().none { it.findViewById<View>(R.id.tvVersion) != null })
 
-        server.locked { server.config[0]["value"] = "1.42" }
+        server.locked { server.config[0]["value"] = "2.0" }
         val home = home()
         waitUntil("update dialog") { ShadowDialog.getShownDialogs().any { it.findViewById<View>(R.id.tvVersion) != null } }
         val dialog = ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.tvVersion) != null }
-        assertEquals("1.42", dialog.findViewById<TextView>(R.id.tvVersion).text)
+        assertEquals("2.0", dialog.findViewById<TextView>(R.id.tvVersion).text)
         dialog.findViewById<View>(R.id.btnYes).performClick()
         // the store page opens and the app starts over from the splash screen
         nextStarted(home, SplashActivity::class.java)

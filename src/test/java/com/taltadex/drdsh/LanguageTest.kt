@@ -21,6 +21,8 @@ class LanguageTest : AppTestBase() {
     fun loginSwitchSavesTheChoiceAndReopensInThatLanguage() {
         val arabic = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals("تسجيل الدخول", arabic.findViewById<TextView>(R.id.btnLogin).text)
+        // the row reads the other language alone, so any tap on it switches
+        assertEquals(listOf("English", "", ""), listOf(R.id.tvLang, R.id.btnArabic, R.id.btnEnglish).map { arabic.findViewById<TextView>(it).text.toString() })
         arabic.findViewById<View>(R.id.llLanguageSwitch).performClick()
         assertEquals("en", AppPreferences.getInstance(app).getFromPreference(Constants.KEY_PREF_USER_LANGUAGE))
         val english = Robolectric.buildActivity(LoginActivity::class.java, nextStarted(arabic, LoginActivity::class.java)).setup().get()

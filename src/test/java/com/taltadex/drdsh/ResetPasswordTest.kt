@@ -51,6 +51,7 @@ class ResetPasswordTest : AppTestBase() {
         waitUntil("new code") { AppSession.userToken.isNotEmpty() }
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertEquals(View.GONE, otp.findViewById<View>(R.id.llResend).visibility)
+        assertEquals(View.VISIBLE, otp.findViewById<View>(R.id.llTimer).visibility)
         val left = otp.findViewById<TextView>(R.id.tvTimer).text.toString().removeSuffix(" Sec").toInt()
         assertTrue("timer restarted, $left s left", left in 50..59)
         assertNotEquals(first, lastCode())

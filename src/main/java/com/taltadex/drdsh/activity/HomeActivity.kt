@@ -169,11 +169,11 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
         // and show a dialog.
         Handler(Looper.getMainLooper()).post {
             try {
-                // Versions are compared as integers with the dots removed, so "2.0.1" becomes 201.
-                // A part that is not a digit throws NumberFormatException; the catch below then
-                // skips the dialog.
-                val newVersion: Int = updatedVersion.replace(".", "").toInt()
-                val currVersion: Int = AppUtility.getVersionName(this)!!.replace(".", "").toInt()
+                // Versions are compared as decimals, as AppVersionCheckAck does, so "2.0" is newer
+                // than "1.41". A value that is not a number throws NumberFormatException; the
+                // catch below then skips the dialog.
+                val newVersion: Double = updatedVersion.toDouble()
+                val currVersion: Double = AppUtility.getVersionName(this)!!.toDouble()
                 if (newVersion > currVersion) {
                     // The dialog is also skipped when the offered version equals
                     // AppUtility.appVersion or is empty.

@@ -52,6 +52,8 @@ class OtpActivity : LocalizeDarkUtility(), View.OnClickListener {
     }
 
     private fun countDownTimer() {
+        // The timer row shows while it counts down, also after a resend.
+        findViewById<LinearLayout>(R.id.llTimer).visibility = View.VISIBLE
         // Counts down 60000 ms and ticks every 1000 ms. The label shows only the seconds within
         // the current minute, so 45000 ms left reads "45 Sec".
         object : CountDownTimer(60000, 1000) {
