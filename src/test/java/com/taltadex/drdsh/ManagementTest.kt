@@ -130,6 +130,9 @@ class ManagementTest : AppTestBase() {
         waitUntil("unblocked") { list(screen).adapter!!.itemCount == 1 }
         assertEquals(listOf("203.0.113.9"), server.locked { server.blocked.map { it["ip_address"] } })
         assertFalse(server.locked { server.isBlocked("198.51.100.99") })
+        // unblocking the last one shows the empty state
+        rows(list(screen))[0].findViewById<View>(R.id.btnUnblock).performClick()
+        waitUntil("empty state") { screen.findViewById<View>(R.id.noBlockedFound).visibility == View.VISIBLE }
     }
 
     @Test

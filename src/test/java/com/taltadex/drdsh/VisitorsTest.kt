@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** J24-J27: online visitors, their filter, the visitor history and past chats. */
@@ -57,7 +58,14 @@ class VisitorsTest : AppTestBase() {
         val huda = Visitor("v3")
         waitUntil("added") { list.arrConnectedVisitorList.any { it.id == "v3" } }
         assertEquals("3", list.findViewById<TextView>(R.id.tvDialogVisitorTittle).text)
+        // the same visitor in a second tab is counted once
+        val secondTab = Visitor("v3")
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
+        assertEquals("3", list.findViewById<TextView>(R.id.tvDialogVisitorTittle).text)
+        assertEquals("3", home.get().findViewById<TextView>(R.id.tvVisitors).text)
         huda.socket.close()
+        secondTab.socket.close()
         waitUntil("removed") { list.arrConnectedVisitorList.none { it.id == "v3" } }
 
         // the info icon shows the visitor's details
@@ -82,15 +90,23 @@ class VisitorsTest : AppTestBase() {
     }
 
     @Test
-    fun noVisitorOnlineShowsTheEmptyStateAndNoFilter() {
+    fun noVisitorOnlineShowsTheEmptyStateAndNoFilterUntilOneComes() {
         server.locked { server.visitors.forEach { it["online"] = false } }
         loggedIn()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().pause()
         val list = visitorList()
         waitUntil("empty state") { list.findViewById<View>(R.id.llNoVisitorFound).visibility == View.VISIBLE }
         assertEquals(list.getString(R.string.no_visitor_on_your_website), list.findViewById<TextView>(R.id.tvNoVisitorUser).text)
         list.findViewById<View>(R.id.ivFilter).performClick()
         assertEquals(null, shadowOf(list).nextStartedActivity)
         assertEquals(list.getString(R.string.there_is_no_visitor_available), (ShadowToast.getLatestToast().view as TextView).text)
+
+        // the first visitor to come online is shown
+        Visitor("v3")
+        waitUntil("listed") { list.arrConnectedVisitorList.size == 1 }
+        assertEquals(View.VISIBLE, visitorRows(list).visibility)
+        assertEquals(View.GONE, list.findViewById<View>(R.id.llNoVisitorFound).visibility)
+        home.destroy()
     }
 
     @Test

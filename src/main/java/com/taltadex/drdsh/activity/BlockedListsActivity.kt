@@ -73,7 +73,7 @@ class BlockedListsActivity : LocalizeDarkUtility(), View.OnClickListener {
      * button; an empty list with an IP shows the form. A non-empty list shows the list and leaves
      * ivAddBlockedUser as it was.
      */
-    private fun checkSize() {
+    fun checkSize() {
         if (arrayBlockedUser.size == 0) {
             if (TextUtils.isEmpty(ipAddress)) {
                 llBlockedUser.visibility = View.GONE

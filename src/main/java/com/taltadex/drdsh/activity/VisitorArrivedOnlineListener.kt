@@ -26,39 +26,16 @@ class VisitorArrivedOnlineListener(private val activity: HomeActivity): Emitter.
                         // Gson gives null for an empty payload; nothing is recorded then.
                         if(drdshUser == null) return@runOnUiThread
 
-                        // Both branches of the id check below do the same work, so the visitor is
-                        // added whether or not its id matches an existing entry.
-                        if(activity.arrConnectedVisitorList.size > 0) {
-                            try {
-                                for (user in activity.arrConnectedVisitorList) {
-                                    if (user.id == drdshUser.id) {
-                                        activity.arrConnectedVisitorList.add(drdshUser)
-                                        activity.setVisitorForOnlineOffline(activity.arrConnectedVisitorList.size)
-                                        val intent = Intent("visitor_online")
-                                        intent.putExtra("chat", drdshUser)
-                                        // A local broadcast is only delivered to receivers inside
-                                        // this app.
-                                        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent)
-                                    } else {
-                                        activity.arrConnectedVisitorList.add(drdshUser)
-                                        activity.setVisitorForOnlineOffline(activity.arrConnectedVisitorList.size)
-                                        val intent = Intent("visitor_online")
-                                        intent.putExtra("chat", drdshUser)
-                                        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent)
-                                    }
-                                }
-                            } catch (ex: Exception) {
-                                ex.printStackTrace()
-                            }
-
-                        } else {
-                            // First visitor: added directly, so the count passed on becomes 1.
+                        // A visitor already listed (connected again, e.g. in a second tab) is not
+                        // added twice; the count and the broadcast follow either way.
+                        if (activity.arrConnectedVisitorList.none { it.id == drdshUser.id }) {
                             activity.arrConnectedVisitorList.add(drdshUser)
-                            activity.setVisitorForOnlineOffline(activity.arrConnectedVisitorList.size)
-                            val intent = Intent("visitor_online")
-                            intent.putExtra("chat", drdshUser)
-                            LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent)
                         }
+                        activity.setVisitorForOnlineOffline(activity.arrConnectedVisitorList.size)
+                        val intent = Intent("visitor_online")
+                        intent.putExtra("chat", drdshUser)
+                        // A local broadcast is only delivered to receivers inside this app.
+                        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent)
                     }
                 }
             } catch (ex: Exception) {

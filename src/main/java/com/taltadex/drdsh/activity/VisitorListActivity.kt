@@ -66,11 +66,12 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
 
     /**
      * The title always shows the count. Zero switches to the empty-state views, and any other
-     * value hides them.
+     * value hides them and shows the list.
      */
     private fun setNoOfVisitor(size: Int) {
         if (size != 0) {
             findViewById<TextView>(R.id.tvDialogVisitorTittle).text = size.toString()
+            findViewById<RecyclerView>(R.id.rvConnectedVisitorDialog).visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.llNoVisitorFound).visibility = View.GONE
             findViewById<TextView>(R.id.tvNoVisitorUser).visibility = View.GONE
             findViewById<TextView>(R.id.tvNoVisitorUser_heading).visibility = View.GONE
@@ -332,24 +333,12 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
                     "visitor_online" -> {
                         val visitorInfo =
                             intent.getSerializableExtra("chat") as DrdshUser
-                                if (arrConnectedVisitorList.size>0){
-                                    for (mWrapper in arrConnectedVisitorList) {
-                                        if (visitorInfo.id == mWrapper.id) {
-                                            arrConnectedVisitorList.add(visitorInfo)
-                                            setNoOfVisitor(arrConnectedVisitorList.size)
-                                            mVisitorAdapter.notifyDataSetChanged()
-                                        } else {
-                                            arrConnectedVisitorList.add(visitorInfo)
-                                            setNoOfVisitor(arrConnectedVisitorList.size)
-                                            mVisitorAdapter.notifyDataSetChanged()
-                                        }
-                                    }
-                                }
-                                else{
+                                // A visitor already listed (connected again) is not added twice.
+                                if (arrConnectedVisitorList.none { it.id == visitorInfo.id }) {
                                     arrConnectedVisitorList.add(visitorInfo)
-                                    setNoOfVisitor(arrConnectedVisitorList.size)
-                                    mVisitorAdapter.notifyDataSetChanged()
                                 }
+                                setNoOfVisitor(arrConnectedVisitorList.size)
+                                mVisitorAdapter.notifyDataSetChanged()
                     }
                     "visitor_offline" -> {
                         val visitorInfo =

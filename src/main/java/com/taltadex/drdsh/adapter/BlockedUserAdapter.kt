@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.taltadex.drdsh.R
+import com.taltadex.drdsh.activity.BlockedListsActivity
 import com.taltadex.drdsh.models.BlockedUser
 import com.taltadex.drdsh.netUtils.APIClient
 import com.taltadex.drdsh.netUtils.ApiInterface
@@ -78,6 +79,10 @@ class BlockedUserAdapter(
                         // shift.
                         arrayBlockedUser.remove(blockedUser)
                         notifyDataSetChanged()
+                        // This runs after removal, so the activity sees the reduced list.
+                        if (currActivity is BlockedListsActivity) {
+                            (currActivity as BlockedListsActivity).checkSize()
+                        }
 
                     } catch (e: Exception) {
                         // Failures are only logged, and the row stays in the list.
