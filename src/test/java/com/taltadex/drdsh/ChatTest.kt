@@ -163,23 +163,28 @@ class ChatTest : AppTestBase() {
         return files
     }
 
+    /** The attachment icon's first choice: the picker, started for a result. */
+    private fun openPicker(chat: ChatActivity): Pair<Intent, ImagePickActivity> {
+        chat.findViewById<View>(R.id.ivAttachment).performClick()
+        val choice = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        choice.listView.performItemClick(choice.listView, 0, 0)
+        val pickIntent = shadowOf(chat).nextStartedActivityForResult.intent
+        return pickIntent to Robolectric.buildActivity(ImagePickActivity::class.java, pickIntent).setup().get()
+    }
+
     @Test
     fun imagesArePickedSentAndShownFull() {
         val photo = devicePhotos(1)[0]
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
         val lina = Visitor("v1")
         val chat = chat()
-        chat.findViewById<View>(R.id.ivAttachment).performClick()
-        val choice = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        choice.listView.performItemClick(choice.listView, 0, 0)
-        val pickIntent = shadowOf(chat).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(ImagePickActivity::class.java, pickIntent.intent).setup().get()
+        val (pickIntent, picker) = openPicker(chat)
         val cells = rows(picker.findViewById(R.id.rvImages))
         assertEquals(2, cells.size) // the camera, then the device's photo
         cells[1].performClick()
         picker.findViewById<View>(R.id.tvDone).performClick()
         val result = shadowOf(picker).resultIntent
-        shadowOf(chat).receiveResult(pickIntent.intent, Activity.RESULT_OK, result)
+        shadowOf(chat).receiveResult(pickIntent, Activity.RESULT_OK, result)
 
         waitUntil("image bubble") { chat.arrayChat.any { it.isAttachment == "1" } }
         val sent = chat.arrayChat.first { it.isAttachment == "1" }
@@ -198,13 +203,9 @@ class ChatTest : AppTestBase() {
         devicePhotos(1)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
         val chat = chat()
-        chat.findViewById<View>(R.id.ivAttachment).performClick()
-        val choice = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        choice.listView.performItemClick(choice.listView, 0, 0)
-        val pickIntent = shadowOf(chat).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(ImagePickActivity::class.java, pickIntent.intent).setup().get()
+        val (pickIntent, picker) = openPicker(chat)
         picker.findViewById<View>(R.id.tvDone).performClick()
-        shadowOf(chat).receiveResult(pickIntent.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        shadowOf(chat).receiveResult(pickIntent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).resultCode)
         assertTrue(chat.arrayChat.none { it.isAttachment == "1" } && !chat.isFinishing)
     }
