@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import chatserver.ChatServer
 import com.github.nkzawa.socketio.client.IO
 import com.github.nkzawa.socketio.client.Socket
+import com.taltadex.drdsh.activity.HomeActivity
 import com.taltadex.drdsh.model.Agent
 import com.taltadex.drdsh.utils.AppPreferences
 import com.taltadex.drdsh.utils.AppSession
@@ -18,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
@@ -69,6 +71,16 @@ abstract class AppTestBase {
         server.locked { server.tokens[token] = agentId }
         AppPreferences.getInstance(app).saveUserToken(token)
         return agent
+    }
+
+    /** The stored agent's socket has joined on the server. */
+    fun agentOnline() = server.locked { server.onlineAgentIds().contains("a1") }
+
+    /** Home as the app opens it for the stored agent, once its socket has joined. */
+    fun home(intent: android.content.Intent? = null): HomeActivity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        waitUntil("agent online") { agentOnline() }
+        return home
     }
 
     /** Puts the visitor in a chat with the agent on the server, as an accepted request would. */

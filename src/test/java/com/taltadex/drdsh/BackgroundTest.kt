@@ -86,7 +86,7 @@ class BackgroundTest : AppTestBase() {
     @Test
     fun socketServiceRunsForTheSessionAndIsRestarted() {
         loggedIn()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val home = home()
         val started = shadowOf(home).nextStartedService
         assertEquals(SocketService::class.java.name, started.component!!.className)
 
@@ -95,7 +95,7 @@ class BackgroundTest : AppTestBase() {
         AppSession.mSocket = null
         server.reset()
         val service = Robolectric.buildService(SocketService::class.java, started).create()
-        waitUntil("joined") { server.locked { server.onlineAgentIds().contains("a1") } }
+        waitUntil("joined") { agentOnline() }
         assertTrue(AppSession.mSocket!!.connected())
 
         // destroyed, it asks Restarter to start it again
@@ -110,11 +110,11 @@ class BackgroundTest : AppTestBase() {
     fun aPausedHomeStillGetsRequests() {
         loggedIn()
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        waitUntil("agent online") { server.locked { server.onlineAgentIds().contains("a1") } }
+        waitUntil("agent online") { agentOnline() }
         controller.pause().stop()
         Visitor("v2").emit("requestChat", "subject" to "Refund")
         waitUntil("request reaches the agent in the background") { controller.get().arrayNewRequest.size == 1 }
-        assertTrue(server.locked { server.onlineAgentIds().contains("a1") })
+        assertTrue(agentOnline())
     }
 
     @Test

@@ -57,7 +57,7 @@ class ChatTest : AppTestBase() {
         controller = Robolectric.buildActivity(ChatActivity::class.java,
             intent ?: Intent(app, ChatActivity::class.java).putExtra("currDrdshUser", user("v1") as Serializable)).setup()
         val chat = controller.get()
-        waitUntil("history") { chat.arrayChat.isNotEmpty() && server.locked { server.onlineAgentIds().contains("a1") } }
+        waitUntil("history") { chat.arrayChat.isNotEmpty() && agentOnline() }
         return chat
     }
 
@@ -133,7 +133,7 @@ class ChatTest : AppTestBase() {
         // left and resumed, a message still shows once
         controller.pause().stop()
         controller.restart().resume()
-        waitUntil("back online") { server.locked { server.onlineAgentIds().contains("a1") } }
+        waitUntil("back online") { agentOnline() }
         lina.emit("sendMessage", "message" to "Once")
         waitUntil("after resume") { chat.arrayChat.any { it.message == "Once" } }
         Thread.sleep(300)

@@ -35,12 +35,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : AppTestBase() {
 
-    private fun home(intent: Intent? = null): HomeActivity {
-        val home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
-        waitUntil("agent online on the server") { server.locked { server.onlineAgentIds().contains("a1") } }
-        return home
-    }
-
     private fun chatList(home: HomeActivity) = home.findViewById<RecyclerView>(R.id.recycler)
 
     @Test
@@ -176,7 +170,7 @@ class HomeTest : AppTestBase() {
         loggedIn()
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val old = controller.get()
-        waitUntil("agent online") { server.locked { server.onlineAgentIds().contains("a1") } }
+        waitUntil("agent online") { agentOnline() }
         HomeActivity.open(old)
         controller.pause()
         val fresh = home(nextStarted(old, HomeActivity::class.java))
@@ -191,7 +185,7 @@ class HomeTest : AppTestBase() {
         loggedIn()
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val home = controller.get()
-        waitUntil("agent online") { server.locked { server.onlineAgentIds().contains("a1") } }
+        waitUntil("agent online") { agentOnline() }
         for ((entry, screen) in listOf(R.id.llQueueSettings to QueueActivity::class.java,
                 R.id.llOnlineVisitor to VisitorListActivity::class.java, R.id.llQueueSettings to QueueActivity::class.java)) {
             home.findViewById<View>(R.id.ivHomeMenu).performClick()
@@ -207,7 +201,7 @@ class HomeTest : AppTestBase() {
         }
         Visitor("v2").emit("requestChat", "subject" to "Refund")
         waitUntil("request on Home") { home.arrayNewRequest.size == 1 }
-        assertTrue(AppSession.mSocket!!.connected() && server.locked { server.onlineAgentIds().contains("a1") })
+        assertTrue(AppSession.mSocket!!.connected() && agentOnline())
     }
 
     @Test

@@ -44,8 +44,7 @@ class LogoutTest : AppTestBase() {
     @Test
     fun loggingInElsewhereLogsThisDeviceOut() {
         loggedIn()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        waitUntil("socket") { server.locked { server.onlineAgentIds().contains("a1") } }
+        val home = home()
         APIClient.client.signInUser(ApiUtils.loginUser("sara", "Sara2026", "other-device", "android", "")).execute()
         waitUntil("logout") { shadowOf(home).peekNextStartedActivity() != null }
         assertLoggedOut(home)

@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -18,12 +17,6 @@ import java.util.concurrent.TimeUnit
 /** J7 and J8: chat requests on the home screen. */
 @RunWith(RobolectricTestRunner::class)
 class RequestsTest : AppTestBase() {
-
-    private fun home(): HomeActivity {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        waitUntil("agent online") { server.locked { server.onlineAgentIds().contains("a1") } }
-        return home
-    }
 
     private fun pager(home: HomeActivity) = home.findViewById<ViewPager>(R.id.vpHome)
 

@@ -39,7 +39,7 @@ class VisitorsTest : AppTestBase() {
     private fun visitorList(): VisitorListActivity {
         val intent = Intent(app, VisitorListActivity::class.java).putExtra("arrayUserListing", ArrayList<DrdshUser>())
         val list = Robolectric.buildActivity(VisitorListActivity::class.java, intent).setup().get()
-        waitUntil("agent online") { server.locked { server.onlineAgentIds().contains("a1") } }
+        waitUntil("agent online") { agentOnline() }
         return list
     }
 

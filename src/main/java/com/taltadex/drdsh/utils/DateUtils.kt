@@ -1,7 +1,5 @@
 package com.taltadex.drdsh.utils
 
-import java.text.SimpleDateFormat
-import java.util.Locale
 
 /**
  * Date formats for the visitor history filter.
@@ -9,6 +7,6 @@ import java.util.Locale
 class DateUtils {
     companion object {
         // startAt / endAt of the visitor listing, e.g. 2026-12-15
-        val targetVisitorDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+        val targetVisitorDateFormat = AppUtils.serverDateFormat
     }
 }
