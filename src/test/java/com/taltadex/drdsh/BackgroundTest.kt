@@ -1,6 +1,7 @@
 package com.taltadex.drdsh
 
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -15,6 +16,7 @@ import com.taltadex.drdsh.utils.AppSession
 import com.taltadex.drdsh.utils.Constants
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,7 +105,12 @@ class BackgroundTest : AppTestBase() {
         val broadcast = shadowOf(app).broadcastIntents.last()
         assertEquals(Restarter::class.java.name, broadcast.component!!.className)
         Restarter().onReceive(app, broadcast)
-        assertEquals(SocketService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val restart = shadowOf(app).nextStartedService
+        assertEquals(SocketService::class.java.name, restart.component!!.className)
+        // started that way, it runs as a foreground service; recreated by the system, it gets no intent
+        val again = Robolectric.buildService(SocketService::class.java, restart).create().startCommand(0, 1).get()
+        assertNotNull(shadowOf(again).lastForegroundNotification)
+        assertEquals(Service.START_STICKY, (again as Service).onStartCommand(null, 0, 2))
     }
 
     @Test

@@ -16,14 +16,20 @@ import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.taltadex.drdsh.activity.AgentSendFileAck
+import com.taltadex.drdsh.activity.AgentSendMessageAck
 import com.taltadex.drdsh.activity.BlockedListsActivity
 import com.taltadex.drdsh.activity.ChatActivity
 import com.taltadex.drdsh.activity.HomeActivity
+import com.taltadex.drdsh.activity.LoadHistoryAck
+import com.taltadex.drdsh.activity.LoadHistoryOfUserListener
 import com.taltadex.drdsh.activity.UserInformationActivity
 import com.taltadex.drdsh.filepicker.activity.ImagePickActivity
 import com.taltadex.drdsh.filepicker.filter.entity.ImageFile
 import com.taltadex.drdsh.model.DrdshUser
 import com.taltadex.drdsh.utils.AppPreferences
+import com.taltadex.drdsh.utils.AppUtils
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,18 +74,39 @@ class ChatTest : AppTestBase() {
     fun openingAChatLoadsItsHistory() {
         val lina = Visitor("v1")
         val chat = chat()
-        server.locked { server.addMessage(server.chat(server.visitor("v1")!!["visitor_message_id"])!!, "1", "Hi Lina") }
+        server.locked {
+            val c = server.chat(server.visitor("v1")!!["visitor_message_id"])!!
+            server.addMessage(c, "1", "Hi Lina")
+            server.addMessage(c, "2", "<b>Thanks</b>", mapOf("isHTML" to true))
+        }
         chat.loadHistoryOfUser(chat.currDrdshUser)
-        waitUntil("two messages") { chat.arrayChat.size == 2 }
+        waitUntil("three messages") { chat.arrayChat.size == 3 }
         assertEquals("Lina Haddad", chat.findViewById<TextView>(R.id.tvTitle).text)
-        assertEquals(listOf("Hello from v1", "Hi Lina"), chat.arrayChat.map { it.message })
+        assertEquals(listOf("Hello from v1", "Hi Lina", "<b>Thanks</b>"), chat.arrayChat.map { it.message })
         val rows = rows(list(chat))
         assertEquals(View.VISIBLE, rows[0].findViewById<View>(R.id.llUserChatMessage).visibility)
         assertEquals("Hello from v1", text(rows[0], R.id.tvUserMessage))
         assertEquals(View.VISIBLE, rows[1].findViewById<View>(R.id.llAgentChatMessage).visibility)
         assertEquals("Hi Lina", text(rows[1], R.id.tvAgentMessage))
+        // the visitor's HTML message shows as text
+        assertEquals(View.VISIBLE, rows[2].findViewById<View>(R.id.tvUserMessage).visibility)
+        assertEquals("Thanks", text(rows[2], R.id.tvUserMessage))
         // the visitor is told the agent read her message
         waitUntil("read") { lina.received("messageRead").isNotEmpty() }
+    }
+
+    @Test
+    fun repliesTheAppCannotReadAreSurvived() {
+        val chat = chat()
+        // a sent message's unreadable reply asks to try again, on the UI thread
+        Thread { AgentSendMessageAck(chat).call("not a message") }.apply { start(); join() }
+        waitUntil("try again") { ShadowToast.getLatestToast()?.view.let { it is TextView && it.text == "Please try again" } }
+        assertTrue(chat.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing)
+        AgentSendFileAck(chat).call("not a message")
+        // an unreadable history is asked for again
+        chat.arrayChat.clear()
+        LoadHistoryAck(LoadHistoryOfUserListener(chat, AppUtils.showProgress(chat))).call("not a list")
+        waitUntil("history again") { chat.arrayChat.map { it.message } == listOf("Hello from v1") }
     }
 
     @Test

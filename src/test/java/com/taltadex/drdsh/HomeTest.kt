@@ -8,9 +8,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
+import com.taltadex.drdsh.activity.AppVersionCheckAck
 import com.taltadex.drdsh.activity.BlockedListsActivity
 import com.taltadex.drdsh.activity.CannedMessagesActivity
 import com.taltadex.drdsh.activity.HomeActivity
+import com.taltadex.drdsh.activity.LoadHistoryOfUserAck
 import com.taltadex.drdsh.activity.LoginActivity
 import com.taltadex.drdsh.activity.OfflineMessageActivity
 import com.taltadex.drdsh.activity.QueueActivity
@@ -21,6 +23,7 @@ import com.taltadex.drdsh.utils.AppPreferences
 import com.taltadex.drdsh.utils.AppSession
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPowerManager
 import java.util.concurrent.TimeUnit
 
 /** J6, J9-J12: the home screen. */
@@ -99,6 +103,10 @@ class HomeTest : AppTestBase() {
         (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitUntil("chat reloaded") { home.arrayUserListing.map { it.id } == listOf("v1") }
         assertEquals(false, refresh.isRefreshing)
+        // with no chat left on the server the list empties
+        server.locked { server.endChat(server.chat(server.visitor("v1")!!["visitor_message_id"])!!) }
+        listener.onRefresh()
+        waitUntil("emptied") { home.arrayUserListing.isEmpty() && home.findViewById<View>(R.id.llNoDataFound).visibility == View.VISIBLE }
     }
 
     @Test
@@ -175,6 +183,7 @@ class HomeTest : AppTestBase() {
         controller.pause()
         val fresh = home(nextStarted(old, HomeActivity::class.java))
         controller.stop().destroy()
+        assertFalse(old.mWakeLock!!.isHeld)
         Visitor("v2").emit("requestChat", "subject" to "Refund")
         waitUntil("request on the new screen") { fresh.arrayNewRequest.size == 1 }
         assertTrue(old.arrayNewRequest.isEmpty())
@@ -197,6 +206,8 @@ class HomeTest : AppTestBase() {
             other.pause()
             controller.restart().start().resume()
             other.stop().destroy()
+            // the closed screen's wake lock is let go
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         }
         Visitor("v2").emit("requestChat", "subject" to "Refund")
@@ -229,6 +240,13 @@ class HomeTest : AppTestBase() {
         home()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(ShadowDialog.getShownDialogs().none { it.findViewById<View>(R.id.tvVersion) != null })
+        // a version that is no decimal, or a reply without the settings, offers nothing
+        server.locked { server.config[0]["value"] = "1.2.3" }
+        AppVersionCheckAck(home()).call("200")
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.findViewById<View>(R.id.tvVersion) != null })
+        // a chat history it can't read changes nothing
+        LoadHistoryOfUserAck(home(), user("v1")).call("not a list")
 
         server.locked { server.config[0]["value"] = "2.0" }
         val home = home()

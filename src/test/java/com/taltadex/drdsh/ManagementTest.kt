@@ -56,6 +56,22 @@ class ManagementTest : AppTestBase() {
     }
 
     @Test
+    fun aReplyTypedInARowIsNotLeftForAnotherMessage() {
+        server.locked { server.offline.add(LinkedHashMap(server.offline[1]).apply { put("_id", "o3"); put("message", "Do you ship to Oman?") }) }
+        loggedIn()
+        val screen = Robolectric.buildActivity(OfflineMessageActivity::class.java).setup().get()
+        waitUntil("listed") { list(screen).adapter!!.itemCount == 3 }
+        rows(list(screen))[1].findViewById<EditText>(R.id.edtAgentMessage).setText("Yes, next week.")
+        val first = rows(list(screen))[0]
+        first.findViewById<EditText>(R.id.edtAgentMessage).setText("Sent again.")
+        first.findViewById<View>(R.id.btnReply).performClick()
+        waitUntil("answered") { list(screen).adapter!!.itemCount == 2 }
+        val third = rows(list(screen))[1]
+        assertEquals("Do you ship to Oman?", text(third, R.id.tvUserMessage))
+        assertEquals("", third.findViewById<EditText>(R.id.edtAgentMessage).text.toString())
+    }
+
+    @Test
     fun cannedMessagesPageExpandAndAdd() {
         loggedIn()
         val screen = Robolectric.buildActivity(CannedMessagesActivity::class.java).setup().get()
@@ -124,6 +140,7 @@ class ManagementTest : AppTestBase() {
         screen.findViewById<EditText>(R.id.edtComment).setText("Bots")
         screen.findViewById<View>(R.id.btnBlock).performClick()
         waitUntil("blocked") { list(screen).adapter!!.itemCount == 2 }
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.ivAddBlockedUser).visibility)
         assertTrue(server.locked { server.blocked.any { it["ip_address"] == "203.0.113.9" && it["comment"] == "Bots" } })
 
         rows(list(screen))[0].findViewById<View>(R.id.btnUnblock).performClick()

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.viewpager.widget.ViewPager
 import com.taltadex.drdsh.activity.HomeActivity
+import com.taltadex.drdsh.utils.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,6 +52,11 @@ class RequestsTest : AppTestBase() {
         assertEquals("chatting", server.locked { server.chat(server.visitor("v1")!!["visitor_message_id"])!!["status"] })
         assertEquals("Karim Said", shownName(home))
         waitUntil("one row") { home.arrayUserListing.size == 1 }
+
+        // an agent with no greeting message accepts too
+        AppPreferences.getInstance(app).saveUserDetails(AppPreferences.getInstance(app).userDetails!!.apply { greetingMessage = null })
+        pages(pager(home))[0].findViewById<View>(R.id.llAccept).performClick()
+        waitUntil("accepted without a greeting") { home.arrayUserListing.any { it.id == "v2" } }
     }
 
     @Test

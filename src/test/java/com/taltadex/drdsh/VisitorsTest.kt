@@ -7,6 +7,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import chatserver.ChatServer
@@ -21,6 +22,7 @@ import com.taltadex.drdsh.activity.VisitorInformationActivity
 import com.taltadex.drdsh.activity.VisitorInformationApiActivity
 import com.taltadex.drdsh.activity.VisitorListActivity
 import com.taltadex.drdsh.model.DrdshUser
+import com.taltadex.drdsh.utils.AppSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,14 +33,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 /** J24-J27: online visitors, their filter, the visitor history and past chats. */
 @RunWith(RobolectricTestRunner::class)
 class VisitorsTest : AppTestBase() {
 
+    private val listIntent get() = Intent(app, VisitorListActivity::class.java).putExtra("arrayUserListing", ArrayList<DrdshUser>())
+
     private fun visitorList(): VisitorListActivity {
-        val intent = Intent(app, VisitorListActivity::class.java).putExtra("arrayUserListing", ArrayList<DrdshUser>())
-        val list = Robolectric.buildActivity(VisitorListActivity::class.java, intent).setup().get()
+        val list = Robolectric.buildActivity(VisitorListActivity::class.java, listIntent).setup().get()
         waitUntil("agent online") { agentOnline() }
         return list
     }
@@ -86,6 +90,45 @@ class VisitorsTest : AppTestBase() {
         waitUntil("greeting") { chat.arrayChat.any { it.message == "Welcome Message" } }
         assertEquals("Lina Haddad", chat.findViewById<TextView>(R.id.tvTitle).text)
         assertTrue(lina.received("invited").isNotEmpty())
+        home.destroy()
+    }
+
+    @Test
+    fun rowsShowTheirOwnVisitorOnly() {
+        openChat("v2")
+        loggedIn()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().pause()
+        val list = visitorList()
+        waitUntil("listed") { list.arrConnectedVisitorList.size == 2 }
+        val linaRow = rows(visitorRows(list))[0]
+        assertEquals(View.VISIBLE, linaRow.findViewById<View>(R.id.ivOnline).visibility)
+        // Home's word that she went offline; her row tapped before the list is laid out again does nothing
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(Intent("visitor_offline").putExtra("chat", user("v1")))
+        linaRow.findViewById<View>(R.id.tvUserInfo).performClick()
+        assertEquals(null, shadowOf(list).peekNextStartedActivity())
+        // the row bound again to Karim shows his status alone
+        val row = rows(visitorRows(list))[0]
+        assertEquals("Karim Said", text(row, R.id.tvFullUserName))
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.ivImgIconChat).visibility)
+        assertEquals(View.GONE, row.findViewById<View>(R.id.ivOnline).visibility)
+        home.destroy()
+    }
+
+    @Test
+    fun aVisitorLeavingTheQueueLeavesTheReopenedList() {
+        loggedIn()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().pause()
+        Robolectric.buildActivity(VisitorListActivity::class.java, listIntent).setup().pause().stop().destroy()
+        val list = visitorList()
+        waitUntil("listed") { list.arrConnectedVisitorList.size == 2 }
+        val lina = Visitor("v1")
+        lina.emit("requestChat", "subject" to "Order")
+        waitUntil("request") { home.get().arrayNewRequest.size == 1 }
+        lina.emit("leaveQueue")
+        waitUntil("left the list") { names(visitorRows(list)) == listOf("Karim Said") }
+        assertEquals("1", list.findViewById<TextView>(R.id.tvDialogVisitorTittle).text)
+        // Home's listener and the open list's, none of the closed list
+        assertEquals(2, AppSession.mSocket!!.listeners("visitorChattingQueueLeft").size)
         home.destroy()
     }
 
@@ -142,6 +185,14 @@ class VisitorsTest : AppTestBase() {
         filter.findViewById<View>(R.id.btn_apply_filter).performClick()
         @Suppress("UNCHECKED_CAST")
         assertTrue((shadowOf(filter).resultIntent.getSerializableExtra("arrSelectedFilter") as ArrayList<*>).isEmpty())
+        // a value picked shows as picked after another category, and a tap takes it off
+        list.findViewById<View>(R.id.ivFilter).performClick()
+        val again = Robolectric.buildActivity(FilterActivity::class.java, nextStarted(list, FilterActivity::class.java)).setup().get()
+        for (step in listOf(R.id.rcvFilter to 2, R.id.rcvFilterType to 0, R.id.rcvFilter to 1, R.id.rcvFilter to 2, R.id.rcvFilterType to 0)) {
+            rows(again.findViewById(step.first))[step.second].performClick()
+        }
+        again.findViewById<View>(R.id.btn_apply_filter).performClick()
+        assertTrue((shadowOf(again).resultIntent.getSerializableExtra("arrSelectedFilter") as ArrayList<*>).isEmpty())
 
         filterBy(2, 0)
         assertEquals(listOf("Lina Haddad", "Huda Ali"), names(visitorRows(list)))
@@ -176,6 +227,14 @@ class VisitorsTest : AppTestBase() {
         list.scrollToPosition(19)
         rows(list)
         waitUntil("second page") { list.adapter!!.itemCount == 28 }
+        // a filter applied while rows show: the list may scroll before the answer comes
+        history.findViewById<View>(R.id.ivVisitorFilter).performClick()
+        val blank = Intent().putExtra("name", "").putExtra("email", "").putExtra("phone", "").putExtra("startDate", "").putExtra("endDate", "")
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 300)
+        shadowOf(history).receiveResult(shadowOf(history).nextStartedActivityForResult.intent, Activity.RESULT_OK, blank)
+        list.scrollBy(0, 3000)
+        waitUntil("first page again") { list.adapter!!.itemCount == 20 }
 
         server.locked { server.visitors.removeIf { it["_id"].toString().startsWith("x") } }
         val refresh = history.findViewById<SwipeRefreshLayout>(R.id.refresh)
@@ -196,8 +255,15 @@ class VisitorsTest : AppTestBase() {
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             waitUntil("date set") { !picker.isShowing }
         }
-        pick(R.id.tvStartDate, 10, 1)
-        pick(R.id.tvEndDate, 10, 30)
+        // picked in Arabic, the dates go to the server in their own form
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("ar"))
+        try {
+            pick(R.id.tvStartDate, 10, 1)
+            pick(R.id.tvEndDate, 10, 30)
+        } finally {
+            Locale.setDefault(locale)
+        }
         assertEquals("2026-11-01", filter.findViewById<TextView>(R.id.tvStartDate).text)
         filter.findViewById<View>(R.id.btn_apply_filter).performClick()
         shadowOf(history).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(filter).resultIntent)
@@ -208,9 +274,19 @@ class VisitorsTest : AppTestBase() {
         again.findViewById<View>(R.id.btn_apply_filter).performClick()
         shadowOf(history).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(again).resultIntent)
         waitUntil("by email") { historyNames(history) == listOf("Huda Ali") }
-        val none = Intent().putExtra("name", "").putExtra("email", "").putExtra("phone", "5555").putExtra("startDate", "").putExtra("endDate", "")
-        shadowOf(history).receiveResult(started.intent, Activity.RESULT_OK, none)
+        shadowOf(history).receiveResult(started.intent, Activity.RESULT_OK, blank.putExtra("phone", "5555"))
         waitUntil("empty state") { history.findViewById<View>(R.id.llNoVisitorFound).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aVisitorWithoutANameShowsHerAddress() {
+        server.locked { server.visitor("v3")!!["name"] = "" }
+        val history = history()
+        val row = rows(history.findViewById(R.id.recycler)).first { text(it, R.id.tvFullUserName) == "192.0.2.44" }
+        row.findViewById<View>(R.id.rlt_visitor_history).performClick()
+        val chats = Robolectric.buildActivity(ChatHistoryListingActivity::class.java, nextStarted(history, ChatHistoryListingActivity::class.java)).setup().get()
+        waitUntil("chats") { chats.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount == 2 }
+        assertEquals("192.0.2.44", text(rows(chats.findViewById(R.id.recycler))[0], R.id.tvUserFullName))
     }
 
     @Test
@@ -255,13 +331,15 @@ class VisitorsTest : AppTestBase() {
     }
 
     @Test
-    fun transcriptShowsImages() {
+    fun transcriptShowsImagesAndHtml() {
         loggedIn()
+        server.locked { server.addMessage(server.chat("m1")!!, "1", "<i>See you</i>", mapOf("isHTML" to true)) }
         val model = com.google.gson.Gson().fromJson("""{"_id": "m1", "name": "Lina Haddad"}""", com.taltadex.drdsh.models.VisitorMsgModel::class.java)
         val transcript = Robolectric.buildActivity(ChatHistoryActivity::class.java,
             Intent(app, ChatHistoryActivity::class.java).putExtra("visitorModel", model)).setup().get()
         val lines = transcript.findViewById<RecyclerView>(R.id.recycler_chat_history)
-        waitUntil("transcript") { lines.adapter!!.itemCount == 4 }
+        waitUntil("transcript") { lines.adapter!!.itemCount == 5 }
+        assertEquals("See you", text(rows(lines)[4], R.id.tvAgentMessage))
         val image = rows(lines)[2].findViewById<View>(R.id.ivMsgAgent)
         assertEquals(View.VISIBLE, image.visibility)
         image.performClick()

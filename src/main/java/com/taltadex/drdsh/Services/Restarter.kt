@@ -12,10 +12,11 @@ class Restarter : BroadcastReceiver() {
         Log.i("Broadcast Listened", "Service tried to stop")
         Toast.makeText(context, "Service restarted", Toast.LENGTH_SHORT).show()
         // From API 26 (Android O) a service started from the background must use
-        // startForegroundService; older versions use startService.
+        // startForegroundService, after which the service calls startForeground; older versions use
+        // startService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Throws if the receiver is given a null context.
-            context!!.startForegroundService(Intent(context, SocketService::class.java))
+            context!!.startForegroundService(Intent(context, SocketService::class.java).putExtra(SocketService.FOREGROUND, true))
         } else {
             context!!.startService(Intent(context, SocketService::class.java))
         }

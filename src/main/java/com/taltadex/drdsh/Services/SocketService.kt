@@ -1,12 +1,18 @@
 package com.taltadex.drdsh.Services
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.Service
+import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.IBinder
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import com.github.nkzawa.emitter.Emitter
 import com.github.nkzawa.socketio.client.Ack
 import com.github.nkzawa.socketio.client.IO
+import com.taltadex.drdsh.R
 import com.taltadex.drdsh.netUtils.WebConstant
 import com.taltadex.drdsh.utils.AppPreferences
 import com.taltadex.drdsh.utils.AppSession
@@ -42,7 +48,15 @@ class SocketService : Service() {
         }
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // Started by Restarter through startForegroundService, it must show itself as a foreground
+        // service. The system recreates a sticky service with a null intent.
+        if (intent?.getBooleanExtra(FOREGROUND, false) == true && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            manager.createNotificationChannel(NotificationChannel(FOREGROUND, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
+            startForeground(1, NotificationCompat.Builder(this, FOREGROUND).setSmallIcon(R.drawable.logo_round)
+                .setContentTitle(getString(R.string.app_name)).build())
+        }
         // Asks the system to recreate the service after it is killed.
         return START_STICKY
     }
@@ -81,5 +95,9 @@ class SocketService : Service() {
         super.onDestroy()
         // Restarter starts the service again while an agent is logged in
         if (AppPreferences.getInstance(this).userDetails != null) sendBroadcast(Intent(this, Restarter::class.java))
+    }
+
+    companion object {
+        const val FOREGROUND = "foreground"
     }
 }

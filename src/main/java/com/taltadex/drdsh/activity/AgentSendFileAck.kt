@@ -3,7 +3,7 @@ package com.taltadex.drdsh.activity
 import com.github.nkzawa.socketio.client.Ack
 import com.google.gson.Gson
 import com.taltadex.drdsh.models.ChatMessage
-import org.json.JSONException
+import com.google.gson.JsonSyntaxException
 
 /**
  * Acknowledgement for a sent file. The echoed message is parsed here and shown on the UI thread.
@@ -22,7 +22,7 @@ class AgentSendFileAck(val activity: ChatActivity) :Ack {
                 if (inputMessage != null) {
                     this.activity.runOnUiThread(AgentSendFileRunnable(this,inputMessage))
                 }
-            } catch (e: JSONException) {
+            } catch (e: JsonSyntaxException) {
                 e.printStackTrace()
             }
 

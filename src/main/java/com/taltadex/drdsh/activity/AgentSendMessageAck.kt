@@ -7,7 +7,7 @@ import com.google.gson.Gson
 import com.taltadex.drdsh.R
 import com.taltadex.drdsh.models.ChatMessage
 import com.taltadex.drdsh.utils.AppUtils
-import org.json.JSONException
+import com.google.gson.JsonSyntaxException
 
 /**
  * Acknowledgement for a sent text message. On success the echoed message is shown on the UI
@@ -25,14 +25,17 @@ class AgentSendMessageAck(val activity: ChatActivity) :Ack {
                 if (inputMessage != null) {
                     this.activity.runOnUiThread(AgentSendMessageRunnable(this,inputMessage))
                 }
-            } catch (e: JSONException) {
-                // A parse failure asks the user to try again and turns on the refresh spinner.
-                AppUtils.showToast(this.activity.currActivity, "Please try again", true)
+            } catch (e: JsonSyntaxException) {
+                // A parse failure asks the user to try again and turns on the refresh spinner, on
+                // the UI thread.
+                this.activity.runOnUiThread {
+                    AppUtils.showToast(this.activity.currActivity, "Please try again", true)
 
-                val swipeRefreshLayout =
-                    activity.findViewById<View>(R.id.refresh) as SwipeRefreshLayout
-                // The spinner stays on after a failure.
-                swipeRefreshLayout.isRefreshing = true
+                    val swipeRefreshLayout =
+                        activity.findViewById<View>(R.id.refresh) as SwipeRefreshLayout
+                    // The spinner stays on after a failure.
+                    swipeRefreshLayout.isRefreshing = true
+                }
                 e.printStackTrace()
 
             }

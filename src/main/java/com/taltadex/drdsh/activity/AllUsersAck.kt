@@ -11,10 +11,8 @@ internal class AllUsersAck(val activity: HomeActivity) : Ack {
         if (str.isNotBlank()) {
             val gson = Gson()
             val data = gson.fromJson(str, AllUsersListType().type) as ArrayList<DrdshUser>
-            if (data.size > 0) {
-                activity.currActivity.runOnUiThread(AllUsersTask(this, data))
-
-            }
+            // An empty list clears the screen's chats as well
+            activity.currActivity.runOnUiThread(AllUsersTask(this, data))
         }
     }
 }

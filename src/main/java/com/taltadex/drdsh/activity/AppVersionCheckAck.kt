@@ -12,7 +12,7 @@ class AppVersionCheckAck(private val activity: HomeActivity): Ack {
     override fun call(vararg args: Any?) {
         activity.currActivity.runOnUiThread {
 
-            if (args.isNotEmpty()) {
+            if (args.size > 1) {
                 val response = args[0]?.toString()
 
                 if (response != null) {
@@ -27,7 +27,8 @@ class AppVersionCheckAck(private val activity: HomeActivity): Ack {
                         for (i in 0 until jsonObject.length()) {
                             if (jsonObject.getJSONObject(i).getString("attribute") == "androidAgentAppVersion") {
                                 val currentVersion = jsonObject.optJSONObject(i).optString("value")
-                                val newVer = currentVersion.toDouble()
+                                // A value that is no decimal, such as "1.2.3" or "", offers nothing.
+                                val newVer = currentVersion.toDoubleOrNull() ?: continue
 
                                 if (version < newVer) {
                                     activity.updateAppDialog(currentVersion)

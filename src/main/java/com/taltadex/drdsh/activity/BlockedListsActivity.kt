@@ -70,8 +70,8 @@ class BlockedListsActivity : LocalizeDarkUtility(), View.OnClickListener {
 
     /**
      * Chooses between three views. An empty list with no IP shows the empty state and the add
-     * button; an empty list with an IP shows the form. A non-empty list shows the list and leaves
-     * ivAddBlockedUser as it was.
+     * button; an empty list with an IP shows the form. A non-empty list shows the list and the add
+     * button.
      */
     fun checkSize() {
         if (arrayBlockedUser.size == 0) {
@@ -90,6 +90,7 @@ class BlockedListsActivity : LocalizeDarkUtility(), View.OnClickListener {
             llBlockedUser.visibility = View.VISIBLE
             noBlockedFound.visibility = View.GONE
             addBlockUser.visibility = View.GONE
+            ivAddBlockedUser.visibility = View.VISIBLE
         }
     }
 

@@ -171,7 +171,7 @@ class ChatActivity : LocalizeDarkUtility(), View.OnClickListener, SwipeRefreshLa
             decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             // Window.statusBarColor exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                window.statusBarColor = getColor(R.color.colorPrimary)
+                window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary)
             }
         }
     }
@@ -613,7 +613,7 @@ class ChatActivity : LocalizeDarkUtility(), View.OnClickListener, SwipeRefreshLa
         try {
             val file = File(path)
             val buffer = ByteArray(file.length().toInt() + 100)
-            val length = FileInputStream(file).read(buffer)
+            val length = FileInputStream(file).use { it.read(buffer) }
             base64 = Base64.encodeToString(buffer, 0, length, Base64.DEFAULT)
         } catch (e: IOException) {
             e.printStackTrace()

@@ -124,7 +124,7 @@ class ChatHistoryListingActivity : LocalizeActivity(), View.OnClickListener, Swi
                     try {
                         val jsonObject = JSONObject(response)
                         // A missing or non-array "data" throws into the catch below, so the list
-                        // and placeholder stay as they were.
+                        // and placeholder stay as they were and the spinner stops.
                         val userData = jsonObject.getJSONArray("data")
                         if (userData != null) {
                             if (page == 0) {
@@ -150,6 +150,7 @@ class ChatHistoryListingActivity : LocalizeActivity(), View.OnClickListener, Swi
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                     }
                 }
             }

@@ -147,6 +147,8 @@ class FilterActivity : LocalizeDarkUtility(), View.OnClickListener {
                 filterTypeString.add(fiveToTen)
                 filterTypeString.add(tenToFifteen)
                 filterTypeString.add(fiftenToTwenty)
+                // values already picked show as picked, so a tap takes them off again
+                filterTypeString.forEach { f -> f.isSelected = arrSelectedFilter.any { it.duration == f.duration } }
                 this.filterTypeString.distinct().toList()
                 mFilterTypeAdapter = FilterTypeAdapter(currActivity, filterTypeString)
                 val layoutManager = LinearLayoutManager(currActivity)
@@ -160,6 +162,7 @@ class FilterActivity : LocalizeDarkUtility(), View.OnClickListener {
                     var filter = Filter().apply {
                         visitor_subject = mDrdshUser.visitorSubject
                         type = "visitor_subject"
+                        isSelected = arrSelectedFilter.any { it.type == type && it.visitor_subject == visitor_subject }
                     }
                     filterTypeString.add(filter)
                 }
@@ -172,6 +175,7 @@ class FilterActivity : LocalizeDarkUtility(), View.OnClickListener {
                     var filter = Filter().apply {
                         country = mDrdshUser.country
                         type = "country"
+                        isSelected = arrSelectedFilter.any { it.type == type && it.country == country }
                     }
                     filterTypeString.add(filter)
                 }
@@ -184,6 +188,7 @@ class FilterActivity : LocalizeDarkUtility(), View.OnClickListener {
                     var filter = Filter().apply {
                         full_url = mDrdshUser.fullUrl
                         type = "full_url"
+                        isSelected = arrSelectedFilter.any { it.type == type && it.full_url == full_url }
                     }
                     filterTypeString.add(filter)
                 }

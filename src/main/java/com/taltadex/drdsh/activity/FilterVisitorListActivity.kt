@@ -19,6 +19,7 @@ import com.taltadex.drdsh.utils.DateUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 
 /**
  * Edits the visitor filter (name, email, phone, start and end date). The values come in through
@@ -158,11 +159,11 @@ class FilterVisitorListActivity : LocalizeDarkUtility(), View.OnClickListener {
                 myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
                 myCalendar.set(year, monthOfYear, dayOfMonth)
                 startDateNew = myCalendar.time
-                // The chosen date is turned into Date.toString() text, parsed back, then formatted
-                // with DateUtils.targetVisitorDateFormat. The same string goes to the field and
-                // the label, so Apply returns what is shown.
+                // The chosen date is turned into Date.toString() text, which is English whatever
+                // the locale, parsed back, then formatted with DateUtils.targetVisitorDateFormat.
+                // The same string goes to the field and the label, so Apply returns what is shown.
                 val formatter =
-                    SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy")
+                    SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.ENGLISH)
 
                 val date = formatter.parse(myCalendar.time.toString())
 
@@ -196,7 +197,7 @@ class FilterVisitorListActivity : LocalizeDarkUtility(), View.OnClickListener {
                 myCalendar.set(year, monthOfYear, dayOfMonth)
                 endDateNew = myCalendar.time
                 val formatter =
-                    SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy")
+                    SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.ENGLISH)
 
                 val date = formatter.parse(myCalendar.time.toString())
 

@@ -27,8 +27,8 @@ class IsDeliveredRunnable(private val listener:IsDeliveredListener,private val a
 
                     for (chatMessage in unReadMessages) {
                         chatMessage.deliveredAt = iSMessage.deliveredAt
-                        // A null message throws, and the catch below skips the adapter refresh.
-                        chatMessage.message = iSMessage.message!!
+                        // An event without text keeps the message's own text.
+                        chatMessage.message = iSMessage.message ?: chatMessage.message
                     }
 
                     this.listener.activity.mAdapter.notifyDataSetChanged()

@@ -7,7 +7,7 @@ import com.google.gson.Gson
 import com.taltadex.drdsh.R
 import com.taltadex.drdsh.adapter.ChatAdapter
 import com.taltadex.drdsh.models.ChatMessage
-import org.json.JSONException
+import com.google.gson.JsonSyntaxException
 
 /**
  * Ack for the history request. It replaces the whole chat list with the server's history and
@@ -55,9 +55,9 @@ class LoadHistoryAck(private val listener:LoadHistoryOfUserListener):Ack{
                         }
                     }
 
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     e.printStackTrace()
-                    // A JSONException asks for the current user's history again.
+                    // A payload Gson can't read asks for the current user's history again.
                     this.listener.activity.loadHistoryOfUser(this.listener.activity.currDrdshUser!!)
                 }
             }

@@ -6,7 +6,7 @@ import com.google.gson.Gson
 import com.taltadex.drdsh.model.DrdshUser
 import com.taltadex.drdsh.models.ChatMessage
 import com.taltadex.drdsh.utils.AppPreferences
-import org.json.JSONException
+import com.google.gson.JsonSyntaxException
 
 /**
  * Handles the chat history acknowledgement; a non-null parsed list only triggers the UI-thread
@@ -32,7 +32,7 @@ class LoadHistoryOfUserAck(val activity: HomeActivity, val user: DrdshUser): Ack
                     }
                 }
             }
-        } catch (e: JSONException) {
+        } catch (e: JsonSyntaxException) {
             e.printStackTrace()
         }
     }

@@ -67,7 +67,7 @@ open class LocalizeActivity : AppCompatActivity() {
         mWakeLock =
             pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag")
         // The timeout of 10 * 60 * 1000 = 600,000 ms lets the lock release itself after ten
-        // minutes.
+        // minutes, or onDestroy releases it.
         mWakeLock!!.acquire(10 * 60 * 1000L /*10 minutes*/)
 
         // When no socket exists, neither branch runs and nothing is requested.
@@ -181,7 +181,7 @@ open class LocalizeActivity : AppCompatActivity() {
                 Ack { args ->
                     var response: String? = null
                     // The list is read from the second ack argument, not the first.
-                    if (args.isNotEmpty()) {
+                    if (args.size > 1) {
                         if (args[1] != null) {
                             response = args[1].toString()
 
@@ -261,6 +261,8 @@ open class LocalizeActivity : AppCompatActivity() {
         // "0" values set in onPause.
         AppSession.mSocket?.let {
             if (!it.connected()) {
+                // onCreate may have registered it already; it stays on the socket once
+                it.off(Socket.EVENT_CONNECT, onConnected)
                 it.on(Socket.EVENT_CONNECT, onConnected)
                 it.connect()
             }
@@ -271,5 +273,6 @@ open class LocalizeActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         AppSession.mSocket?.off(Socket.EVENT_CONNECT, onConnected)
+        if (mWakeLock?.isHeld == true) mWakeLock?.release()
     }
 }

@@ -72,7 +72,8 @@ open class LocalizeDarkUtility : AppCompatActivity() {
         Log.d("session Id", AppSession.socketUserId)
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
         mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag")
-        // 10 * 60 * 1000 = 600000 ms, so the lock releases itself after ten minutes.
+        // 10 * 60 * 1000 = 600000 ms, so the lock releases itself after ten minutes, or when the
+        // screen is destroyed.
         mWakeLock?.acquire(10 * 60 * 1000L)
         if (AppSession.mSocket != null) {
             if (!AppSession.mSocket!!.connected()) {
@@ -156,7 +157,7 @@ open class LocalizeDarkUtility : AppCompatActivity() {
 
     private inner class VisitorQueueAck : Ack {
         override fun call(vararg args: Any?) {
-            val data = if (args.isNotEmpty()) args[1]?.toString() else null
+            val data = if (args.size > 1) args[1]?.toString() else null
             // A blank reply keeps the previous list. Otherwise the shared list is replaced as a
             // whole by clearing it and then adding every entry.
             if (!data.isNullOrBlank()) {
@@ -219,6 +220,8 @@ open class LocalizeDarkUtility : AppCompatActivity() {
         super.onResume()
         if (AppSession.mSocket != null) {
             if (!AppSession.mSocket!!.connected()) {
+                // onCreate may have registered it already; it stays on the socket once
+                AppSession.mSocket!!.off(Socket.EVENT_CONNECT, onConnected)
                 AppSession.mSocket!!.on(Socket.EVENT_CONNECT, onConnected)
                 AppSession.mSocket!!.connect()
             }
@@ -234,5 +237,6 @@ open class LocalizeDarkUtility : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         AppSession.mSocket?.off(Socket.EVENT_CONNECT, onConnected)
+        if (mWakeLock?.isHeld == true) mWakeLock?.release()
     }
 }

@@ -37,7 +37,7 @@ class MaxWaitTimeExceededListener(private val activity: HomeActivity): Emitter.L
                         // An empty list still rebuilds the pager once; otherwise it is rebuilt for
                         // each entry whose id matches.
                         if(activity.arrayNewRequest.size > 0) {
-                            for (user in activity.arrayNewRequest) {
+                            for (user in activity.arrayNewRequest.toList()) {
                                 if (user.id == drdshUser.id) {
                                     activity.arrayNewRequest.remove(user)
                                     Log.e("7", "test7")

@@ -43,9 +43,9 @@ class NewUserRequestListener(private val activity: HomeActivity): Emitter.Listen
 
                             // A null autoAccept counts as enabled; only 0 turns auto-accept off.
                             if (autoAccept == null || autoAccept != 0) {
-                                // invitationWaitingTime must be set here; the card only shows when
-                                // the wait exceeds 5 seconds.
-                                if (activity.agent.invitationWaitingTime!! > 5) {
+                                // The card only shows when the wait exceeds 5 seconds, or when no
+                                // wait is set and nothing accepts the request.
+                                if (activity.agent.invitationWaitingTime == null || activity.agent.invitationWaitingTime!! > 5) {
                                     val cvRecentRequest = activity.findViewById<View>(R.id.cvRecentRequest) as CardView
                                     cvRecentRequest.visibility = View.VISIBLE
                                     val llRecentRequest = activity.findViewById<LinearLayout>(R.id.llRecentRequest)

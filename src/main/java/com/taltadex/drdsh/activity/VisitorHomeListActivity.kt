@@ -140,9 +140,10 @@ class VisitorHomeListActivity : LocalizeActivity(), View.OnClickListener, SwipeR
                             }
                         }
                     } catch (e: Exception) {
-                        // If "data" is missing, getJSONArray throws and the list is left
-                        // unchanged.
+                        // If "data" is missing, getJSONArray throws, the list is left unchanged
+                        // and the spinner stops.
                         e.printStackTrace()
+                        findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                     }
                 }
             }
@@ -171,6 +172,7 @@ class VisitorHomeListActivity : LocalizeActivity(), View.OnClickListener, SwipeR
                     endDate = data.getStringExtra("endDate")!!
                     page = 0
                     arrayVisitorList.clear()
+                    adapter.notifyDataSetChanged()
                     visitorListing()
                 }
             }

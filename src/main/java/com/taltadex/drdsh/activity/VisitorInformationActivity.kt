@@ -74,7 +74,7 @@ class VisitorInformationActivity : LocalizeDarkUtility(), View.OnClickListener {
             if (!name.isBlank()) {
                 // Splits on runs of whitespace to build initials. For example, "ana maria lopez"
                 // gives "AM" and "ana" gives "A".
-                val parts = name.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val parts = name.trim().split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 var initials: String
                 if (parts.size > 1) {
                     initials = "" + parts[0][0].uppercaseChar()

@@ -137,7 +137,7 @@ class VisitorInformationApiActivity : LocalizeDarkUtility(), View.OnClickListene
                                 // Splitting on runs of whitespace keeps double spaces from
                                 // producing empty words, and dropLastWhile removes a trailing
                                 // empty entry.
-                                val nameSplit = name.split("\\s+".toRegex())
+                                val nameSplit = name.trim().split("\\s+".toRegex())
                                     .dropLastWhile { it.isEmpty() }.toTypedArray()
                                 var initials = ""
                                 // For example, "maria del mar" gives "MD" and "maria" gives "M";

@@ -129,7 +129,7 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
             jsonObject.put("company_id", user.companyId)
             AppSession.mSocket!!.emit("visitorsListings", jsonObject, Ack { args ->
                 // the visitor list arrives as the second ack argument
-                val arrVisitorListingJSONString = if (args.isNotEmpty()) {
+                val arrVisitorListingJSONString = if (args.size > 1) {
                     args[1]?.toString()
                 } else {
                     null
@@ -152,6 +152,8 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
                                 mVisitorAdapter.notifyDataSetChanged()
                                 findViewById<TextView>(R.id.tvDialogVisitorTittle).text = arrConnectedVisitorList.size.toString()
                             } else {
+                                arrConnectedVisitorList.clear()
+                                mVisitorAdapter.notifyDataSetChanged()
                                 findViewById<TextView>(R.id.tvDialogVisitorTittle).text = arrConnectedVisitorList.size.toString()
                                 findViewById<LinearLayout>(R.id.llNoVisitorFound).visibility=View.VISIBLE
                                 findViewById<RecyclerView>(R.id.rvConnectedVisitorDialog).visibility=View.GONE
@@ -275,19 +277,23 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
             .unregisterReceiver(receiver)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        AppSession.mSocket?.off("visitorChattingQueueLeft", visitorChattingQueueLeft)
+    }
+
     private fun setSocketListeners() {
         val user = AppPreferences.getInstance(currActivity).userDetails
         val agentStatus = user!!.agentStatus
         // The queue-left listener is attached only when the agent status is 0.
         if (AppSession.mSocket != null && agentStatus != null && agentStatus.toInt() == 0) {
-            // The socket is shared through AppSession and this listener is never removed here. The
-            // hasListeners check keeps repeated onResume calls from stacking duplicate handlers.
-            if (!AppSession.mSocket!!.hasListeners("visitorChattingQueueLeft")) {
-                AppSession.mSocket!!.on(
-                    "visitorChattingQueueLeft",
-                    visitorChattingQueueLeft
-                )
-            }
+            // The socket is shared through AppSession: this screen's listener is on it once however
+            // often onResume runs, and onDestroy takes it off.
+            AppSession.mSocket!!.off("visitorChattingQueueLeft", visitorChattingQueueLeft)
+            AppSession.mSocket!!.on(
+                "visitorChattingQueueLeft",
+                visitorChattingQueueLeft
+            )
         }
     }
 
@@ -302,9 +308,11 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
                         // The payload must contain "dc_vid". If it is absent, getString throws,
                         // the exception is caught below, and nothing is removed.
                         val vid = responseJson.getString("dc_vid")
-                        for (visitorChatWrapper in arrConnectedVisitorList) {
+                        for (visitorChatWrapper in arrConnectedVisitorList.toList()) {
                             if (visitorChatWrapper.id == vid) {
                                 arrConnectedVisitorList.remove(visitorChatWrapper)
+                                setNoOfVisitor(arrConnectedVisitorList.size)
+                                mVisitorAdapter.notifyDataSetChanged()
                             }
                         }
                     }

@@ -35,6 +35,10 @@ class CannedMessageActivityAdapter(
             cannedMessage.title
         holder.itemView.findViewById<TextView>(R.id.tvDetail).text =
             cannedMessage.description
+        // each message starts collapsed, also in a row another one expanded
+        holder.itemView.findViewById<TextView>(R.id.tvDetail).visibility = View.GONE
+        holder.itemView.findViewById<ImageView>(R.id.ivHideDetail).visibility = View.GONE
+        holder.itemView.findViewById<ImageView>(R.id.ivViewDetail).visibility = View.VISIBLE
 
         // Listeners are set again on every bind, so they always act on this holder's current
         // views. Expanding shows the detail and swaps the view icon for the hide icon.

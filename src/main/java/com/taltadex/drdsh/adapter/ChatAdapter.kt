@@ -96,7 +96,7 @@ class ChatAdapter(
                         if (message.isHTML) {
                             // From API 24 the HTML goes through ImageGetter so inline images load
                             // into tvAgentMsg, and LinkMovementMethod makes links tappable. The
-                            // older path sets text without images or link handling.
+                            // older path shows the text without images or link handling.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 tvAgentMsg.visibility = View.VISIBLE
                                 val resources = currActivity.resources
@@ -113,6 +113,7 @@ class ChatAdapter(
                                 tvAgentMsg.text = styledText
                             } else {
                                 tvAgentMsg.text = Html.fromHtml(message.message)
+                                tvAgentMsg.visibility = View.VISIBLE
                             }
 
 
@@ -265,6 +266,7 @@ class ChatAdapter(
                             } else {
                                 tvMessageUser.text = Html.fromHtml(message.message)
                             }
+                            tvMessageUser.visibility = View.VISIBLE
 
 
                         } else {

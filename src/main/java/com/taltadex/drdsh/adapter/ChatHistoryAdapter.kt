@@ -117,11 +117,11 @@ class ChatHistoryAdapter(
                     // The two-argument Html.fromHtml with FROM_HTML_MODE_COMPACT needs API 24 (N);
                     // older devices use the one-argument form.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        holder.itemView.findViewById<TextView>(R.id.tvAgentSysMsg)
+                        holder.itemView.findViewById<TextView>(R.id.tvAgentMessage)
                             .text =
                             Html.fromHtml(chatContent.message, Html.FROM_HTML_MODE_COMPACT)
                     } else {
-                        holder.itemView.findViewById<TextView>(R.id.tvAgentSysMsg)
+                        holder.itemView.findViewById<TextView>(R.id.tvAgentMessage)
                             .text = Html.fromHtml(chatContent.message)
                     }
                 } else if (!chatContent.isAttachment.equals("0")) {

@@ -46,7 +46,9 @@ class ConnectedVisitorAdapter(
                 itemView.findViewById<TextView>(R.id.tvUserInfo).setOnClickListener {
 
                     // adapterPosition is read when the click happens, so it follows the row's
-                    // current place in the list rather than where it was first bound.
+                    // current place in the list rather than where it was first bound; a row being
+                    // removed has none.
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     var model = arrayCanned!![adapterPosition]
                     VisitorInformationActivity.open(currActivity, model)
                 }
@@ -74,9 +76,9 @@ class ConnectedVisitorAdapter(
 
             val name: String? = model.name
 
-            // When the name is empty or null, the initials badge is cleared and the IP address
+            // When the name is blank or null, the initials badge is cleared and the IP address
             // takes the name's place.
-            if (model.name == "") {
+            if (model.name?.isBlank() == true) {
 
                 holder.itemView.findViewById<TextView>(R.id.tvUserName).setText("")
                 holder.itemView.findViewById<TextView>(R.id.tvFullUserName).setText(model.ipAddress)
@@ -86,10 +88,8 @@ class ConnectedVisitorAdapter(
             } else {
 
                 // initials from the first two words of the name
-                val nameSplit = name!!.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                // Example: "john ronald smith" gives "JR" and "alice" gives "A". A name of only
-                // whitespace leaves no words, so the index throws and the catch below skips the
-                // rest of this bind.
+                val nameSplit = name!!.trim().split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                // Example: "john ronald smith" gives "JR" and "alice" gives "A".
                 var initials = if (nameSplit.size > 1) {
                     nameSplit[0].first().uppercaseChar().toString() + nameSplit[1].first().uppercaseChar()
                 } else {
@@ -105,6 +105,10 @@ class ConnectedVisitorAdapter(
             // Read on every bind. The chat icon's click compares it against the visitor's agentId.
             val userDetails = AppPreferences.getInstance(currActivity).getUserDetails()!!
 
+            // only the icon of this visitor's status shows, also in a row bound before to another
+            for (icon in listOf(R.id.ivOnline, R.id.ivWaiting, R.id.ivImgIconChat, R.id.ivOffline)) {
+                holder.itemView.findViewById<ImageView>(icon).visibility = View.GONE
+            }
             if (model.status == 0) {
                 holder.itemView.findViewById<TextView>(R.id.tvStatus).text =
                     currActivity.getString(R.string.online)

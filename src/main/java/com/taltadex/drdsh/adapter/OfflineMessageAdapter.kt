@@ -102,6 +102,8 @@ class OfflineMessageAdapter(
         holder.itemView.tvLocation.text = model.ipAddress + "|" + model.country
         holder.itemView.tvSubject.text = model.visitorSubject
         holder.itemView.tvUserMessage.text = model.message
+        // A reply typed for another message does not stay in a reused row
+        holder.itemView.edtAgentMessage.setText("")
     }
 
     override fun getItemCount(): Int {

@@ -48,8 +48,9 @@ class StatusAdapter(private var currActivity: Activity, private var arrayStatus:
 
         // the last row has no divider below it
         if (position == itemCount - 1) {
-            // The divider is only hidden here and never made visible again in this method.
             holder.itemView.view.visibility = View.GONE
+        } else {
+            holder.itemView.view.visibility = View.VISIBLE
         }
     }
 

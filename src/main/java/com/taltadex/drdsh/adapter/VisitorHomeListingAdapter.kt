@@ -12,7 +12,7 @@ import com.taltadex.drdsh.activity.ChatHistoryListingActivity
 import com.taltadex.drdsh.model.Agent
 import com.taltadex.drdsh.model.DrdshUser
 import com.taltadex.drdsh.utils.AppPreferences
-import java.text.SimpleDateFormat
+import com.taltadex.drdsh.utils.AppUtils
 import java.util.Date
 
 /**
@@ -37,23 +37,15 @@ class VisitorHomeListingAdapter(private var currActivity: Activity, private var 
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val visitorModel = arrayCanned[position]
-        // Any exception below, such as an unparsable createdAt or an empty name, ends binding for
-        // this row silently; views set before it keep their values.
+        // An unparsable createdAt, read last, leaves only the days-ago text as it was.
         try {
 
-            val date = Date()
-            // The trailing 'Z' is matched as a literal, so the timestamp is read in the device's
-            // default time zone.
-            val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-            val dateStart = sdf.parse(visitorModel.createdAt)
-            val date3: Long = date.getTime() - dateStart.time
-            val diffInMinutes = date3 / 1000 / 60
-            // Integer division truncates: 90,000,000 ms gives 1,500 minutes, which is 1 day.
-            val diffInDays = diffInMinutes / 60 / 24
-            if (visitorModel.name!=null){
-                // "Ada Lovelace" gives initials "AL" and "ada" gives "A". An empty name leaves no
-                // parts, so parts[0] throws into the catch.
-                val parts = visitorModel.name!!.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }
+            holder.itemView.findViewById<RelativeLayout>(R.id.rlt_visitor_history).setOnClickListener {
+                ChatHistoryListingActivity.open(currActivity, visitorModel)
+            }
+            if (!visitorModel.name.isNullOrBlank()){
+                // "Ada Lovelace" gives initials "AL" and "ada" gives "A".
+                val parts = visitorModel.name!!.trim().split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
                 var alphabets = ""
                 if (parts.size>1){
@@ -71,13 +63,18 @@ class VisitorHomeListingAdapter(private var currActivity: Activity, private var 
             }
             holder.itemView.findViewById<TextView>(R.id.tvUserMobile).text = visitorModel.mobile
             holder.itemView.findViewById<TextView>(R.id.tvUserEmail).text = visitorModel.email
-            holder.itemView.findViewById<TextView>(R.id.tvCreatedAt).text = diffInDays.toString()+" ${currActivity.getString(R.string.days_ago)}"
             holder.itemView.findViewById<TextView>(R.id.tvCountry).text = visitorModel.country
             val agentModel = AppPreferences.getInstance(currActivity).userDetails!!
 
-                holder.itemView.findViewById<RelativeLayout>(R.id.rlt_visitor_history).setOnClickListener {
-                    ChatHistoryListingActivity.open(currActivity, visitorModel)
-                }
+            val date = Date()
+            // The server's UTC timestamp is read as UTC.
+            val sdf = AppUtils.serverChatUTCDateTimeFormat
+            val dateStart = sdf.parse(visitorModel.createdAt)
+            val date3: Long = date.getTime() - dateStart.time
+            val diffInMinutes = date3 / 1000 / 60
+            // Integer division truncates: 90,000,000 ms gives 1,500 minutes, which is 1 day.
+            val diffInDays = diffInMinutes / 60 / 24
+            holder.itemView.findViewById<TextView>(R.id.tvCreatedAt).text = diffInDays.toString()+" ${currActivity.getString(R.string.days_ago)}"
 
         } catch (e: Exception) {
         }

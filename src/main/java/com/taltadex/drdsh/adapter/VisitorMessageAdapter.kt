@@ -37,10 +37,9 @@ class VisitorMessageAdapter(private var currActivity: Activity, private var arra
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val visitorMsgModel = arrayCanned[position]
 
-        if (visitorMsgModel.name!=null){
-            // "Ada Lovelace" gives "AL" and "ada" gives "A". Unlike the home list, nothing catches
-            // an exception here, so an empty name throws out of onBindViewHolder.
-            val parts = visitorMsgModel.name!!.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }
+        if (!visitorMsgModel.name.isNullOrBlank()){
+            // "Ada Lovelace" gives "AL" and "ada" gives "A". A blank name shows the IP address.
+            val parts = visitorMsgModel.name!!.trim().split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }
                 .toTypedArray()
             var alphabets = ""
             if (parts.size>1){
@@ -58,6 +57,7 @@ class VisitorMessageAdapter(private var currActivity: Activity, private var arra
         }
 
         // The divider is hidden when either the start or the end time is missing.
+        holder.itemView.findViewById<View>(R.id.view).visibility = View.VISIBLE
         if (visitorMsgModel.chatEndAt==null){
             holder.itemView.findViewById<View>(R.id.view).visibility = View.GONE
         }

@@ -236,7 +236,7 @@ class NewRequestFragment : Fragment(), View.OnClickListener {
             jsonObject.put("visitor_name", newDrdshUser.name)
             // The {{USER}} placeholder is replaced with the visitor's name. For example, "Hi
             // {{USER}}" with name "Sam" is sent as "Hi Sam".
-            if (agentDetails?.greetingMessage?.contains("{{USER}}")!!) {
+            if (agentDetails.greetingMessage?.contains("{{USER}}") == true) {
                 jsonObject.put(
                     "greeting_message",
                     agentDetails.greetingMessage?.replace("{{USER}}", newDrdshUser.name!!)

@@ -25,7 +25,7 @@ class ChatVisitorMessage : Serializable {
     @Expose
     var visitorId: String? = null
 
-    @SerializedName("compString_id")
+    @SerializedName("company_id")
     @Expose
     var compStringId: String? = null
 

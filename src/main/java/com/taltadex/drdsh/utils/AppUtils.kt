@@ -37,7 +37,7 @@ public class AppUtils {
          * Each formatter here keeps one shared time zone, set once in init; any method that
          * changes it changes it for every caller.
          */
-        var serverDateTimeFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
+        var serverDateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         var mongoDateTimeFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH)
         var serverDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
         var serverTimeFormat = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
@@ -79,7 +79,7 @@ public class AppUtils {
                 message, 1000
             )
             snackbar.view.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorRed))
-            textView.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite))
+            snackbar.view.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).setTextColor(ContextCompat.getColor(activity, R.color.colorWhite))
 
             //show snackbar.
             snackbar.show()
