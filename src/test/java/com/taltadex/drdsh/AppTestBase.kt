@@ -77,11 +77,11 @@ abstract class AppTestBase {
     fun agentOnline() = server.locked { server.onlineAgentIds().contains("a1") }
 
     /** Home as the app opens it for the stored agent, once its socket has joined. */
-    fun home(intent: android.content.Intent? = null): HomeActivity {
-        val home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
-        waitUntil("agent online") { agentOnline() }
-        return home
-    }
+    fun home(intent: android.content.Intent? = null): HomeActivity = homeController(intent).get()
+
+    /** The same, for a test that drives Home's lifecycle. */
+    fun homeController(intent: android.content.Intent? = null) =
+        Robolectric.buildActivity(HomeActivity::class.java, intent).setup().also { waitUntil("agent online") { agentOnline() } }
 
     /** Puts the visitor in a chat with the agent on the server, as an accepted request would. */
     fun openChat(visitorId: String, agentId: String = "a1"): String = server.locked {

@@ -116,8 +116,7 @@ class BackgroundTest : AppTestBase() {
     @Test
     fun aPausedHomeStillGetsRequests() {
         loggedIn()
-        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        waitUntil("agent online") { agentOnline() }
+        val controller = homeController()
         controller.pause().stop()
         Visitor("v2").emit("requestChat", "subject" to "Refund")
         waitUntil("request reaches the agent in the background") { controller.get().arrayNewRequest.size == 1 }

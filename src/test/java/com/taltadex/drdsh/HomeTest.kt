@@ -176,9 +176,8 @@ class HomeTest : AppTestBase() {
     @Test
     fun reopenedHomeGetsTheEvents() {
         loggedIn()
-        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val controller = homeController()
         val old = controller.get()
-        waitUntil("agent online") { agentOnline() }
         HomeActivity.open(old)
         controller.pause()
         val fresh = home(nextStarted(old, HomeActivity::class.java))
@@ -192,9 +191,8 @@ class HomeTest : AppTestBase() {
     @Test
     fun theSocketStaysConnectedThroughDrawerScreensAndBack() {
         loggedIn()
-        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val controller = homeController()
         val home = controller.get()
-        waitUntil("agent online") { agentOnline() }
         for ((entry, screen) in listOf(R.id.llQueueSettings to QueueActivity::class.java,
                 R.id.llOnlineVisitor to VisitorListActivity::class.java, R.id.llQueueSettings to QueueActivity::class.java)) {
             home.findViewById<View>(R.id.ivHomeMenu).performClick()

@@ -2,8 +2,8 @@ package com.taltadex.drdsh.activity
 
 import com.github.nkzawa.socketio.client.Ack
 import com.google.gson.Gson
-import com.taltadex.drdsh.models.ChatMessage
 import com.google.gson.JsonSyntaxException
+import com.taltadex.drdsh.models.ChatMessage
 
 /**
  * Acknowledgement for a sent file. The echoed message is parsed here and shown on the UI thread.

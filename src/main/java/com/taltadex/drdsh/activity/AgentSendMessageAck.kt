@@ -4,10 +4,10 @@ import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.github.nkzawa.socketio.client.Ack
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.taltadex.drdsh.R
 import com.taltadex.drdsh.models.ChatMessage
 import com.taltadex.drdsh.utils.AppUtils
-import com.google.gson.JsonSyntaxException
 
 /**
  * Acknowledgement for a sent text message. On success the echoed message is shown on the UI

@@ -4,10 +4,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.github.nkzawa.socketio.client.Ack
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.taltadex.drdsh.R
 import com.taltadex.drdsh.adapter.ChatAdapter
 import com.taltadex.drdsh.models.ChatMessage
-import com.google.gson.JsonSyntaxException
 
 /**
  * Ack for the history request. It replaces the whole chat list with the server's history and

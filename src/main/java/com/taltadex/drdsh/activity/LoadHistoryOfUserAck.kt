@@ -3,10 +3,10 @@ package com.taltadex.drdsh.activity
 import android.util.Log
 import com.github.nkzawa.socketio.client.Ack
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.taltadex.drdsh.model.DrdshUser
 import com.taltadex.drdsh.models.ChatMessage
 import com.taltadex.drdsh.utils.AppPreferences
-import com.google.gson.JsonSyntaxException
 
 /**
  * Handles the chat history acknowledgement; a non-null parsed list only triggers the UI-thread
