@@ -62,7 +62,7 @@ class AddCannedMessageActivity : LocalizeDarkUtility(), View.OnClickListener {
      * type.
      */
     private fun addCannedMessageService() {
-        val client = APIClient.getClient()
+        val client = APIClient.client
         val call = client.addCannedMessage(
             ApiUtils.addCannedMessage(
                 findViewById<EditText>(R.id.edtTitle).text.toString(), findViewById<EditText>(R.id.edtDescription).text.toString(),

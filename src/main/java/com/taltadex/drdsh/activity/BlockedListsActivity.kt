@@ -107,7 +107,7 @@ class BlockedListsActivity : LocalizeDarkUtility(), View.OnClickListener {
      * it.
      */
     private fun callBlockedUserListService() {
-        val client: ApiInterface = APIClient.getClient()
+        val client: ApiInterface = APIClient.client
         val call =
             client.blockedUserList(
                 ApiUtils.offlineMessageListing(page.toString(), AppSession.deviceId, AppSession.deviceType)
@@ -179,7 +179,7 @@ class BlockedListsActivity : LocalizeDarkUtility(), View.OnClickListener {
     }
 
     private fun banIpService(ip: String) {
-        val client: ApiInterface = APIClient.getClient()
+        val client: ApiInterface = APIClient.client
         val call =
             client.blockedIp(
                 ApiUtils.blockedIpPram(

@@ -101,7 +101,7 @@ class CannedMessagesActivity : LocalizeDarkUtility(), View.OnClickListener {
     // Fetches the current page and merges it into the list the adapter shares.
     private fun cannedMessageListing() {
         val call =
-            APIClient.getClient().cannedMessage(
+            APIClient.client.cannedMessage(
                 ApiUtils.offlineMessageListing(
                     page.toString() + "",
                     AppSession.deviceId,
@@ -154,7 +154,7 @@ class CannedMessagesActivity : LocalizeDarkUtility(), View.OnClickListener {
 
     private fun addCannedMessageService() {
         val call =
-            APIClient.getClient().addCannedMessage(
+            APIClient.client.addCannedMessage(
                 ApiUtils.addCannedMessage(
                     edtTitle!!.text.toString() + "", edtDescription!!.text.toString() + "", AppSession.deviceId,
                     AppSession.deviceType

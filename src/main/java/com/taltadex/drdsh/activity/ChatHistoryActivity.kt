@@ -113,7 +113,7 @@ class ChatHistoryActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
 
     private fun visitorChatHistory() {
         // A null visitorModel.id throws here, before any request is sent.
-        val call = APIClient.getClient().visitorMessageChatHistory(ApiUtils.visitorChatHistoryMessage(AppSession.deviceId, AppSession.deviceType,"20", page.toString(),
+        val call = APIClient.client.visitorMessageChatHistory(ApiUtils.visitorChatHistoryMessage(AppSession.deviceId, AppSession.deviceType,"20", page.toString(),
                 visitorModel!!.id!!))
         APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
 

@@ -115,7 +115,7 @@ class ChatHistoryListingActivity : LocalizeActivity(), View.OnClickListener, Swi
     }
 
     private fun visitorChatListing(visitorId: String?) {
-        val call = APIClient.getClient().visitorMessageList(ApiUtils.visitorMessageListing(AppSession.deviceId, AppSession.deviceType,"20", page.toString(),
+        val call = APIClient.client.visitorMessageList(ApiUtils.visitorMessageListing(AppSession.deviceId, AppSession.deviceType,"20", page.toString(),
                 visitorId!!))
         APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
 

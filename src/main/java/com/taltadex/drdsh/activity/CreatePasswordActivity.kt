@@ -68,13 +68,13 @@ class CreatePasswordActivity : LocalizeDarkUtility(), View.OnClickListener {
     private fun setPassWordService() {
         // The password is read from the field at submit time and sent with the intent's account ID
         // and the session token and device info.
-        val call: Call<String> = APIClient.getClient().updatePasswordService(
+        val call: Call<String> = APIClient.client.updatePasswordService(
             ApiUtils.updatePasswordService(
                 accountID,
-                AppSession.getToken(),
+                AppSession.token,
                 findViewById<TextInputEditText>(R.id.etNewPassword).getText().toString(),
-                AppSession.getDeviceId(),
-                AppSession.getDeviceType()
+                AppSession.deviceId,
+                AppSession.deviceType
             )
         )
         APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {

@@ -50,7 +50,7 @@ class FilterActivity : LocalizeDarkUtility(), View.OnClickListener {
         getIntentData()
         filterCategory = resources.getStringArray(R.array.FilterCategory)
         filterTypeString.clear()
-        if (AppSession.getLocale() == "ar") {
+        if (AppSession.locale == "ar") {
             // minutes holds the upper bound of the range. For example, "5 minute to 10 minutes"
             // stores 10.
             var oneToFive = Filter().apply {

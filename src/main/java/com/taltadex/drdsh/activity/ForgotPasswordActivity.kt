@@ -62,13 +62,13 @@ class ForgotPasswordActivity : LocalizeDarkUtility() {
 
         // Any stored token is cleared before the request. Only a successful response stores a new
         // one.
-        AppSession.setUserToken("")
+        AppSession.userToken = ""
 
         val call =
-            APIClient.getClient().forgetPasswordService(
+            APIClient.client.forgetPasswordService(
                 ApiUtils.forgotPassword(
-                    findViewById<EditText>(R.id.etUserName).text.toString(), AppSession.getDeviceId(),
-                    AppSession.getDeviceType()
+                    findViewById<EditText>(R.id.etUserName).text.toString(), AppSession.deviceId,
+                    AppSession.deviceType
                 )
             )
 
@@ -83,7 +83,7 @@ class ForgotPasswordActivity : LocalizeDarkUtility() {
                             val otpVerificationToken = jsonObject.getString("token")
                             // The token is saved before OtpActivity opens, so it is already in
                             // AppSession when that screen starts.
-                            AppSession.setUserToken(otpVerificationToken)
+                            AppSession.userToken = otpVerificationToken
                             val emailId = jsonObject.getString("email")
                             OtpActivity.open(currActivity as Activity, emailId)
                         }

@@ -526,7 +526,7 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
     }
 
     fun callLogoutWebService() {
-        val e = APIClient.getClient().logout(ApiUtils.logout(AppSession.deviceId, AppSession.deviceType))
+        val e = APIClient.client.logout(ApiUtils.logout(AppSession.deviceId, AppSession.deviceType))
         APIClient.getResponse(e, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
@@ -722,14 +722,14 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
                     if (AppSession.locale == "en") {
                         AppSession.locale = "ar"
                         AppPreferences.getInstance(currActivity).saveInPreference(Constants.KEY_PREF_USER_LANGUAGE, AppSession.locale)
-                        AppSession.localeEnglish = false
+                        AppSession.isLocaleEnglish = false
 
                         open(currActivity)
                         this.finish()
                     } else {
                         AppSession.locale = "en"
                         AppPreferences.getInstance(currActivity).saveInPreference(Constants.KEY_PREF_USER_LANGUAGE, AppSession.locale)
-                        AppSession.localeEnglish = true
+                        AppSession.isLocaleEnglish = true
 
                         open(currActivity)
                         this.finish()
@@ -794,7 +794,7 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
 
     private fun changeAgentStatusService(agentStatusVal: Int) {
 
-        val e = APIClient.getClient().changeStatus(
+        val e = APIClient.client.changeStatus(
                 ApiUtils.changeAgentStatus(agentStatusVal.toString(), AppSession.deviceId, AppSession.deviceType))
         APIClient.getResponse(e, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
@@ -942,7 +942,7 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
 
     private fun cannedMessageListing() {
 
-        val e = APIClient.getClient().cannedMessage(
+        val e = APIClient.client.cannedMessage(
                 ApiUtils.offlineMessageListing(page.toString(), AppSession.deviceId, AppSession.deviceType))
         APIClient.getResponse(e, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {

@@ -39,7 +39,7 @@ open class LocalizeActivity : AppCompatActivity() {
      */
     init {
         try {
-            val userData = AppPreferences.getInstance(MyApplication.getInstance()).userDetails
+            val userData = AppPreferences.getInstance(MyApplication.instance).userDetails
             if (AppSession.mSocket == null && userData != null) {
                 val opts = IO.Options()
                 opts.forceNew = true
@@ -97,16 +97,16 @@ open class LocalizeActivity : AppCompatActivity() {
             when (currentLanguage) {
                 "ar"->{ conf.setLocale(Locale("ar")) //عربي
                                 AppSession.locale="ar"
-                                AppSession.localeEnglish=false
+                                AppSession.isLocaleEnglish=false
                                 }
                 "en"-> {
                     conf.setLocale(Locale("en")) //english
                     AppSession.locale="en"
-                    AppSession.localeEnglish=true
+                    AppSession.isLocaleEnglish=true
                 }
                 else ->{ conf.setLocale(Locale("ar")) //عربي
                     AppSession.locale="ar"
-                    AppSession.localeEnglish=false
+                    AppSession.isLocaleEnglish=false
                 }
             }
             res.updateConfiguration(conf, dm)
@@ -133,7 +133,7 @@ open class LocalizeActivity : AppCompatActivity() {
     }
 
     private fun joinGlobalUserRoom() {
-        val userDetails = AppPreferences.getInstance(MyApplication.getInstance()).userDetails
+        val userDetails = AppPreferences.getInstance(MyApplication.instance).userDetails
         if (userDetails != null) {
             val pushObject = JSONObject()
             pushObject.put("id", userDetails.id)
@@ -164,7 +164,7 @@ open class LocalizeActivity : AppCompatActivity() {
 
     private fun getAllVisitorWaitingForChat() {
         val userDetails =
-            AppPreferences.getInstance(MyApplication.getInstance()).userDetails
+            AppPreferences.getInstance(MyApplication.instance).userDetails
 
         // Throws if no user is stored, because the value is unwrapped with !!.
         val agentStatus = userDetails!!.agentStatus
@@ -208,7 +208,7 @@ open class LocalizeActivity : AppCompatActivity() {
     }
 
     private fun getAllUserConnectedWithAgent() {
-        val userDetails = AppPreferences.getInstance(MyApplication.getInstance()).userDetails
+        val userDetails = AppPreferences.getInstance(MyApplication.instance).userDetails
         if (userDetails != null) {
             val pushObject = JSONObject()
             pushObject.put("agent_id", userDetails?.id)

@@ -34,8 +34,8 @@ open class LocalizeDarkUtility : AppCompatActivity() {
     // Create the shared agent socket once, when a logged-in agent is known
     init {
         try {
-            val userDetails = AppPreferences.getInstance(MyApplication.getInstance())
-                .getUserDetails()
+            val userDetails = AppPreferences.getInstance(MyApplication.instance)
+                .userDetails
             // The socket is built only when none is shared yet and a user is stored, so later
             // activities reuse the same socket. This runs at construction, before onCreate, so the
             // query carries whatever AppSession.locale held then.
@@ -139,8 +139,8 @@ open class LocalizeDarkUtility : AppCompatActivity() {
     }
 
     private fun getAllVisitorWaitingForChat() {
-        val agentDetails = AppPreferences.getInstance(MyApplication.getInstance())
-            .getUserDetails()
+        val agentDetails = AppPreferences.getInstance(MyApplication.instance)
+            .userDetails
         // The queue is requested only when agentStatus is 0.
         if (agentDetails != null && agentDetails.agentStatus == 0) {
             val agentsRoomJson = JSONObject()
@@ -173,8 +173,8 @@ open class LocalizeDarkUtility : AppCompatActivity() {
 
     @Throws(JSONException::class)
     private fun joinGlobalUserRoom() {
-        val agentDetails = AppPreferences.getInstance(MyApplication.getInstance())
-            .getUserDetails()
+        val agentDetails = AppPreferences.getInstance(MyApplication.instance)
+            .userDetails
         if (agentDetails != null) {
             val agentsRoomJson = JSONObject()
             agentsRoomJson.put("id", agentDetails.id)
@@ -204,11 +204,11 @@ open class LocalizeDarkUtility : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        AppPreferences.getInstance(MyApplication.getAppContext()).saveInPreference(
+        AppPreferences.getInstance(MyApplication.appContext).saveInPreference(
             "chatScreenActive",
             "0"
         )
-        AppPreferences.getInstance(MyApplication.getAppContext()).saveInPreference(
+        AppPreferences.getInstance(MyApplication.appContext).saveInPreference(
             "chatNewRequest",
             "0"
         )
@@ -227,9 +227,9 @@ open class LocalizeDarkUtility : AppCompatActivity() {
             }
             // The screen-active flag goes back to "1" only when a socket exists, and onPause
             // resets it to "0".
-            AppPreferences.getInstance(MyApplication.getAppContext())
+            AppPreferences.getInstance(MyApplication.appContext)
                 .saveInPreference("chatScreenActive", "1")
-            AppPreferences.getInstance(MyApplication.getAppContext())
+            AppPreferences.getInstance(MyApplication.appContext)
                 .saveInPreference("chatNewRequest", "0")
         }
     }

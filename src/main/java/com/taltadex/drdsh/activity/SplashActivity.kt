@@ -17,7 +17,7 @@ class SplashActivity : LocalizeDarkUtility() {
   // After 3000 ms, a user with saved details goes to HomeActivity and anyone else goes to
   // LoginActivity.
   Handler().postDelayed({
-   if (AppPreferences.getInstance(currActivity).getUserDetails() != null) {
+   if (AppPreferences.getInstance(currActivity).userDetails != null) {
     goToHomeScreen()
    } else {
     val intent = Intent(currActivity, LoginActivity::class.java)

@@ -35,7 +35,7 @@ class VisitorArrivedOnlineListener(private val activity: HomeActivity): Emitter.
                         val intent = Intent("visitor_online")
                         intent.putExtra("chat", drdshUser)
                         // A local broadcast is only delivered to receivers inside this app.
-                        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent)
+                        LocalBroadcastManager.getInstance(MyApplication.appContext).sendBroadcast(intent)
                     }
                 }
             } catch (ex: Exception) {

@@ -53,7 +53,7 @@ class VisitorGoesOfflineRunnable(private val homeActivity: HomeActivity, private
                     // for "visitor_offline" get the parsed event, and the broadcast stays within
                     // the app process.
                     i.putExtra("chat", mMessageObject as Serializable?)
-                    LocalBroadcastManager.getInstance(MyApplication.getAppContext())
+                    LocalBroadcastManager.getInstance(MyApplication.appContext)
                             .sendBroadcast(i)
                 }
             }

@@ -104,11 +104,11 @@ class VisitorHomeListActivity : LocalizeActivity(), View.OnClickListener, SwipeR
     }
 
     private fun visitorListing() {
-        val client = APIClient.getClient()
+        val client = APIClient.client
         val listing = client.visitorMessage(
             ApiUtils.visitorListing(
-                AppSession.getDeviceId(),
-                AppSession.getDeviceType(),
+                AppSession.deviceId,
+                AppSession.deviceType,
                 "20",
                 page.toString(),name, email, phone, startDate, endDate
             )

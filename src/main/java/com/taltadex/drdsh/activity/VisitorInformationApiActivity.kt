@@ -66,7 +66,7 @@ class VisitorInformationApiActivity : LocalizeDarkUtility(), View.OnClickListene
     }
 
     private fun visitorInformationApi(id: String?) {
-        val call: Call<String> = APIClient.getClient().visitorInformation(
+        val call: Call<String> = APIClient.client.visitorInformation(
             ApiUtils.visitorInformation(
                 AppSession.deviceId, AppSession.deviceType,
                 id.toString()

@@ -121,11 +121,11 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
      * updates views only through runOnUiThread.
      */
     private fun isVisitorsListingsEmitter() {
-        val user = AppPreferences.getInstance(MyApplication.getInstance()).userDetails
+        val user = AppPreferences.getInstance(MyApplication.instance).userDetails
         if (user != null) {
             val jsonObject = JSONObject()
             jsonObject.put("device", AppSession.deviceType)
-            jsonObject.put("locale", AppSession.getLocale())
+            jsonObject.put("locale", AppSession.locale)
             jsonObject.put("company_id", user.companyId)
             AppSession.mSocket!!.emit("visitorsListings", jsonObject, Ack { args ->
                 // the visitor list arrives as the second ack argument
@@ -267,13 +267,13 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
         val localBroadcastManager = IntentFilter()
         localBroadcastManager.addAction("visitor_online")
         localBroadcastManager.addAction("visitor_offline")
-        LocalBroadcastManager.getInstance(MyApplication.getAppContext())
+        LocalBroadcastManager.getInstance(MyApplication.appContext)
             .registerReceiver(receiver, localBroadcastManager)
     }
 
     override fun onPause() {
         super.onPause()
-        LocalBroadcastManager.getInstance(MyApplication.getAppContext())
+        LocalBroadcastManager.getInstance(MyApplication.appContext)
             .unregisterReceiver(receiver)
     }
 
@@ -394,11 +394,11 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
     private fun inviteVisitorEmitter(
         model: DrdshUser
     ) {
-        val user = AppPreferences.getInstance(MyApplication.getInstance()).userDetails
+        val user = AppPreferences.getInstance(MyApplication.instance).userDetails
         if (user != null) {
             val jsonObject = JSONObject()
             jsonObject.put("device", AppSession.deviceType)
-            jsonObject.put("locale", AppSession.getLocale())
+            jsonObject.put("locale", AppSession.locale)
             jsonObject.put("vid", model.id)
             jsonObject.put("agent_id", user.id)
             // This fixed text is sent as the greeting, whatever the locale.

@@ -58,7 +58,7 @@ class BlockedUserAdapter(
     }
 
     private fun unBanIpService(blockedUser: BlockedUser) {
-        val client: ApiInterface = APIClient.getClient()
+        val client: ApiInterface = APIClient.client
         val call: Call<String> = client.unBlockedIp(
             ApiUtils.unBlockedIpPram(
                blockedUser.id,

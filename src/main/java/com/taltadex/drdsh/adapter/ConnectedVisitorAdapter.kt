@@ -36,7 +36,7 @@ class ConnectedVisitorAdapter(
      * Read once when the adapter is built. The !! throws if no user details are stored, so the
      * adapter can only be created after they are saved.
      */
-    var agent :Agent = AppPreferences.getInstance(currActivity).getUserDetails()!!
+    var agent :Agent = AppPreferences.getInstance(currActivity).userDetails!!
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
@@ -103,7 +103,7 @@ class ConnectedVisitorAdapter(
 
 
             // Read on every bind. The chat icon's click compares it against the visitor's agentId.
-            val userDetails = AppPreferences.getInstance(currActivity).getUserDetails()!!
+            val userDetails = AppPreferences.getInstance(currActivity).userDetails!!
 
             // only the icon of this visitor's status shows, also in a row bound before to another
             for (icon in listOf(R.id.ivOnline, R.id.ivWaiting, R.id.ivImgIconChat, R.id.ivOffline)) {

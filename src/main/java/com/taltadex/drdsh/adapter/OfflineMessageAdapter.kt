@@ -54,7 +54,7 @@ class OfflineMessageAdapter(
     }
 
     private fun callSendReplyService(model: OfflineMessage, message: String) {
-        APIClient.getClient().offlineMessageReply(
+        APIClient.client.offlineMessageReply(
             ApiUtils.offlineMessageReply(message, model.id, AppSession.deviceId, AppSession.deviceType)
         )
             .apply {

@@ -104,7 +104,7 @@ class NewRequestFragment : Fragment(), View.OnClickListener {
      * @param comment reason given by the agent for the ban
      */
     private fun banIpService(ip: String, comment: String) {
-        val call = APIClient.getClient().blockedIp(
+        val call = APIClient.client.blockedIp(
             ApiUtils.blockedIpPram(
                 ip, comment, AppSession.deviceId, AppSession.deviceType
             )
@@ -218,7 +218,7 @@ class NewRequestFragment : Fragment(), View.OnClickListener {
      * and start communicating with each other
      */
     private fun acceptNewUserRequest() {
-        val agentDetails = AppPreferences.getInstance(MyApplication.getInstance()).userDetails
+        val agentDetails = AppPreferences.getInstance(MyApplication.instance).userDetails
 
         println("THE ID OF AGENT :: " + agentDetails?.id)
 

@@ -54,7 +54,7 @@ class AutoAcceptFragment : Fragment(), View.OnClickListener {
 
     private fun getAgentSettings() {
         val call =
-            APIClient.getClient().getAgentSetting(
+            APIClient.client.getAgentSetting(
                 ApiUtils.agentSetting(
                     AppSession.deviceId,
                     AppSession.deviceType
@@ -97,7 +97,7 @@ class AutoAcceptFragment : Fragment(), View.OnClickListener {
         // Requires agent.email and agent.greetingMessage to be non-null; the other settings are
         // sent back unchanged from the current agent.
         val call =
-            APIClient.getClient().updateAgentSetting(
+            APIClient.client.updateAgentSetting(
                 ApiUtils.updateSetting(
                     agent.email!!,
                     agent.greetingMessage!!,

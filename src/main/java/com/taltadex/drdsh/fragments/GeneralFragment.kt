@@ -61,7 +61,7 @@ class GeneralFragment : Fragment(),View.OnClickListener {
     }
 
     private fun getAgentSettings() {
-        val call = APIClient.getClient().getAgentSetting(
+        val call = APIClient.client.getAgentSetting(
             ApiUtils.agentSetting(AppSession.deviceId, AppSession.deviceType)
         )
         APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
@@ -120,7 +120,7 @@ class GeneralFragment : Fragment(),View.OnClickListener {
         // The invitation waiting time and auto accept values are sent back unchanged from the
         // current agent, so this form leaves them as they are. The email and message are sent
         // untrimmed, even though validation trims them.
-        val call = APIClient.getClient().updateAgentSetting(
+        val call = APIClient.client.updateAgentSetting(
             ApiUtils.updateSetting(
                 edtAgentEmail.text.toString(),
                 edtDefaultMessage.text.toString(),

@@ -43,9 +43,6 @@ class APIClient {
                 return retrofit!!.create(ApiInterface::class.java)
             }
 
-        @JvmName("clientOf")
-        fun getClient(): ApiInterface = client
-
         /**
          * Runs the call when the device is online, with a progress dialog if asked. A 2xx body goes
          * to the callback on the main thread; any other reply or failure is shown as an error toast.

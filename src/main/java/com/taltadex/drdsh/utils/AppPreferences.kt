@@ -63,11 +63,9 @@ class AppPreferences private constructor() {
     /**
      * Unlike the other getters, this defaults to null when nothing was stored.
      */
-    fun getChatWindowActiveStatus(): String? {
+    val chatWindowActiveStatus: String? get() {
         return mPreferences?.getString(KEY_CHAT_WINDOW_ACTIVE, null)
     }
-
-    @get:JvmName("chatWindowActiveStatusValue") val chatWindowActiveStatus: String? get() = getChatWindowActiveStatus()
 
 
     fun saveUserDetails(user: Agent) {
@@ -81,7 +79,7 @@ class AppPreferences private constructor() {
     /**
      * Returns null when the key is absent or holds "", which is what clearUserDetails leaves.
      */
-    fun getUserDetails(): Agent? {
+    val userDetails: Agent? get() {
         val userDetails = mPreferences!!.getString(KEY_USER_JSON_DETAILS, "")
         var user: Agent? = null
         if (userDetails != null && userDetails != "") {
@@ -90,8 +88,6 @@ class AppPreferences private constructor() {
         return user
 
     }
-
-    @get:JvmName("userDetailsValue") val userDetails: Agent? get() = getUserDetails()
 
     /**
      * Putting null through the editor removes the key.
@@ -122,7 +118,7 @@ class AppPreferences private constructor() {
      * Returns an empty list when nothing is stored. The TypeToken keeps the DrdshUser element
      * type, which a plain class literal loses to erasure.
      */
-    fun getCurrentUsersDetails(): ArrayList<DrdshUser> {
+    val currentUsersDetails: ArrayList<DrdshUser> get() {
         val userDetails = mPreferences!!.getString(KEY_CURRENT_USERS_JSON_DETAILS, "")
         var user: ArrayList<DrdshUser> = ArrayList()
         if (userDetails != null && userDetails != "") {
@@ -134,8 +130,6 @@ class AppPreferences private constructor() {
         return user
 
     }
-
-    @get:JvmName("currentUsersDetailsValue") val currentUsersDetails: ArrayList<DrdshUser> get() = getCurrentUsersDetails()
 
     fun clearCurrentUsersDetails() {
         mEditor!!.putString(KEY_CURRENT_USERS_JSON_DETAILS, null)

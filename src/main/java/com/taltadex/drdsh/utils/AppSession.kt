@@ -22,16 +22,13 @@ class AppSession {
         var arrCannedMessage = ArrayList<CannedMessage>()
         var checkBookingPageOpen = false
         var isLocaleEnglish = false
-        var localeEnglish: Boolean
-            get() = isLocaleEnglish
-            @JvmName("localeEnglishTo") set(value) { isLocaleEnglish = value }
         /**
          * Runs on first access to AppSession, so MyApplication's appContext must already be set by
          * then.
          */
         init {
             deviceId= Settings.Secure.getString(
-                MyApplication.Companion.appContext.getContentResolver(),
+                MyApplication.appContext.contentResolver,
                 Settings.Secure.ANDROID_ID
             );
 
@@ -44,12 +41,6 @@ class AppSession {
         var arrConnectedVisitorList = ArrayList<DrdshUser>()
         var requestTest = ArrayList<DrdshUser>()
         var mSocket : Socket?=null
-
-        @JvmName("deviceIdOf") fun getDeviceId() = deviceId
-        @JvmName("deviceTypeOf") fun getDeviceType() = deviceType
-        @JvmName("localeOf") fun getLocale() = locale
-        @JvmName("tokenOf") fun getToken() = token
-        @JvmName("userTokenTo") fun setUserToken(value: String) { userToken = value }
     }
 
 

@@ -5,8 +5,7 @@ import android.content.Context
 import com.taltadex.drdsh.netUtils.WebConstant
 
 /**
- * The Application: keeps itself and its context for code that has no Context at hand. Reached
- * as MyApplication.instance / appContext and as getInstance() / getAppContext().
+ * The Application: keeps itself and its context for code that has no Context at hand.
  */
 class MyApplication : Application() {
 
@@ -29,11 +28,5 @@ class MyApplication : Application() {
         const val SERVER_SETTING = "drdsh.server"
         lateinit var instance: MyApplication
         lateinit var appContext: Context
-
-        @JvmName("instanceOf")
-        fun getInstance(): MyApplication = instance
-
-        @JvmName("appContextOf")
-        fun getAppContext(): Context = appContext
     }
 }
