@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J31 push messages and J32 the socket service. */
+/** Push messages and the socket service. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest : AppTestBase() {
 

@@ -50,7 +50,7 @@ import java.io.File
 import java.io.Serializable
 import java.util.concurrent.TimeUnit
 
-/** J14-J23: the chat screen. */
+/** The chat screen. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest : AppTestBase() {
 

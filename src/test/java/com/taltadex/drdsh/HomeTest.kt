@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPowerManager
 import java.util.concurrent.TimeUnit
 
-/** J6, J9-J12: the home screen. */
+/** The home screen. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : AppTestBase() {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** J3: switching between Arabic (the start language) and English. */
+/** Switching between Arabic (the start language) and English. */
 @RunWith(RobolectricTestRunner::class)
 class LanguageTest : AppTestBase() {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J2: logging in. */
+/** Logging in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : AppTestBase() {
 

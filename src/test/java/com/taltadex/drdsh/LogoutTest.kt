@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J5: logging out from the drawer, or by the server when the agent logs in elsewhere. */
+/** Logging out from the drawer, or by the server when the agent logs in elsewhere. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest : AppTestBase() {
 

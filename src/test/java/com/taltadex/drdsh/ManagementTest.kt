@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J28-J30: offline messages, canned messages and blocked IPs. */
+/** Offline messages, canned messages and blocked IPs. */
 @RunWith(RobolectricTestRunner::class)
 class ManagementTest : AppTestBase() {
 

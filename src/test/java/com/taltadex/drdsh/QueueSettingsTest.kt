@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J13: the queue settings tabs. */
+/** The queue settings tabs. */
 @RunWith(RobolectricTestRunner::class)
 class QueueSettingsTest : AppTestBase() {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J7 and J8: chat requests on the home screen. */
+/** Chat requests on the home screen. */
 @RunWith(RobolectricTestRunner::class)
 class RequestsTest : AppTestBase() {
 

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** J4: forgot password -> code -> new password -> login. */
+/** Forgot password -> code -> new password -> login. */
 @RunWith(RobolectricTestRunner::class)
 class ResetPasswordTest : AppTestBase() {
 

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
-/** J1: the launcher starts MyApplication and SplashActivity, which opens Login or Home after 3 s. */
+/** The launcher starts MyApplication and SplashActivity, which opens Login or Home after 3 s. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest : AppTestBase() {
 

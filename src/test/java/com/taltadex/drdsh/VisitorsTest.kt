@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
-/** J24-J27: online visitors, their filter, the visitor history and past chats. */
+/** Online visitors, their filter, the visitor history and past chats. */
 @RunWith(RobolectricTestRunner::class)
 class VisitorsTest : AppTestBase() {
 
