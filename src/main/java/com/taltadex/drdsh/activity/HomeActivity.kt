@@ -422,18 +422,18 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
             }
 
             AppSession.mSocket!!.emit("acceptVisitorChatRequest", requestObject, Ack {
-                var mCrashReport1: String? = null
+                var reply: String? = null
                 // the accepted visitor comes as the second ack argument
                 val ack = if (it.size > 1) it[1] else null
                 if (ack != null) {
-                    mCrashReport1 = ack.toString()
+                    reply = ack.toString()
                 }
                 // The reply "request_not_found_in_queue" is not parsed as a visitor. No user is
                 // set for it, and no history is loaded.
-                if (mCrashReport1 != null && !mCrashReport1.equals("request_not_found_in_queue")) {
+                if (reply != null && !reply.equals("request_not_found_in_queue")) {
                     try {
                         // A reply that is not a DrdshUser JSON throws here and is only logged.
-                        val mDrdshUser: DrdshUser? = Gson().fromJson(mCrashReport1, DrdshUser::class.java)
+                        val mDrdshUser: DrdshUser? = Gson().fromJson(reply, DrdshUser::class.java)
                         if (mDrdshUser != null) {
                             if (currActivity is HomeActivity) {
                                 (currActivity as HomeActivity).setAcceptedUser(mDrdshUser)

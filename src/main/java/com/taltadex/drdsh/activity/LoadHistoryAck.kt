@@ -22,25 +22,24 @@ class LoadHistoryAck(private val listener:LoadHistoryOfUserListener):Ack{
             if (args.isNotEmpty() && args[0] != null) {
                 try {
                     val typeToken = ChatMessageListType()
-                    // The list TypeToken makes the elements ChatMessage, so the cast below holds.
-                    val chatMessageHistory = Gson().fromJson<Any>(args[0].toString(), typeToken.getType())
+                    // The list TypeToken makes the elements ChatMessage.
+                    val chatMessageHistory = Gson().fromJson<ArrayList<ChatMessage>>(args[0].toString(), typeToken.type)
 
                     if (chatMessageHistory != null) {
 
                         // Clear then addAll keeps the same arrayChat instance that the new adapter
                         // is given.
                         this.listener.activity.arrayChat.clear()
-                        this.listener.activity.arrayChat.addAll(chatMessageHistory as List<ChatMessage>)
+                        this.listener.activity.arrayChat.addAll(chatMessageHistory)
                         // A new layout manager and adapter are made on every load. Later appends
                         // must use the new mLayout and mAdapter.
                         this.listener.activity.mLayout = LinearLayoutManager(this.listener.activity.currActivity)
 
                         val recyclerView = this.listener.activity.findViewById<RecyclerView>(R.id.recycler)
 
-                        recyclerView!!.layoutManager = this.listener.activity.mLayout
+                        recyclerView.layoutManager = this.listener.activity.mLayout
                         this.listener.activity.mAdapter = ChatAdapter(this.listener.activity.currActivity, this.listener.activity.arrayChat, this.listener.activity.visitorCurrentStatus)
-                        val recyclerView1 = this.listener.activity.findViewById<RecyclerView>(R.id.recycler)
-                        recyclerView1.adapter = this.listener.activity.mAdapter
+                        recyclerView.adapter = this.listener.activity.mAdapter
                         // The last message is at size - 1. With an empty history this is -1.
                         this.listener.activity.mLayout.scrollToPosition(this.listener.activity.arrayChat.size - 1)
                         this.listener.activity.mAdapter.notifyDataSetChanged()

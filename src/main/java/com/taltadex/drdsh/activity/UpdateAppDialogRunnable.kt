@@ -9,7 +9,6 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.TextView
 import com.taltadex.drdsh.R
-import kotlin.jvm.internal.Ref
 
 /**
  * Shows a non-cancellable dialog naming appVersion; Update Now closes it and opens the app's Play
@@ -24,14 +23,12 @@ class UpdateAppDialogRunnable(val activity: HomeActivity, private val appVersion
         builder.setView(dialogView)
         builder.setCancelable(false)
 
-        // The ref lets the click handler reach the dialog that show() returns.
-        val ref = Ref.ObjectRef<AlertDialog>()
-        ref.element = builder.show()
+        val dialog = builder.show()
         dialogView.findViewById<TextView>(R.id.updateMessageDetails).text = (activity.resources.getString(R.string.title_update_details)
                 + "40 (" + appVersion + activity.resources.getString(R.string.title_update_details_2))
 
         dialogView.findViewById<TextView>(R.id.btnUpdateNow).setOnClickListener { v ->
-            ref.element.dismiss()
+            dialog.dismiss()
 
             // If nothing can open the link, the click only closes the dialog.
             try {
@@ -40,12 +37,12 @@ class UpdateAppDialogRunnable(val activity: HomeActivity, private val appVersion
             } catch (anfe: ActivityNotFoundException) {
             }
         }
-        ref.element.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+        dialog.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT)
-        ref.element.window!!.setGravity(Gravity.CENTER)
+        dialog.window!!.setGravity(Gravity.CENTER)
         // ColorDrawable(0) is fully transparent, so only the inflated layout is visible.
-        ref.element.window!!.setBackgroundDrawable(
+        dialog.window!!.setBackgroundDrawable(
                 ColorDrawable(0))
-        ref.element.show()
+        dialog.show()
     }
 }
