@@ -27,7 +27,7 @@ class AddCannedMessageActivity : LocalizeDarkUtility(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_canned_message)
-        (findViewById<View>(R.id.tvTitle) as TextView).text = getString(R.string.add_canned_message)
+        findViewById<TextView>(R.id.tvTitle).text = getString(R.string.add_canned_message)
         setListner()
     }
 

@@ -1,6 +1,5 @@
 package com.taltadex.drdsh.activity
 
-import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.github.nkzawa.socketio.client.Ack
 import com.google.gson.Gson
@@ -32,7 +31,7 @@ class AgentSendMessageAck(val activity: ChatActivity) :Ack {
                     AppUtils.showToast(this.activity.currActivity, "Please try again", true)
 
                     val swipeRefreshLayout =
-                        activity.findViewById<View>(R.id.refresh) as SwipeRefreshLayout
+                        activity.findViewById<SwipeRefreshLayout>(R.id.refresh)
                     // The spinner stays on after a failure.
                     swipeRefreshLayout.isRefreshing = true
                 }

@@ -59,7 +59,6 @@ import hani.momanii.supernova_emoji_library.Actions.EmojIconActions
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
-import java.io.Serializable
 
 import kotlinx.android.synthetic.main.activity_chat.*
 import kotlinx.android.synthetic.main.dialog_layout.view.*
@@ -1096,9 +1095,8 @@ class ChatActivity : LocalizeDarkUtility(), View.OnClickListener, SwipeRefreshLa
 
         fun open(currActivity: Activity, model: DrdshUser) {
             val intent = Intent(currActivity, ChatActivity::class.java)
-            // The cast picks the Serializable overload of putExtra, matching getSerializableExtra
-            // in getIntentData.
-            intent.putExtra("currDrdshUser", model as Serializable)
+            // getIntentData reads it back with getSerializableExtra.
+            intent.putExtra("currDrdshUser", model)
             currActivity.startActivity(intent)
         }
     }

@@ -85,7 +85,7 @@ class ForgotPasswordActivity : LocalizeDarkUtility() {
                             // AppSession when that screen starts.
                             AppSession.userToken = otpVerificationToken
                             val emailId = jsonObject.getString("email")
-                            OtpActivity.open(currActivity as Activity, emailId)
+                            OtpActivity.open(currActivity, emailId)
                         }
                     } catch (ex: Exception) {
                         ex.printStackTrace()

@@ -29,7 +29,7 @@ class MaxWaitTimeExceededListener(private val activity: HomeActivity): Emitter.L
                         // Gson gives null for an empty payload; stop before touching any views.
                         if (drdshUser == null) return@runOnUiThread
 
-                        val cvRecentRequest = activity.findViewById<View>(R.id.cvRecentRequest) as CardView
+                        val cvRecentRequest = activity.findViewById<CardView>(R.id.cvRecentRequest)
                         cvRecentRequest.visibility = View.VISIBLE
                         val llRecentRequest = activity.findViewById<LinearLayout>(R.id.llRecentRequest)
                         llRecentRequest.visibility = View.VISIBLE

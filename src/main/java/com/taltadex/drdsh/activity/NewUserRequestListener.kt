@@ -46,7 +46,7 @@ class NewUserRequestListener(private val activity: HomeActivity): Emitter.Listen
                                 // The card only shows when the wait exceeds 5 seconds, or when no
                                 // wait is set and nothing accepts the request.
                                 if (activity.agent.invitationWaitingTime == null || activity.agent.invitationWaitingTime!! > 5) {
-                                    val cvRecentRequest = activity.findViewById<View>(R.id.cvRecentRequest) as CardView
+                                    val cvRecentRequest = activity.findViewById<CardView>(R.id.cvRecentRequest)
                                     cvRecentRequest.visibility = View.VISIBLE
                                     val llRecentRequest = activity.findViewById<LinearLayout>(R.id.llRecentRequest)
                                     llRecentRequest.visibility = View.VISIBLE
@@ -71,7 +71,7 @@ class NewUserRequestListener(private val activity: HomeActivity): Emitter.Listen
                             } else {
                                 // autoAccept is 0, so the request is always shown for manual
                                 // handling.
-                                val cvRecentRequest = activity.findViewById<View>(R.id.cvRecentRequest) as CardView
+                                val cvRecentRequest = activity.findViewById<CardView>(R.id.cvRecentRequest)
                                 cvRecentRequest.visibility = View.VISIBLE
                                 val llRecentRequest = activity.findViewById<LinearLayout>(R.id.llRecentRequest)
                                 llRecentRequest.visibility = View.VISIBLE

@@ -10,7 +10,6 @@ import com.google.gson.Gson
 import com.taltadex.drdsh.model.DrdshUser
 import com.taltadex.drdsh.utils.MyApplication
 
-import java.io.Serializable
 
 class VisitorGoesOfflineRunnable(private val homeActivity: HomeActivity, private val args: Array<out Any?>) :
         Runnable {
@@ -49,10 +48,9 @@ class VisitorGoesOfflineRunnable(private val homeActivity: HomeActivity, private
                     // list.
                     homeActivity.setVisitorForOnlineOffline(homeActivity.arrConnectedVisitorList.size)
                     val i = Intent("visitor_offline")
-                    // The cast selects the Serializable overload of putExtra. Receivers registered
-                    // for "visitor_offline" get the parsed event, and the broadcast stays within
-                    // the app process.
-                    i.putExtra("chat", mMessageObject as Serializable?)
+                    // Receivers registered for "visitor_offline" get the parsed event, and the
+                    // broadcast stays within the app process.
+                    i.putExtra("chat", mMessageObject)
                     LocalBroadcastManager.getInstance(MyApplication.appContext)
                             .sendBroadcast(i)
                 }

@@ -64,13 +64,13 @@ class VisitorHomeListActivity : LocalizeActivity(), View.OnClickListener, SwipeR
     }
 
     private fun addRecycler() {
-        val layoutManager: RecyclerView.LayoutManager = LinearLayoutManager(currActivity)
+        val layoutManager = LinearLayoutManager(currActivity)
         findViewById<RecyclerView>(R.id.recycler).layoutManager = layoutManager
         adapter = VisitorHomeListingAdapter(currActivity, arrayVisitorList)
         findViewById<RecyclerView>(R.id.recycler).adapter = adapter
         // The listener's own page argument is ignored. The activity's counter is used so that
         // refresh and filter can reset it to 0.
-        findViewById<RecyclerView>(R.id.recycler).addOnScrollListener(object : LoadMoreScrollListener((layoutManager as LinearLayoutManager?)!!) {
+        findViewById<RecyclerView>(R.id.recycler).addOnScrollListener(object : LoadMoreScrollListener(layoutManager) {
             public override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 this@VisitorHomeListActivity.page++
                 isProgressBar = false

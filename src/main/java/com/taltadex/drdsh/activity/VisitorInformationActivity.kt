@@ -11,7 +11,6 @@ import com.taltadex.drdsh.R
 import com.taltadex.drdsh.model.DrdshUser
 import com.taltadex.drdsh.models.UserInformation
 
-import java.io.Serializable
 
 /**
  * Shows the details of the single DrdshUser passed in by open().
@@ -21,9 +20,8 @@ class VisitorInformationActivity : LocalizeDarkUtility(), View.OnClickListener {
     companion object{
         fun open(currActivity: Activity, currDrdshUser: DrdshUser){
             val intent = Intent(currActivity, VisitorInformationActivity::class.java)
-            // The cast selects the Serializable putExtra overload. getIntentData reads it back
-            // under the same "currDrdshUser" key.
-            intent.putExtra("currDrdshUser", currDrdshUser as Serializable)
+            // getIntentData reads it back under the same "currDrdshUser" key.
+            intent.putExtra("currDrdshUser", currDrdshUser)
             currActivity.startActivity(intent)
         }
     }

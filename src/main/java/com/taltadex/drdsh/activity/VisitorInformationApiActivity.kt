@@ -24,7 +24,7 @@ import retrofit2.Call
  * Shows one visitor's details, fetched by the id of the DrdshUser passed in through open().
  */
 class VisitorInformationApiActivity : LocalizeDarkUtility(), View.OnClickListener {
-    private var currActivity = this as Activity
+    private var currActivity: Activity = this
     private var arrayUserInfo = ArrayList<UserInformation>()
     private var currDrdshUser= DrdshUser()
     private lateinit var visitorModel: DrdshUser

@@ -31,7 +31,6 @@ import com.taltadex.drdsh.utils.AppUtils
 import com.taltadex.drdsh.utils.MyApplication
 import org.json.JSONException
 import org.json.JSONObject
-import java.io.Serializable
 import java.util.Calendar
 import java.util.Date
 
@@ -377,7 +376,7 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
             val intent = Intent(currActivity, VisitorListActivity::class.java)
             // The list is passed as a Serializable extra under "arrayUserListing", which is the
             // key getIntentData reads.
-            intent.putExtra("arrayUserListing", arrayUserListing as Serializable)
+            intent.putExtra("arrayUserListing", arrayUserListing)
             currActivity.startActivity(intent)
         }
     }
@@ -414,7 +413,7 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
                     // inspected.
                     if (getResponse != null) {
                         val intent = Intent(currActivity, ChatActivity::class.java)
-                        intent.putExtra("currDrdshUser", model as Serializable)
+                        intent.putExtra("currDrdshUser", model)
                         // With CLEAR_TOP, if a ChatActivity is already in the task, the activities
                         // above it are finished instead of a second copy being stacked.
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

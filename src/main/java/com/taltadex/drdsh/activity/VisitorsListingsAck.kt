@@ -12,8 +12,8 @@ internal class VisitorsListingsAck(val activity: HomeActivity) : Ack {
         try {
             if (str.isNotBlank()) {
                 val gson = Gson()
-                val data: java.util.ArrayList<DrdshUser> = gson.fromJson<Any>(str,
-                        VisitorsListType().type) as java.util.ArrayList<DrdshUser>
+                val data: java.util.ArrayList<DrdshUser> = gson.fromJson(str,
+                        VisitorsListType().type)
 
                 activity.arrConnectedVisitorList.clear()
 

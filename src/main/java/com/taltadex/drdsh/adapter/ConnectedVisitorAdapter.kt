@@ -19,7 +19,6 @@ import com.taltadex.drdsh.model.Agent
 import com.taltadex.drdsh.model.DrdshUser
 import com.taltadex.drdsh.utils.AppPreferences
 
-import java.io.Serializable
 
 /**
  * Shows one row per visitor. A status of 0 means online, 1 waiting and 2 chatting; any other value
@@ -159,7 +158,7 @@ class ConnectedVisitorAdapter(
                                     )
                                 // The receiving screen must read the visitor under this exact key
                                 // and in Serializable form.
-                                intent.putExtra("currDrdshUser", model as Serializable)
+                                intent.putExtra("currDrdshUser", model)
                                 // If ChatActivity is already in the task, the activities above it
                                 // are cleared instead of stacking another copy.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

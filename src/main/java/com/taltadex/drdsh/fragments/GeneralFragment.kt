@@ -254,13 +254,13 @@ class GeneralFragment : Fragment(),View.OnClickListener {
             "notification_interval" -> {
                 strArr.clear()
                 strArr.addAll(DummyContent.chatRequestNotificationInterval())
-                (dialogView.findViewById<View>(R.id.tvDialogTittle) as TextView).text =
+                dialogView.findViewById<TextView>(R.id.tvDialogTittle).text =
                     getString(R.string.title_notification_interval)
             }
             "notification_interval_repeat" -> {
                 strArr.clear()
                 strArr.addAll(DummyContent.chatRequestNotificationRepeat())
-                (dialogView.findViewById<View>(R.id.tvDialogTittle) as TextView).text =
+                dialogView.findViewById<TextView>(R.id.tvDialogTittle).text =
                     getString(R.string.notification_repeat_interval)
             }
         }
