@@ -18,7 +18,7 @@ class AgentSendFileAck(val activity: ChatActivity) :Ack {
 
                 val typeToken = AgentSendFileMessageType()
                 // The type comes from the TypeToken subclass, so Gson builds a ChatMessage.
-                val inputMessage = Gson().fromJson<ChatMessage>(args[0].toString(), typeToken.getType())
+                val inputMessage = Gson().fromJson<ChatMessage>(args[0].toString(), typeToken.type)
                 if (inputMessage != null) {
                     this.activity.runOnUiThread(AgentSendFileRunnable(this,inputMessage))
                 }

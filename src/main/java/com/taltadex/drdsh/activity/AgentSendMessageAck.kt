@@ -20,7 +20,7 @@ class AgentSendMessageAck(val activity: ChatActivity) :Ack {
             try {
 
                 val typeToken = AgentSendMessageType()
-                val inputMessage = Gson().fromJson<ChatMessage>(args[0].toString(), typeToken.getType())
+                val inputMessage = Gson().fromJson<ChatMessage>(args[0].toString(), typeToken.type)
                 if (inputMessage != null) {
                     this.activity.runOnUiThread(AgentSendMessageRunnable(this,inputMessage))
                 }

@@ -72,7 +72,7 @@ class CreatePasswordActivity : LocalizeDarkUtility(), View.OnClickListener {
             ApiUtils.updatePasswordService(
                 accountID,
                 AppSession.token,
-                findViewById<TextInputEditText>(R.id.etNewPassword).getText().toString(),
+                findViewById<TextInputEditText>(R.id.etNewPassword).text.toString(),
                 AppSession.deviceId,
                 AppSession.deviceType
             )

@@ -122,8 +122,8 @@ open class LocalizeActivity : AppCompatActivity() {
         ) {
             val scrcoords = IntArray(2)
             view.getLocationOnScreen(scrcoords)
-            val x = ev.rawX + view.getLeft() - scrcoords[0]
-            val y = ev.rawY + view.getTop() - scrcoords[1]
+            val x = ev.rawX + view.left - scrcoords[0]
+            val y = ev.rawY + view.top - scrcoords[1]
         }
         return super.dispatchTouchEvent(ev)
     }

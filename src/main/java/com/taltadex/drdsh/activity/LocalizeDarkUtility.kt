@@ -132,8 +132,8 @@ open class LocalizeDarkUtility : AppCompatActivity() {
         ) {
             val scrcoords = IntArray(2)
             v.getLocationOnScreen(scrcoords)
-            val x: Float = ev.rawX + v.getLeft() - scrcoords[0]
-            val y: Float = ev.rawY + v.getTop() - scrcoords[1]
+            val x: Float = ev.rawX + v.left - scrcoords[0]
+            val y: Float = ev.rawY + v.top - scrcoords[1]
         }
         return super.dispatchTouchEvent(ev)
     }

@@ -30,7 +30,7 @@ class ChatHistoryAdapter(
 ) : RecyclerView.Adapter<ChatHistoryAdapter.MyViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
-        val view: View = LayoutInflater.from(parent.getContext()).inflate(
+        val view: View = LayoutInflater.from(parent.context).inflate(
             R.layout.row_chat,
             parent, false
         )

@@ -182,7 +182,7 @@ class GeneralFragment : Fragment(),View.OnClickListener {
         rootView.edtDefaultMessage.setText(agent.greetingMessage)
         rootView.tvTimeInterval.setText(
             agent.chatRequestNotificationInterval.toString() + " " +
-                    currActivity.getResources().getString(R.string.second)
+                    currActivity.resources.getString(R.string.second)
         )
         rootView.tvRequestStatus.setText(getNotificationInterval(agent.chatRequestNotificationRepeat.toString()))
         // Null or any nonzero value counts as disabled. Only 0 leaves the box unchecked.
