@@ -77,11 +77,11 @@ class AddCannedMessageActivity : LocalizeDarkUtility(), View.OnClickListener {
                         val jObj = JSONObject(response)
                         // getJSONObject throws when "data" is absent. The catch below then logs it
                         // and the screen stays open without a result.
-                        val pData = jObj.getJSONObject("data")
-                        if (pData != null) {
+                        val dataObject = jObj.getJSONObject("data")
+                        if (dataObject != null) {
                             val cannedMessageDetails =
                                 Gson().fromJson<CannedMessage>(
-                                    pData.toString(),
+                                    dataObject.toString(),
                                     object : TypeToken<CannedMessage>() {
 
                                     }.type

@@ -119,10 +119,10 @@ class BlockedListsActivity : LocalizeDarkUtility(), View.OnClickListener {
                 try {
                     if (response != null) {
                         val jsonObject = JSONObject(response)
-                        val JsonArray = jsonObject.getJSONArray("data")
-                        if (JsonArray != null) {
+                        val jsonArray = jsonObject.getJSONArray("data")
+                        if (jsonArray != null) {
                             val users: ArrayList<BlockedUser>? =
-                                Gson().fromJson(JsonArray.toString(), object : TypeToken<ArrayList<BlockedUser>>() {}.type)
+                                Gson().fromJson(jsonArray.toString(), object : TypeToken<ArrayList<BlockedUser>>() {}.type)
                             if (users != null) {
                                 if (page == 0) {
                                     arrayBlockedUser.clear()

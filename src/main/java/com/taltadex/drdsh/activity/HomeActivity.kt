@@ -196,9 +196,9 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
                             // The store app link is used when Google Play services are available.
                             // Otherwise the web store page is opened.
                             if (AppUtility.isGooglePlayServicesAvailable(currActivity)) {
-                                val in2 = Intent(Intent.ACTION_VIEW)
-                                in2.data = Uri.parse("market://details?id=" + currActivity.packageName)
-                                currActivity.startActivity(in2)
+                                val intent = Intent(Intent.ACTION_VIEW)
+                                intent.data = Uri.parse("market://details?id=" + currActivity.packageName)
+                                currActivity.startActivity(intent)
                             } else {
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 intent.data =
@@ -209,8 +209,8 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
                             // This screen is closed and the splash screen is started after the
                             // store opens, so returning to the app goes through the splash flow.
                             finish()
-                            val intent1 = Intent(currActivity, SplashActivity::class.java)
-                            startActivity(intent1)
+                            val splashIntent = Intent(currActivity, SplashActivity::class.java)
+                            startActivity(splashIntent)
                         }
                         btnNo.setOnClickListener {
                             builder.dismiss()
@@ -954,15 +954,15 @@ class HomeActivity : LocalizeDarkUtility(), View.OnClickListener {
                         val jsonArray: JSONArray? = responseObject.getJSONArray("data")
 
                         if (jsonArray != null) {
-                            val t1 = Gson().fromJson<ArrayList<CannedMessage>>(jsonArray.toString(),
+                            val cannedMessages = Gson().fromJson<ArrayList<CannedMessage>>(jsonArray.toString(),
                                     object : TypeToken<ArrayList<CannedMessage?>?>() {}.type)
 
-                            if (t1 != null) {
+                            if (cannedMessages != null) {
                                 // Page 0 replaces the list. Later pages append to it.
                                 if (page == 0) {
                                     arrayCanned.clear()
                                 }
-                                arrayCanned.addAll(t1)
+                                arrayCanned.addAll(cannedMessages)
                                 // AppSession.arrCannedMessage refers to this same list, so a later
                                 // clear on page 0 empties it as well.
                                 AppSession.arrCannedMessage = arrayCanned

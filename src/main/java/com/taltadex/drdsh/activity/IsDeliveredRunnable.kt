@@ -11,24 +11,24 @@ class IsDeliveredRunnable(private val listener:IsDeliveredListener,private val a
     override fun run() {
         try {
             if (args.isNotEmpty() && args[0] != null) {
-                val iSMessage = Gson().fromJson<ChatVisitorMessage>(args[0].toString(), ChatVisitorMessage::class.java)
+                val deliveredMessage = Gson().fromJson<ChatVisitorMessage>(args[0].toString(), ChatVisitorMessage::class.java)
                 // Events without deliveredAt are ignored.
-                if (iSMessage.deliveredAt!=null){
+                if (deliveredMessage.deliveredAt!=null){
 
                     // Matches are collected first and updated after. Every entry with this id gets
                     // the delivery time and the server's text.
                     val unReadMessages: MutableList<ChatMessage> = ArrayList()
 
                     for (chatMessage in this.listener.activity.arrayChat) {
-                        if (chatMessage.id == iSMessage.id) {
+                        if (chatMessage.id == deliveredMessage.id) {
                             unReadMessages.add(chatMessage)
                         }
                     }
 
                     for (chatMessage in unReadMessages) {
-                        chatMessage.deliveredAt = iSMessage.deliveredAt
+                        chatMessage.deliveredAt = deliveredMessage.deliveredAt
                         // An event without text keeps the message's own text.
-                        chatMessage.message = iSMessage.message ?: chatMessage.message
+                        chatMessage.message = deliveredMessage.message ?: chatMessage.message
                     }
 
                     this.listener.activity.mAdapter.notifyDataSetChanged()

@@ -11,24 +11,24 @@ class IsReadRunnable(private val listener:IsReadListener,private val args:Array<
     override fun run() {
         try {
             if (args.isNotEmpty() && args[0] != null) {
-                val iSMessage = Gson().fromJson<ChatVisitorMessage>(args[0].toString(), ChatVisitorMessage::class.java)
+                val readMessage = Gson().fromJson<ChatVisitorMessage>(args[0].toString(), ChatVisitorMessage::class.java)
                 // Events without readAt are ignored.
-                if (iSMessage.readAt!=null){
+                if (readMessage.readAt!=null){
 
                     // Matches are collected first and updated after. Every entry with this id gets
                     // the read time and the server's text.
                     val unReadMessages: MutableList<ChatMessage> = ArrayList()
 
                     for (chatMessage in this.listener.activity.arrayChat) {
-                        if (chatMessage.id == iSMessage.id) {
+                        if (chatMessage.id == readMessage.id) {
                             unReadMessages.add(chatMessage)
                         }
                     }
 
                     for (chatMessage in unReadMessages) {
-                        chatMessage.readAt = iSMessage.readAt
+                        chatMessage.readAt = readMessage.readAt
                         // A null message throws, and the catch below skips the adapter refresh.
-                        chatMessage.message = iSMessage.message!!
+                        chatMessage.message = readMessage.message!!
                     }
 
                     this.listener.activity.mAdapter.notifyDataSetChanged()

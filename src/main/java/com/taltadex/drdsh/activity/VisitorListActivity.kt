@@ -190,15 +190,15 @@ class VisitorListActivity : LocalizeActivity() ,View.OnClickListener {
                        // The visitor's isActiveChangeAt() string is parsed with the server's UTC
                        // chat format.
                        val date: Date = AppUtils.serverChatUTCDateTimeFormat.parse(visitor.isActiveChangeAt)
-                       val millis1 = date.time
-                       val DurationMin = durationFilter.minutes!!.toLong()
+                       val changedAtMillis = date.time
+                       val durationMin = durationFilter.minutes!!.toLong()
                        // This is the elapsed time since the change, in milliseconds. For example,
                        // a change at 10:00:00 with the clock now at 10:05:00 gives 300000.
-                       val millis = Calendar.getInstance().time.time - millis1
+                       val millis = Calendar.getInstance().time.time - changedAtMillis
 
                        Log.d("currentTime",""+millis)
                        // in this range: minutes is its upper bound, and it is five minutes wide
-                       if (millis in (DurationMin - 5) * 60000..DurationMin * 60000) arrConnectedFilterList.add(visitor)
+                       if (millis in (durationMin - 5) * 60000..durationMin * 60000) arrConnectedFilterList.add(visitor)
                    }
                }
            }

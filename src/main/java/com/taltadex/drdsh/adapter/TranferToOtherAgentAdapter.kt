@@ -33,11 +33,11 @@ class TranferToOtherAgentAdapter(private var currActivity: Activity, private var
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         init {
             itemView.setOnClickListener {
-                val agnets = arrayUserWaitingOnline[adapterPosition]
+                val agent = arrayUserWaitingOnline[adapterPosition]
                 // The transfer runs only when the host is ChatActivity. Anywhere else a tap does
                 // nothing.
                 if (currActivity is ChatActivity) {
-                    (currActivity as ChatActivity).transferVisitorToTheAgent(agnets)
+                    (currActivity as ChatActivity).transferVisitorToTheAgent(agent)
                 }
             }
         }

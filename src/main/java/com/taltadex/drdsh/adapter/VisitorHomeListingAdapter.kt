@@ -70,8 +70,8 @@ class VisitorHomeListingAdapter(private var currActivity: Activity, private var 
             // The server's UTC timestamp is read as UTC.
             val sdf = AppUtils.serverChatUTCDateTimeFormat
             val dateStart = sdf.parse(visitorModel.createdAt)
-            val date3: Long = date.getTime() - dateStart.time
-            val diffInMinutes = date3 / 1000 / 60
+            val diffInMillis: Long = date.time - dateStart.time
+            val diffInMinutes = diffInMillis / 1000 / 60
             // Integer division truncates: 90,000,000 ms gives 1,500 minutes, which is 1 day.
             val diffInDays = diffInMinutes / 60 / 24
             holder.itemView.findViewById<TextView>(R.id.tvCreatedAt).text = diffInDays.toString()+" ${currActivity.getString(R.string.days_ago)}"

@@ -69,8 +69,8 @@ class VisitorMessageAdapter(private var currActivity: Activity, private var arra
             val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
             val dateStart = sdf.parse(visitorMsgModel.chatStartedAt)
             val dateEnd = sdf.parse(visitorMsgModel.chatEndAt)
-            val date3: Long = dateEnd.time - dateStart.time
-            val diffInMinutes = date3 / 1000 / 60
+            val diffInMillis: Long = dateEnd.time - dateStart.time
+            val diffInMinutes = diffInMillis / 1000 / 60
             val diffInDays = diffInMinutes / 60 / 24
         }
         if (visitorMsgModel.chatDuration!=null){

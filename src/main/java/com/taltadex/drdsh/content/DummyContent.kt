@@ -90,29 +90,29 @@ class DummyContent {
          */
         fun status(context: Context): ArrayList<Status> {
             val statusList = ArrayList<Status>()
-            val item9 = Status()
-            item9.image = R.drawable.online
+            val online = Status()
+            online.image = R.drawable.online
             // Each label is read through a context built from this context's current
             // configuration, so it follows that configuration rather than the application's
             // resources.
-            item9.text = context.createConfigurationContext(context.resources.configuration).resources.getString(R.string.online)
-            item9.agentStatus = 0
-            val item1 = Status()
-            item1.image = R.drawable.away
-            item1.text = context.createConfigurationContext(context.resources.configuration).resources.getString(R.string.away)
-            item1.agentStatus = 1
-            val item2 = Status()
-            item2.image = R.drawable.busy
-            item2.text = context.createConfigurationContext(context.resources.configuration).resources.getString(R.string.busy)
-            item2.agentStatus = 2
-            val item0 = Status()
-            item0.image = R.drawable.offline
-            item0.text = context.createConfigurationContext(context.resources.configuration).resources.getString(R.string.offline)
-            item0.agentStatus = 3
-            statusList.add(item9)
-            statusList.add(item1)
-            statusList.add(item2)
-            statusList.add(item0)
+            online.text = context.createConfigurationContext(context.resources.configuration).resources.getString(R.string.online)
+            online.agentStatus = 0
+            val away = Status()
+            away.image = R.drawable.away
+            away.text = context.createConfigurationContext(context.resources.configuration).resources.getString(R.string.away)
+            away.agentStatus = 1
+            val busy = Status()
+            busy.image = R.drawable.busy
+            busy.text = context.createConfigurationContext(context.resources.configuration).resources.getString(R.string.busy)
+            busy.agentStatus = 2
+            val offline = Status()
+            offline.image = R.drawable.offline
+            offline.text = context.createConfigurationContext(context.resources.configuration).resources.getString(R.string.offline)
+            offline.agentStatus = 3
+            statusList.add(online)
+            statusList.add(away)
+            statusList.add(busy)
+            statusList.add(offline)
             return statusList
         }
 

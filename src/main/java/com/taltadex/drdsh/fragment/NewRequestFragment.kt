@@ -116,12 +116,12 @@ class NewRequestFragment : Fragment(), View.OnClickListener {
                 if (response != null) {
                     try {
                         val jsonObject = JSONObject(response)
-                        val object_ = jsonObject.getJSONObject("data")
+                        val dataObject = jsonObject.getJSONObject("data")
 
-                        if (object_ != null) {
+                        if (dataObject != null) {
                             val typeBannedUserIP = object : TypeToken<BlockedUser>() {}.type
                             var bannedUser: BlockedUser? = Gson().fromJson(
-                                    object_.toString(), typeBannedUserIP
+                                    dataObject.toString(), typeBannedUserIP
                             )
 
                             if (bannedUser != null) {
